@@ -1,0 +1,36 @@
+package com.mivorio.dev847049.app961748;
+
+final class Audio522576$17 implements InfoCallback {
+    final Audio522576 outer;
+    final AudioItem item;
+
+    Audio522576$17(Audio522576 this$0, AudioItem audioItem) {
+        this.outer = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown. The fields are reset first so nothing from
+        // a previous track remains.
+        this.outer.removeDialog(3);
+        Audio522576.resetTrackInfo(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // Null details leave artist, album and year as empty strings rather than null.
+        if (trackDetails != null) {
+            this.outer.trackInfoArtist = trackDetails.artist;
+            this.outer.trackInfoAlbum = trackDetails.album;
+            this.outer.trackInfoYear = trackDetails.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio522576.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio522576.prepareTrackInfoDialog(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev847049.app961748;
+
+final class Audio522576$18 implements Runnable {
+    final Audio522576 outer;
+    final AudioItem item;
+
+    Audio522576$18(Audio522576 this$0, AudioItem audioItem) {
+        this.outer = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Like the details callback with no details, only the title and description come from the
+        // item. Here the dialog is prepared before the fields are filled.
+        this.outer.removeDialog(3);
+        Audio522576.resetTrackInfo(this.outer);
+        Audio522576.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio522576.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,2656 @@
+package com.mivorio.dev847049.app961748;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivorio.dev847049.app961748.AudioService.PlaybackState;
+import com.mivorio.dev847049.app961748.Playlist.RepeatMode;
+import com.mivorio.dev847049.app961748.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen that lists tracks and drives AudioService playback through a bound connection and local
+ * broadcasts. The playlist is loaded, expanded and saved by Audio522576_PlaylistManager.
+ */
+public class Audio522576 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+   private static boolean controlsEnabled = true;
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private int toolbarColor;
+   private String statusText;
+   private AudioService audioService;
+   private AudioServiceReceiver audioServiceReceiver;
+   private boolean cacheServiceBound;
+   private AudioCacheService cacheService;
+   private SetRingtoneReceiver setRingtoneReceiver;
+   private PlaylistManagerReceiver playlistManagerReceiver;
+   private LocalBroadcastManager localBroadcastManager;
+   private CacheSyncTask cacheSyncTask;
+   private View trackInfoView;
+   int trackInfoScrollY;
+   String trackInfoTitle;
+   String trackInfoAlbum;
+   String trackInfoArtist;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
+   AudioItem fetchingItem;
+   TrackInfoTask fetchTask;
+   volatile String lastBadUrl;
+   private boolean playlistExpandable;
+   private boolean shouldAutoPlay;
+   private boolean retainingInstance;
+   protected RecyclerView recyclerView;
+   protected LinearLayoutManager layoutManager;
+   private MenuItem refreshMenuItem;
+   private boolean refreshSpinning;
+   private boolean needRefreshAction;
+   boolean showingTrackInfo;
+   private Playlist playlist;
+   private CacheObserver cacheObserver;
+   private SeekBar seekBar;
+   private TextView currentTimeView;
+   private TextView totalTimeView;
+   private TextView titleView;
+   private ImageButton playButton;
+   private ImageButton pauseButton;
+   int accentColor = -1;
+   /**
+    * -1 means no permission request is pending. It is set and cleared together with
+    * pendingTrackIndex.
+    */
+   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
+   private PlayerType playerType = PlayerType.STREAM;
+   private Toast toast = null;
+   private int primaryColor = -536870913;
+   private int secondaryColor = -536870913;
+   private boolean serviceBound = false;
+   private boolean serviceStartRequested = false;
+   private boolean ringtoneMenuEnabled = true;
+   private boolean notificationMenuEnabled = true;
+   private boolean alarmMenuEnabled = true;
+   private boolean shareMenuEnabled = true;
+   private boolean shareMenuVisible = true;
+   private boolean timeHidden = false;
+   private final Handler handler = new Handler();
+   private int displayRotation = -1;
+   /**
+    * Track index from the AutoPlayTrack intent extra; -1 means none.
+    */
+   private int autoPlayTrack = -1;
+
+   private ServiceConnection playerConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder binder) {
+         // The binder must be a ServiceBinder. The reference it holds can yield null, which the
+         // checks below allow for.
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         serviceBound = true;
+         updatePlayerUi();
+         isUiDebugEnabled();
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            startBlinking();
+         }
+         if (playlist != null && audioService != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+               // Adopting the service's instance makes both sides share one object, so index and
+               // state changes made by the service show up here without copying.
+               if (playlist.matches(servicePlaylist)) {
+                  playlist = servicePlaylist;
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(isCacheDebugEnabled());
+                  isCacheDebugEnabled();
+                  PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                  if (playlistAdapter != null) {
+                     playlistAdapter.setPlaylist(servicePlaylist);
+                  }
+               }
+            } else {
+               // The service has no tracks yet, so it is given this screen's playlist.
+               audioService.setPlaylist(playlist);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(isCacheDebugEnabled());
+            }
+            isCacheDebugEnabled();
+            // A track requested by the launching intent wins over the generic first-track
+            // autoplay. Both requests are cleared once used, so a later reconnect does not start
+            // playback again.
+            if (autoPlayTrack >= 0) {
+               playTrackAt(autoPlayTrack);
+               autoPlayTrack = -1;
+               shouldAutoPlay = false;
+            } else if (shouldAutoPlay) {
+               playTrackAt(0);
+               shouldAutoPlay = false;
+            }
+         }
+         updateModeIndicators();
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName name) {
+         serviceBound = false;
+      }
+   };
+
+   private ServiceConnection cacheConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder binder) {
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         cacheServiceBound = true;
+         cacheService.setSharedCacheFile("audio_cache.dat");
+         cacheService.setCacheFile("Audio522576_cache.dat");
+         isCacheDebugEnabled();
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName name) {
+         cacheServiceBound = false;
+         cacheObserver = null;
+         isCacheDebugEnabled();
+      }
+   };
+
+   // Toggles the current time text on and off while playback is paused
+   private Blinker blinker = new Blinker(new Runnable() {
+      @Override
+      public final void run() {
+         if (currentTimeView != null) {
+            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the row does
+            // not shift while blinking.
+            currentTimeView.setVisibility(timeHidden ? 0 : 4);
+            timeHidden = !timeHidden;
+         }
+      }
+   });
+
+   private Runnable progressUpdater = new Runnable() {
+      @Override
+      public final void run() {
+         if (audioService != null) {
+            if (seekBar != null) {
+               int position = audioService.getPosition();
+               if (position != -1) {
+                  seekBar.setProgress(position);
+                  setCurrentTimeText(TimeFormatter.format(position));
+               } else {
+                  seekBar.setProgress(position);
+                  setCurrentTimeText("0:00");
+               }
+               // The updater posts itself again every 1000 ms only while playing, so the loop ends
+               // when playback stops.
+               if (audioService.isPlaying()) {
+                  seekBar.postDelayed(Audio522576.this.progressUpdater, 1000L);
+               }
+               return;
+            }
+            isUiDebugEnabled();
+         }
+      }
+   };
+
+   public class SetRingtoneReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if (!"com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.mivorio.dev847049.app961748.SetRingtoneService.ERROR".equals(action);
+         }
+      }
+   }
+
+   /**
+    * Applies playlist manager results: loaded, not loaded, expanded, saved or error.
+    */
+   public class PlaylistManagerReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            boolean z = true;
+            // The loaded playlist goes to the service only when the service has no playlist or one
+            // matching the old local playlist. A different playlist the service is playing is left
+            // untouched.
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+               z = false;
+            }
+            // The modes are read before the playlist is replaced. This way the loaded playlist
+            // takes the user's saved shuffle and repeat choices, not the ones stored with it.
+            RepeatMode repeatMode = getRepeatMode();
+            ShuffleMode shuffleMode = getShuffleMode();
+            Playlist loadedPlaylist = Audio522576_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null) {
+               Audio522576.this.playlist = loadedPlaylist;
+               Audio522576.this.playlist.repeatMode = repeatMode;
+               Audio522576.this.playlist.shuffleMode = shuffleMode;
+               syncServicePlaylist(Audio522576.this.playlist);
+               refreshPlaylistAdapter();
+               updateModeIndicators();
+               // Only the LOADED path saves here. The EXPANDED path relies on the
+               // SAVE_AFTER_EXPANDING extra that expandPlaylist sends.
+               Audio522576.this.savePlaylist();
+               if (z) {
+                  audioService.setPlaylist(Audio522576.this.playlist);
+                  audioService.startIndex = 0;
+               }
+               isTrackUpdateEnabled();
+               updatePlayerUi();
+               isUiDebugEnabled();
+               if (audioService != null && Audio522576.this.isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                  startBlinking();
+               }
+               isCacheDebugEnabled();
+            }
+            return;
+         }
+         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            // No stored playlist was available, so one is built from the resource arrays.
+            Audio522576.this.expandPlaylist();
+            return;
+         }
+         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            boolean z2 = true;
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+               z2 = false;
+            }
+            RepeatMode repeatMode2 = getRepeatMode();
+            ShuffleMode shuffleMode2 = getShuffleMode();
+            Playlist expandedPlaylist = Audio522576_PlaylistManager.getLoadedPlaylist();
+            if (expandedPlaylist != null) {
+               Audio522576.this.playlist = expandedPlaylist;
+               Audio522576.this.playlist.repeatMode = repeatMode2;
+               Audio522576.this.playlist.shuffleMode = shuffleMode2;
+               syncServicePlaylist(Audio522576.this.playlist);
+               refreshPlaylistAdapter();
+               updateModeIndicators();
+               if (z2) {
+                  Audio522576.this.audioService.setPlaylist(Audio522576.this.playlist);
+                  Audio522576.this.audioService.startIndex = 0;
+               }
+               isCacheDebugEnabled();
+            }
+            // The spinner stops whether or not the expansion produced a playlist.
+            Audio522576.this.stopRefreshAnimation();
+            return;
+         }
+         // PLAYLIST_SAVED needs no action. For ERROR, only ERROR_EXPANDING has an effect, which is
+         // to stop the spinner. An unknown STATUS string makes valueOf throw.
+         if (!"com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String stringExtra = intent.getStringExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS");
+            if (stringExtra != null) {
+               PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
+               switch (valueOf) {
+                  case ERROR_SAVING:
+                  case ERROR_LOADING:
+                     break;
+                  case ERROR_EXPANDING:
+                     Audio522576.this.stopRefreshAnimation();
+                     return;
+                  default:
+                     return;
+               }
+            }
+         }
+      }
+   }
+
+   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         isCacheDebugEnabled();
+      }
+   }
+
+   /**
+    * Mirrors the player's broadcasts into the controls and the list.
+    */
+   public class AudioServiceReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         // Every service broadcast is ignored while the service plays a different playlist, so the
+         // controls here only ever reflect this screen's tracks.
+         if (!Audio522576.this.isPlayingCurrentPlaylist()) {
+            return;
+         }
+         if ("com.mivorio.dev847049.app961748.broadcast.STATE_CHANGED".equals(action)) {
+            String stringExtra = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.STATE");
+            intent.getIntExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
+            // The STATE extra must name a PlaybackState constant. A null or unknown value makes
+            // valueOf throw inside the receiver.
+            switch (PlaybackState.valueOf(stringExtra)) {
+               case Preparing:
+                  if (audioService != null) {
+                     Audio522576.this.setTrackTitle(Audio522576.this.audioService.getTitle());
+                  }
+                  Audio522576.this.updatePlayPauseButtons(true);
+                  Audio522576.this.stopBlinking();
+                  if (seekBar != null) {
+                     Audio522576.this.seekBar.setProgress(0);
+                  }
+                  Audio522576.this.setCurrentTimeText("0:00");
+                  break;
+               case Stopped:
+                  Audio522576.this.resetProgress();
+                  Audio522576.this.updatePlayPauseButtons(false);
+                  Audio522576.this.stopBlinking();
+                  // Stopping blanks a real title but keeps the no_track placeholder.
+                  if (Audio522576.this.statusText != null && !Audio522576.this.statusText.equals(Audio522576.this.getString(R.string.no_track))) {
+                     Audio522576.this.setTrackTitle("");
+                  }
+                  break;
+               case Playing:
+                  isTrackUpdateEnabled();
+                  updatePlayerUi();
+                  Audio522576.this.updatePlayPauseButtons(true);
+                  Audio522576.this.stopBlinking();
+                  break;
+               case Paused:
+                  Audio522576.this.updatePlayPauseButtons(false);
+                  Audio522576.this.startBlinking();
+                  break;
+               default:
+                  break;
+            }
+            // The list is redrawn after every state change, so rows read the new playback state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         } else if ("com.mivorio.dev847049.app961748.broadcast.POSITION_CHANGED".equals(action)) {
+            if (seekBar != null) {
+               int intExtra = intent.getIntExtra("com.mivorio.dev847049.app961748.extra.SEEK_POSITION", 0);
+               Audio522576.this.seekBar.setProgress(intExtra);
+               Audio522576.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+               return;
+            }
+            isUiDebugEnabled();
+         } else if ("com.mivorio.dev847049.app961748.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            isNowPlayingEnabled();
+            String stringExtra2 = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.NOW_PLAYING_TEXT");
+            if (stringExtra2 == null || stringExtra2.length() == 0) {
+               stringExtra2 = Audio522576.this.getString(R.string.no_track);
+            } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && Audio522576.this.statusText != null && !Audio522576.this.statusText.equals(Audio522576.this.getString(R.string.no_track))) {
+               stringExtra2 = "";
+            }
+            Audio522576.this.setTrackTitle(stringExtra2);
+         } else if (!"com.mivorio.dev847049.app961748.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev847049.app961748.broadcast.ERROR".equals(action)) {
+            String stringExtra3 = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.ERROR_MESSAGE");
+            if (stringExtra3 != null) {
+               Audio522576.this.setTrackTitle(stringExtra3);
+            }
+         }
+      }
+   }
+
+   /**
+    * Background pass that reconciles each item's cache record with the files on disk and with what
+    * the player is doing. It returns true when any record changed, so onPostExecute redraws the
+    * list.
+    */
+   final class CacheSyncTask extends AsyncTask {
+      Audio522576 activity;
+
+      @Override
+      protected final Object doInBackground(Object[] objArr) {
+         Playlist currentPlaylist = activity.playlist;
+         boolean z = false;
+         if (currentPlaylist != null && activity.cacheService != null) {
+            boolean isCacheEnabled = CachePolicy.isCacheEnabled();
+            boolean isAutoDownload = CachePolicy.isAutoDownload();
+            if (activity.audioService != null) {
+               boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+               // When the playlists differ, an empty item stands in for the current one. The block
+               // at the end of the loop also requires matches, so no record is marked as playing
+               // in that case.
+               AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               int size = activity.playlist.size();
+               // isCancelled is checked for every item, so the cancel in onStop ends the pass
+               // early.
+               for (int i = 0; i < size && !isCancelled(); i++) {
+                  AudioItem item2 = activity.playlist.getItem(i);
+                  if (item2 != null) {
+                     String str = item2.url;
+                     boolean isSameItem = item2.isSameItem(currentItem);
+                     if (activity.cacheService.isDownloaded(str)) {
+                        CacheItem item3 = activity.cacheService.getItem(str);
+                        // A flagged item keeps its flag only while caching is enabled and its file
+                        // still exists; otherwise the flag is cleared.
+                        if (item3.pinned) {
+                           if (!(isCacheEnabled && activity.isCachedFileAvailable(item3.filename))) {
+                              activity.cacheService.setItemFlag(str, false);
+                              z = true;
+                           }
+                        } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item3.filename)) {
+                              activity.cacheService.setItemFlag(str, true);
+                           } else {
+                              activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                           }
+                           z = true;
+                        }
+                        CacheItem.CacheState state = item3.state;
+                        // With auto-download on, a QUEUED record is enqueued again, but only for
+                        // cacheable, non-live items.
+                        if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
+                           if (item2.isCacheable() && !item2.source.isLive()) {
+                              activity.cacheService.enqueueDownload(item2.url);
+                           }
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameItem)) {
+                           activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                           z = true;
+                        }
+                     }
+                     // The service's current item gets STREAMING, PLAYING or PAUSED to match the
+                     // player. When the player is neither playing nor paused, the record is left
+                     // as it is.
+                     if (matches && isSameItem) {
+                        CacheItem.CacheState cacheState;
+                        if (activity.audioService.isPlaying()) {
+                           if (activity.audioService.isStreaming()) {
+                              cacheState = CacheItem.CacheState.STREAMING;
+                           } else {
+                              cacheState = CacheItem.CacheState.PLAYING;
+                           }
+                        } else {
+                           if (!activity.audioService.isPaused()) {
+                              continue;
+                           }
+                           cacheState = CacheItem.CacheState.PAUSED;
+                        }
+                        activity.cacheService.setItemStatus(str, cacheState);
+                        z = true;
+                     }
+                  }
+               }
+            } else {
+               // Without a player only the disk checks run; playback states are not touched.
+               int size2 = activity.playlist.size();
+               for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                  AudioItem item4 = activity.playlist.getItem(i2);
+                  if (item4 != null) {
+                     String str2 = item4.url;
+                     if (activity.cacheService.isDownloaded(str2)) {
+                        CacheItem item5 = activity.cacheService.getItem(str2);
+                        if (item5.pinned) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.filename)) {
+                              continue;
+                           }
+                           activity.cacheService.setItemFlag(str2, false);
+                        } else {
+                           if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                              continue;
+                           }
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.filename)) {
+                              activity.cacheService.setItemFlag(str2, true);
+                           } else {
+                              activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                           }
+                        }
+                        z = true;
+                     }
+                  }
+               }
+            }
+         } else if (activity.playlist != null) {
+            AudioCacheService audioCacheService2 = activity.cacheService;
+         }
+         return new Boolean(z);
+      }
+
+      @Override
+      protected final void onCancelled() {
+      }
+
+      @Override
+      protected final void onPostExecute(Object obj) {
+         Boolean bool = (Boolean) obj;
+         // The list is redrawn only for a pass that finished and changed something.
+         if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+   }
+
+   /**
+    * Builds the share text for one item. Title "Song" with artist "A" and album "B" gives "Song
+    * (A, B)"; with only album "B" it gives "Song (B)". When showUrl() is true, the URL follows
+    * after a space. With no title, the URL alone is used. Either way the result is wrapped in the
+    * listening_to string.
+    */
+   private String buildNowPlayingText(AudioItem audioItem) {
+      String str = "";
+      if (audioItem != null) {
+         String title = audioItem.title;
+         if (title != null && title.length() > 0) {
+            String str2 = audioItem.artist;
+            String str3 = audioItem.album;
+            String str4 = audioItem.year;
+            boolean z = str2 != null && str2.length() > 0;
+            boolean z2 = str3 != null && str3.length() > 0;
+            boolean z3 = str4 != null && str4.length() > 0;
+            if (z || z2 || z3) {
+               StringBuilder sb = new StringBuilder();
+               sb.append(title);
+               sb.append(" (");
+               if (z) {
+                  sb.append(str2);
+                  if (z2) {
+                     sb.append(", ");
+                     sb.append(str3);
+                  }
+                  if (z3) {
+                     sb.append(", ");
+                     sb.append(str4);
+                  }
+               } else if (z2) {
+                  sb.append(str3);
+                  if (z3) {
+                     sb.append(", ");
+                     sb.append(str4);
+                  }
+               } else if (z3) {
+                  sb.append(str4);
+               }
+               sb.append(")");
+               title = sb.toString();
+            }
+            if (audioItem.showUrl()) {
+               if (title.length() > 0) {
+                  title = title + " ";
+               }
+               title = title + audioItem.url;
+            }
+            str = title;
+         } else {
+            String url = audioItem.url;
+            if (url != null && url.length() > 0) {
+               str = audioItem.url;
+            }
+         }
+      }
+      return getString(R.string.listening_to, new Object[]{str});
+   }
+
+   /**
+    * Type codes 1, 2 and 3 (the ringtone, notification and alarm menu groups) map to the sound
+    * types 1, 2 and 4 that setAsSound and getSoundTypeName expect. The type code doubles as the
+    * permission request code, so onRequestPermissionsResult repeats the same mapping.
+    */
+   private void setSoundWithStoragePermission(final int i, final int i2) {
+      this.pendingPermissionType = i;
+      this.pendingTrackIndex = i2;
+      // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the sound is
+      // set at once and the pending values are cleared. Otherwise they stay set until the request
+      // resolves.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+         switch (i) {
+            case 1:
+               setAsSound(i2, 1);
+               break;
+            case 2:
+               setAsSound(i2, 2);
+               break;
+            case 3:
+               setAsSound(i2, 4);
+               break;
+            default:
+               break;
+         }
+         this.pendingPermissionType = -1;
+         this.pendingTrackIndex = -1;
+         return;
+      } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+               // -1 is the positive button and -2 the negative one. Only the positive button keeps
+               // the pending values, for use when the permission result arrives.
+               switch (which) {
+                  case -2:
+                     Audio522576.this.pendingPermissionType = -1;
+                     Audio522576.this.pendingTrackIndex = -1;
+                     return;
+                  case -1:
+                     ActivityCompat.requestPermissions(Audio522576.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio522576.this.pendingPermissionType);
+                     return;
+                  default:
+                     Audio522576.this.pendingPermissionType = -1;
+                     Audio522576.this.pendingTrackIndex = -1;
+                     return;
+               }
+            }
+         }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+               Audio522576.this.pendingPermissionType = -1;
+               Audio522576.this.pendingTrackIndex = -1;
+            }
+         });
+         return;
+      } else {
+         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+      }
+   }
+
+   private void loadPlaylistIfStale(long j) {
+      Audio522576.this.startService(new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.LOAD", null, this, Audio522576_PlaylistManager.class)
+         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json")
+         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.MAX_AGE_MILLISECS", j));
+   }
+
+   /**
+    * Precondition: audioItem is non-null. With stream info, the title becomes the item title, a
+    * blank line, then the song title, e.g. "Station" + separator + separator + "Song". A
+    * streamStatus other than 0 counts as online. Artist, album and year are always cleared, so the
+    * dialog hides those sections.
+    */
+   private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+      String str;
+      if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+         String separator = System.getProperty("line.separator");
+         this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
+         str = new StringBuilder()
+            .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+            .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
+            .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
+            .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
+            .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+      } else {
+         this.trackInfoTitle = audioItem.title;
+         str = "";
+      }
+      this.trackInfoShoutcast = str;
+      this.trackInfoArtist = "";
+      this.trackInfoAlbum = "";
+      this.trackInfoYear = "";
+      this.trackInfoDescription = audioItem.description;
+   }
+
+   /**
+    * The fetch state is cleared first, so the progress dialog's cancel listener no longer cancels
+    * a finished task. The dialog work is posted to the handler created with the activity, so it
+    * runs on the activity's thread.
+    */
+   private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+      fetchTask = null;
+      fetchingItem = null;
+      if (handler != null) {
+         handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               // The progress dialog (id 3) is removed before the track info dialog (id 2) is
+               // shown.
+               Audio522576.this.removeDialog(3);
+               Audio522576.this.fillTrackInfo(audioItem, trackInfo);
+               Audio522576.this.trackInfoScrollY = 0;
+               Audio522576.this.showingTrackInfo = true;
+               Audio522576.this.showDialog(2);
+               Audio522576.this.isNewUrl(audioItem.url);
+            }
+         });
+      }
+   }
+
+   private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+      int i;
+      ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (imageButton != null) {
+         switch (shuffleMode) {
+            case SEQUENTIAL:
+               imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+               i = this.secondaryColor;
+               break;
+            case SHUFFLE:
+               i = this.primaryColor;
+               break;
+            default:
+               imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+               imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+               return;
+         }
+         imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      }
+   }
+
+   /**
+    * The local playlist is shuffled. The service's playlist is shuffled separately only when it is
+    * a different object, so a shared instance is not shuffled twice.
+    */
+   private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+      Playlist playlist;
+      if (Audio522576.this.playlist != null) {
+         Audio522576.this.playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            Audio522576.this.playlist.shuffle();
+         }
+      }
+      if (audioService != null) {
+         playlist = audioService.getPlaylist();
+      } else {
+         playlist = null;
+      }
+      if (playlist != null) {
+         playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
+            playlist.shuffle();
+         }
+      }
+      updateShuffleIndicator(shuffleMode);
+      SharedPreferences prefs = getPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor edit = prefs.edit();
+         if (edit != null) {
+            // Stored under PLAYLIST_MODE, the key getShuffleMode reads. commit() writes
+            // synchronously.
+            edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            edit.commit();
+         }
+      }
+      if (str != null && str.length() > 0) {
+         showToast(str);
+      }
+   }
+
+   private void updateRepeatIndicator(RepeatMode repeatMode) {
+      int i;
+      ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      if (imageView != null) {
+         switch (repeatMode) {
+            case OFF:
+               imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               i = this.secondaryColor;
+               break;
+            case ONE_TRACK:
+               imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+               i = this.primaryColor;
+               break;
+            case ALL_TRACKS:
+               imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+               i = this.primaryColor;
+               break;
+            default:
+               imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+               return;
+         }
+         imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      }
+   }
+
+   private void setRepeatMode(RepeatMode repeatMode, String str) {
+      if (audioService != null) {
+         audioService.setRepeatMode(repeatMode);
+      }
+      if (playlist != null) {
+         playlist.repeatMode = repeatMode;
+      }
+      updateRepeatIndicator(repeatMode);
+      SharedPreferences prefs = getPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor edit = prefs.edit();
+         if (edit != null) {
+            // Stored under REPEAT_MODE, the key getRepeatMode reads.
+            edit.putString("REPEAT_MODE", repeatMode.name());
+            edit.commit();
+         }
+      }
+      if (str != null && str.length() > 0) {
+         showToast(str);
+      }
+   }
+
+   private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+      new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+   }
+
+   private void updatePlayPauseButtons(boolean z) {
+      // The pause button shows only while this screen's playlist is playing. Exactly one of play
+      // and pause is visible (8 is GONE, 0 is VISIBLE).
+      boolean z2 = z && isPlayingCurrentPlaylist();
+      if (this.playButton == null) {
+         this.playButton = (ImageButton) findViewById(R.id.play);
+      }
+      if (this.playButton != null) {
+         if (z2) {
+            this.playButton.setVisibility(8);
+         } else {
+            this.playButton.setVisibility(0);
+         }
+      }
+      if (this.pauseButton == null) {
+         this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      }
+      if (this.pauseButton != null) {
+         if (z2) {
+            this.pauseButton.setVisibility(0);
+         } else {
+            this.pauseButton.setVisibility(8);
+         }
+      }
+   }
+
+   /**
+    * Requires a connected cache service. A null or empty filename counts as not available.
+    */
+   private boolean isCachedFileAvailable(String filename) {
+      return this.cacheService != null && filename != null && filename.length() > 0 && new File(this.cacheService.getCachePath(filename)).exists();
+   }
+
+   /**
+    * lastBadUrl holds the last stream URL whose info fetch failed. That URL is not fetched again,
+    * and empty info is shown instead. A null URL is never new.
+    */
+   private boolean isNewUrl(String str) {
+      return str != null && !str.equals(this.lastBadUrl);
+   }
+
+   /**
+    * Sends the user to the system write-settings screen with request code 50. onActivityResult
+    * picks up the pending type and track from the fields set here.
+    */
+   private void requestWriteSettingsPermission(int i, int i2) {
+      this.pendingPermissionType = i;
+      this.pendingTrackIndex = i2;
+      showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+         @Override
+         public final void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
+               case -2:
+                  Audio522576.this.pendingPermissionType = -1;
+                  Audio522576.this.pendingTrackIndex = -1;
+                  return;
+               case -1:
+                  // -1 is the positive button. The pending values survive only on this path, so
+                  // the result can continue the flow.
+                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  intent.setData(Uri.parse("package:com.mivorio.dev847049.app961748"));
+                  Audio522576.this.startActivityForResult(intent, 50);
+                  return;
+               default:
+                  Audio522576.this.pendingPermissionType = -1;
+                  Audio522576.this.pendingTrackIndex = -1;
+                  return;
+            }
+         }
+      }, new DialogInterface.OnCancelListener() {
+         @Override
+         public final void onCancel(DialogInterface dialogInterface) {
+            Audio522576.this.pendingPermissionType = -1;
+            Audio522576.this.pendingTrackIndex = -1;
+         }
+      });
+   }
+
+   /**
+    * Hands a newly loaded playlist to the service while keeping the service's place. The current
+    * index carries over when the service's playlist matches the new one but is not equal to the
+    * local one. It is looked up first as the service's own index if that still points at its
+    * current item, then by item, then by URL. A service playlist that does not match the new one
+    * leaves the service untouched.
+    */
+   private void syncServicePlaylist(Playlist newPlaylist) {
+      if (audioService != null && newPlaylist != null) {
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null) {
+            Playlist.isLoggingEnabled();
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
+                  return;
+               }
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if (currentItem != null) {
+                     index = newPlaylist.indexOf(currentItem);
+                     if (index == -1) {
+                        index = newPlaylist.indexOfUrl(currentItem.url);
+                     }
+                  } else {
+                     index = -1;
+                  }
+               }
+               // An index of -1 or out of range leaves the new playlist's own index unchanged.
+               if (newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
+               }
+            }
+            newPlaylist.playbackState = audioService.getState();
+         }
+         // Also reached when the service had no playlist; the service then simply takes the new
+         // one.
+         audioService.setPlaylist(newPlaylist);
+         audioService.startIndex = 0;
+      }
+   }
+
+   /**
+    * One Toast is reused, so a new message replaces the shown text rather than queuing another
+    * toast.
+    */
+   private void showToast(String str) {
+      if (str != null && str.length() > 0) {
+         if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+         }
+         if (this.toast != null) {
+            this.toast.setText(str);
+            this.toast.show();
+         }
+      }
+   }
+
+   private static boolean isUiDebugEnabled() {
+      return false;
+   }
+
+   /**
+    * -1 means the primary colour is taken from the toolbar theme's text colour. If that theme
+    * attribute is missing, the previous primary colour stays. The secondary colour, used by the
+    * shuffle and repeat indicators, is derived from the primary one.
+    */
+   private void applyToolbarColors(int i) {
+      if (i == -1) {
+         int e = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+         if (e != 0) {
+            i = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, e));
+            this.primaryColor = i;
+         }
+      } else {
+         this.primaryColor = i;
+      }
+      this.secondaryColor = this.primaryColor;
+      int e2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (e2 != 0) {
+         this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, e2), this.primaryColor);
+      }
+      ImageView imageView = (ImageView) findViewById(R.id.play);
+      if (imageView != null) {
+         imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+      if (imageView2 != null) {
+         imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      TextView textView = (TextView) findViewById(R.id.track_title);
+      if (textView != null) {
+         textView.setTextColor(this.primaryColor);
+      }
+      TextView textView2 = (TextView) findViewById(R.id.time_current);
+      if (textView2 != null) {
+         textView2.setTextColor(this.primaryColor);
+      }
+      ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+      if (imageView3 != null) {
+         imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView imageView4 = (ImageView) findViewById(R.id.next);
+      if (imageView4 != null) {
+         imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+      if (imageView5 != null) {
+         imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+      if (imageView6 != null) {
+         imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+      TextView textView3 = (TextView) findViewById(R.id.time_total);
+      if (textView3 != null) {
+         textView3.setTextColor(this.primaryColor);
+      }
+   }
+
+   /**
+    * i is a playlist index and i2 a sound type of 1, 2 or 4. External storage must be mounted.
+    * Ringtones are refused on devices without telephony, and live streams are refused for every
+    * type.
+    */
+   private void setAsSound(final int i, int i2) {
+      if (!"mounted".equals(Environment.getExternalStorageState())) {
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+      } else if (playlist != null) {
+         AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+         if (audioItem != null) {
+            if (!audioItem.source.isLive()) {
+               if (!isGsmPhone() && i2 == 1) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  return;
+               }
+               Intent intent = new Intent(this, SetRingtoneService.class);
+               intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_ITEM", audioItem);
+               intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+               intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_TYPE", i2);
+               startService(intent);
+            } else {
+               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+            }
+         } else {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+         }
+      } else {
+         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+   }
+
+   private void setTotalTimeText(String str) {
+      if (this.totalTimeView == null) {
+         this.totalTimeView = (TextView) findViewById(R.id.time_total);
+      }
+      if (this.totalTimeView != null) {
+         this.totalTimeView.setText(str);
+      }
+   }
+
+   private static boolean isNowPlayingEnabled() {
+      return true;
+   }
+
+   /**
+    * The index is set locally even when playback cannot start. Playback starts only when the
+    * adapter has an item at i and the service is present. The title view is looked up again on the
+    * next update.
+    */
+   private void playTrackAt(int i) {
+      if (this.playlist != null) {
+         this.playlist.setCurrentIndex(i);
+      }
+      PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && audioService != null) {
+         audioService.setPlaylist(this.playlist);
+         this.audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", i);
+         startService(intent);
+         this.titleView = null;
+         // If the connection had dropped, the play intent is also bound, so onServiceConnected
+         // refreshes the UI once the service is back.
+         if (!this.serviceBound) {
+            this.serviceStartRequested = true;
+            bindService(intent, playerConnection, 1);
+            return;
+         }
+         Audio522576.this.updatePlayerUi();
+      }
+   }
+
+   private void setCurrentTimeText(String str) {
+      if (this.currentTimeView == null) {
+         this.currentTimeView = (TextView) findViewById(R.id.time_current);
+      }
+      if (this.currentTimeView != null) {
+         this.currentTimeView.setText(str);
+      }
+   }
+
+   private static boolean isCacheDebugEnabled() {
+      return false;
+   }
+
+   /**
+    * Yields "audio_event".
+    */
+   private static String getEventName() {
+      StringBuilder sb = new StringBuilder();
+      sb.append("Audio".toLowerCase());
+      sb.append("_event");
+      return sb.toString();
+   }
+
+   /**
+    * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+    */
+   private String getSoundTypeName(int i) {
+      int i2;
+      switch (i) {
+         case 1:
+            i2 = R.string.ringtone;
+            break;
+         case 2:
+            i2 = R.string.notification_sound;
+            break;
+         case 4:
+            i2 = R.string.alarm_sound;
+            break;
+         default:
+            StringBuilder sb = new StringBuilder();
+            sb.append("Invalid type: ");
+            sb.append(i);
+            throw new IllegalArgumentException(sb.toString());
+      }
+      return getString(i2);
+   }
+
+   /**
+    * statusText is kept even when the view is missing; it is saved and restored across recreation.
+    */
+   private void setTrackTitle(String str) {
+      this.statusText = str;
+      if (titleView == null) {
+         Audio522576.this.titleView = (TextView) Audio522576.this.findViewById(R.id.track_title);
+      }
+      if (titleView != null) {
+         titleView.setText(str);
+      }
+   }
+
+   /**
+    * The manager is first given a playlist built without resources that carries the current modes,
+    * cache key and id. It is then asked to fill that playlist from the four resource arrays and
+    * save it to Audio522576_playlist.json. The result arrives as PLAYLIST_EXPANDED or ERROR.
+    */
+   private void expandPlaylist() {
+      Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522576_PlaylistManager.class);
+      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+      playlistBuilder.cacheKey = "Audio522576/playlist_961748_847049_522576";
+      playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      playlistBuilder.shuffleMode = getShuffleMode();
+      playlistBuilder.repeatMode = getRepeatMode();
+      playlistBuilder.id = getClass().getName();
+      Audio522576_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+      startService(intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522576_track_files).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522576_track_titles).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522576_track_descriptions).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio522576_track_types).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json").putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+      startRefreshAnimation();
+   }
+
+   /**
+    * The adapter is created once; afterwards only its playlist is swapped. The scroll position
+    * comes from listIndex, which savePlaybackState writes.
+    */
+   private void refreshPlaylistAdapter() {
+      if (this.recyclerView != null) {
+         if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio522576));
+         } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+               playlistAdapter.setPlaylist(this.playlist);
+            }
+         }
+         SharedPreferences preferences = getPreferences(0);
+         if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+               this.layoutManager.scrollToPosition(i);
+            }
+         }
+         // Autoplay runs only when the service is active, or paused on another playlist. Either
+         // way the pending request is cleared once a playlist and a service exist.
+         if (this.playlist != null && audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+               boolean z = this.playlist.matches(audioService.getPlaylist());
+               if (audioService.isActive() || (audioService.isPaused() && !z)) {
+                  playTrackAt(this.autoPlayTrack);
+               }
+               this.autoPlayTrack = -1;
+            } else if (!this.shouldAutoPlay) {
+               return;
+            } else {
+               boolean z2 = this.playlist.matches(audioService.getPlaylist());
+               if (audioService.isActive() || (audioService.isPaused() && !z2)) {
+                  playTrackAt(0);
+               }
+            }
+            this.shouldAutoPlay = false;
+         }
+      }
+   }
+
+   private SharedPreferences getPrefs() {
+      return getSharedPreferences("com.mivorio.dev847049.app961748.AudioActivity", 0);
+   }
+
+   private RepeatMode getRepeatMode() {
+      SharedPreferences prefs = getPrefs();
+      // Enum.valueOf never returns null. It throws IllegalArgumentException for a stored name that
+      // is not a RepeatMode constant. So the playlist and service fallbacks below run only when
+      // the preferences object itself is null; a missing key just yields the OFF default.
+      RepeatMode repeatMode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
+      if (repeatMode == null) {
+         if (Audio522576.this.playlist != null) {
+            return Audio522576.this.playlist.repeatMode;
+         }
+         if (audioService != null) {
+            return audioService.getRepeatMode();
+         }
+         repeatMode = RepeatMode.OFF;
+      }
+      return repeatMode;
+   }
+
+   private ShuffleMode getShuffleMode() {
+      SharedPreferences prefs = getPrefs();
+      // Same rule as getRepeatMode. valueOf throws on an unknown stored name, and the fallbacks
+      // apply only when the preferences object is null. A missing key yields SEQUENTIAL.
+      ShuffleMode shuffleMode = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
+      if (shuffleMode == null) {
+         if (Audio522576.this.playlist != null) {
+            return Audio522576.this.playlist.shuffleMode;
+         }
+         if (audioService != null) {
+            return audioService.getShuffleMode();
+         }
+         shuffleMode = ShuffleMode.SEQUENTIAL;
+      }
+      return shuffleMode;
+   }
+
+   /**
+    * A -1 from findFirstCompletelyVisibleItemPosition (no row fully visible) is stored as 0. These
+    * values go to the activity's own preferences, not to the file from getPrefs.
+    */
+   private void savePlaybackState() {
+      int i;
+      if (this.layoutManager != null) {
+         int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if (findFirstCompletelyVisibleItemPosition == -1) {
+            i = 0;
+         } else {
+            i = findFirstCompletelyVisibleItemPosition;
+         }
+         SharedPreferences preferences = getPreferences(0);
+         if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+               edit.putInt("listIndex", i);
+               if (Audio522576.this.playlist != null) {
+                  edit.putString("playerState", Audio522576.this.playlist.playbackState.name());
+                  edit.putInt("currentTrack", Audio522576.this.playlist.getCurrentIndex());
+               }
+               edit.commit();
+            }
+         }
+      }
+   }
+
+   private boolean isPlayingCurrentPlaylist() {
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+   }
+
+   private boolean canWriteSettings() {
+      // Settings.System.canWrite exists from API 23. Earlier versions grant the permission at
+      // install time, so true is returned.
+      if (Build.VERSION.SDK_INT >= 23) {
+         return Settings.System.canWrite(this);
+      }
+      return true;
+   }
+
+   /**
+    * True for any device reporting a phone type other than 0 (PHONE_TYPE_NONE), and also when the
+    * telephony service is unavailable. It keeps the ringtone option away from devices without
+    * telephony.
+    */
+   private boolean isGsmPhone() {
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+   }
+
+   /**
+    * Without a menu item yet, refreshSpinning stays true, so onCreateOptionsMenu starts the
+    * animation once the item exists.
+    */
+   private void startRefreshAnimation() {
+      boolean z;
+      if (refreshMenuItem != null) {
+         android.support.v4.view.g.b(refreshMenuItem);
+         z = false;
+      } else {
+         z = true;
+      }
+      refreshSpinning = z;
+   }
+
+   private void resetProgress() {
+      if (this.seekBar == null) {
+         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      }
+      if (this.seekBar != null) {
+         this.seekBar.setProgress(0);
+      }
+      setCurrentTimeText("0:00");
+   }
+
+   private void stopRefreshAnimation() {
+      if (refreshMenuItem != null) {
+         android.support.v4.view.g.a(refreshMenuItem);
+      }
+      this.refreshSpinning = false;
+   }
+
+   /**
+    * The seek bar is looked up again each time, because onStop drops the cached view.
+    */
+   private void updatePlayerUi() {
+      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      if (this.seekBar != null) {
+         // Without a service, or while the service plays another playlist, the controls show a
+         // disabled, idle state.
+         if (audioService == null || !isPlayingCurrentPlaylist()) {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         } else {
+            this.seekBar.setEnabled(true);
+            if (audioService.hasTrack()) {
+               this.seekBar.setMax(audioService.getDuration());
+               // The service title replaces the shown text only when nothing real is shown. Text
+               // set by a now-playing broadcast is therefore kept.
+               if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                  setTrackTitle(audioService.getTitle());
+               }
+               int position = audioService.getPosition();
+               String str = "0:00";
+               if (position != -1) {
+                  this.seekBar.setProgress(position);
+                  str = TimeFormatter.format(position);
+               } else {
+                  this.seekBar.setProgress(0);
+               }
+               setCurrentTimeText(str);
+               int duration = audioService.getDuration();
+               setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+               // Starts the once-a-second progress loop while playing.
+               if (audioService.isPlaying()) {
+                  seekBar.postDelayed(this.progressUpdater, 1000L);
+               }
+            } else {
+               this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+               @Override
+               public final void onProgressChanged(SeekBar bar, int i, boolean z) {
+                  // Only user drags seek, and only on this screen's playlist; programmatic
+                  // progress updates are ignored.
+                  if (z && audioService != null) {
+                     if (isPlayingCurrentPlaylist()) {
+                        audioService.seek(i);
+                     }
+                     setCurrentTimeText(TimeFormatter.format(i));
+                  }
+               }
+
+               @Override
+               public final void onStartTrackingTouch(SeekBar bar) {
+               }
+
+               @Override
+               public final void onStopTrackingTouch(SeekBar bar) {
+               }
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+         }
+      }
+   }
+
+   /**
+    * The manager reads the playlist from its static slot, so the slot is set before the save is
+    * requested.
+    */
+   private void savePlaylist() {
+      Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.SAVE", null, this, Audio522576_PlaylistManager.class);
+      intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json");
+      Audio522576_PlaylistManager.setLoadedPlaylist(Audio522576.this.playlist);
+      startService(intent);
+   }
+
+   private void startBlinking() {
+      if (this.blinker != null) {
+         this.blinker.start();
+      }
+   }
+
+   /**
+    * Forces the time text visible, since the blinker may stop while it is hidden. Nothing happens
+    * until the time view has been looked up.
+    */
+   private void stopBlinking() {
+      if (this.blinker != null && this.currentTimeView != null) {
+         this.blinker.stop();
+         this.currentTimeView.setVisibility(0);
+      }
+   }
+
+   private static boolean isTrackUpdateEnabled() {
+      return true;
+   }
+
+   private void updateModeIndicators() {
+      updateShuffleIndicator(getShuffleMode());
+      updateRepeatIndicator(getRepeatMode());
+   }
+
+   @Override
+   public final void onItemClick(int i) {
+      // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+      if (i >= 0) {
+         playTrackAt(i);
+         getEventName();
+         getActivityTitleForAnalytics();
+      }
+   }
+
+   /**
+    * The group id selects the action and the item id carries the track index;
+    * onContextItemSelected reads both. Groups are 1 ringtone, 2 notification, 3 alarm, 4 share and
+    * 6 track info.
+    */
+   @Override
+   public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+      if (Audio522576.this.playlist != null && Audio522576.this.playlist.isValidIndex(i)) {
+         AudioItem item = Audio522576.this.playlist.getItem(i);
+         if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+         } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+         }
+         // Ringtone is offered only on devices that report telephony.
+         if (ringtoneMenuEnabled && isGsmPhone()) {
+            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+         }
+         if (notificationMenuEnabled) {
+            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+         }
+         if (alarmMenuEnabled) {
+            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+         }
+         if (shareMenuEnabled) {
+            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+         }
+      }
+   }
+
+   @Override
+   protected String getActivityTitleForAnalytics() {
+      return getString(R.string.Audio522576_activity_title);
+   }
+
+   @Override
+   protected String getActivityTypeForAnalytics() {
+      return "Audio";
+   }
+
+   @Override
+   protected boolean getHandleCustomWindowColor() {
+      return false;
+   }
+
+   @Override
+   public String[] getParentClassNamesArray() {
+      return getResources().getStringArray(R.array.activity_000_classes);
+   }
+
+   @Override
+   protected boolean isDetailActivity() {
+      return false;
+   }
+
+   @Override
+   protected boolean isParentReachable() {
+      return Audio522576.parentChecker.isReachable(this, "material");
+   }
+
+   @Override
+   protected boolean isToolbarEnabled() {
+      return true;
+   }
+
+   @Override
+   protected void onActivityResult(int i, int i2, Intent intent) {
+      // The settings screen's result code is not used; the permission is checked again directly.
+      // When it is granted, the flow continues to the storage-permission step with the saved
+      // pending values.
+      if (i == 50) {
+         if (canWriteSettings()) {
+            if (!(pendingPermissionType == -1 || pendingTrackIndex == -1)) {
+               setSoundWithStoragePermission(pendingPermissionType, pendingTrackIndex);
+            }
+         } else {
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
+         }
+      }
+      super.onActivityResult(i, i2, intent);
+   }
+
+   @Override
+   public void onBackPressed() {
+      super.onBackPressed();
+   }
+
+   @Override
+   public void onClick(View view) {
+      if (view != null) {
+         int id = view.getId();
+         if (id == R.id.play) {
+            if (audioService != null) {
+               audioService.setPlaylist(Audio522576.this.playlist);
+               audioService.startIndex = 0;
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+               intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", Audio522576.this.playlist != null ? Audio522576.this.playlist.getCurrentIndex() : 0);
+               intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
+               startService(intent);
+               getEventName();
+               getActivityTitleForAnalytics();
+            }
+         } else if (id == R.id.pause) {
+            if (audioService != null) {
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+         } else if (id == R.id.stop) {
+            if (audioService != null) {
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+         } else if (id == R.id.prev) {
+            if (isPlayingCurrentPlaylist()) {
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+               playlist.previous();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
+               }
+            } else {
+               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+         } else if (id == R.id.next) {
+            if (isPlayingCurrentPlaylist()) {
+               startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+               if (adapter2 != null) {
+                  adapter2.notifyDataSetChanged();
+               }
+            } else {
+               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+         } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+               setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+               setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+         } else if (id == R.id.indicator_repeat) {
+            RepeatMode repeatMode = getRepeatMode();
+            switch (repeatMode) {
+               case OFF:
+                  setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                  return;
+               case ONE_TRACK:
+                  setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                  return;
+               case ALL_TRACKS:
+                  setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                  return;
+               default:
+                  return;
+            }
+         }
+      }
+   }
+
+   @Override
+   public boolean onContextItemSelected(MenuItem menuItem) {
+      // Items without an id are not track actions and go to the superclass.
+      if (menuItem.getItemId() == -1) {
+         return super.onContextItemSelected(menuItem);
+      }
+      int itemId = menuItem.getItemId();
+      switch (menuItem.getGroupId()) {
+         case 1:
+            if (ringtoneMenuEnabled) {
+               if (canWriteSettings()) {
+                  setSoundWithStoragePermission(1, itemId);
+               } else {
+                  requestWriteSettingsPermission(1, itemId);
+               }
+            }
+            return true;
+         case 2:
+            if (notificationMenuEnabled) {
+               if (canWriteSettings()) {
+                  setSoundWithStoragePermission(2, itemId);
+               } else {
+                  requestWriteSettingsPermission(2, itemId);
+               }
+            }
+            return true;
+         case 3:
+            if (alarmMenuEnabled) {
+               if (canWriteSettings()) {
+                  setSoundWithStoragePermission(3, itemId);
+               } else {
+                  requestWriteSettingsPermission(3, itemId);
+               }
+            }
+            return true;
+         case 4:
+            if (shareMenuEnabled) {
+               Intent intent = null;
+               if (playlist != null) {
+                  AudioItem item = playlist.getItem(itemId);
+                  if (item != null) {
+                     String buildNowPlayingText = buildNowPlayingText(item);
+                     if (buildNowPlayingText.length() == 0) {
+                        buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, Audio522576.this.accentColor)});
+                     }
+                     intent = new Intent("android.intent.action.SEND");
+                     intent.setType("text/plain");
+                     intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                  } else {
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  }
+               } else {
+                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               }
+               if (intent != null) {
+                  startActivity(intent);
+               }
+            }
+            return true;
+         case 6:
+            if (playlist != null) {
+               AudioItem item2 = playlist.getItem(itemId);
+               if (item2 != null) {
+                  item2.source.isLive();
+                  fetchingItem = item2;
+                  // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
+                  // fetchingItem.
+                  showDialog(3);
+               }
+            }
+            return true;
+         case 11:
+            if (playlist != null) {
+               AudioItem item3 = playlist.getItem(itemId);
+               if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                  // Separate request codes keep the play and load PendingIntents distinct, since
+                  // PendingIntents with equal intents and request codes are shared.
+                  int requestCode = RequestCodes.next();
+                  Playlist currentPlaylist = this.playlist;
+                  String title = item3.title;
+                  Intent playIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", itemId);
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
+                  if (currentPlaylist != null) {
+                     playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID", currentPlaylist.id);
+                  }
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX", Audio522576_PlaylistManager.getPrefix());
+                  if (title != null && !title.isEmpty()) {
+                     playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", title);
+                  }
+                  Intent loadIntent = Audio522576_PlaylistManager.createLoadIntent(this, "Audio522576_playlist.json");
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  // Without a PendingIntent, playback cannot be scheduled, so no download is
+                  // started.
+                  if (service == null) {
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     return true;
+                  }
+                  if (cacheService != null) {
+                     // The play PendingIntent goes along with the download request. Without a
+                     // connected cache service, the same request is sent as an intent with
+                     // AUTOPLAY set.
+                     cacheService.download(item3.url, false, true, service);
+                     break;
+                  }
+                  Intent downloadIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item3.url);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", service);
+                  startService(downloadIntent);
+                  break;
+               }
+            }
+            return true;
+         case 12:
+            if (playlist != null) {
+               AudioItem item4 = playlist.getItem(itemId);
+               if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                  if (cacheService != null) {
+                     cacheService.enqueueDownload(item4.url);
+                     return true;
+                  }
+                  Intent downloadIntent2 = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item4.url);
+                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", false);
+                  startService(downloadIntent2);
+                  return true;
+               }
+            }
+            return true;
+         case 13:
+            if (playlist != null && cacheService != null) {
+               AudioItem item5 = playlist.getItem(itemId);
+               if (item5 != null) {
+                  cacheService.cancelDownload(item5.url);
+                  return true;
+               }
+            }
+            return true;
+         case 14:
+         case 15:
+            playTrackAt(itemId);
+            break;
+         case 16:
+            // Pause and stop apply only when the row is the service's current track in this
+            // playlist.
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+               return true;
+            }
+            return true;
+         case 17:
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+               return true;
+            }
+            return true;
+         case 18:
+            if (audioService != null && playlist != null) {
+               boolean changed = false;
+               // Restart seeks the player only for the current track. For other rows only the
+               // stored position is reset, which needs the cache service.
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
+                  audioService.seek(0);
+                  if (cacheService != null) {
+                     cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                  }
+                  changed = true;
+               } else if (cacheService != null) {
+                  cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                  changed = true;
+               }
+               if (changed) {
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                  if (adapter != null) {
+                     adapter.notifyDataSetChanged();
+                  }
+               }
+            }
+            return true;
+         case 19:
+            if (playlist != null) {
+               AudioItem item6 = playlist.getItem(itemId);
+               if (item6 != null) {
+                  if (cacheService != null) {
+                     cacheService.deleteItem(item6.url);
+                     return true;
+                  }
+                  Intent deleteIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                  deleteIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item6.url);
+                  startService(deleteIntent);
+                  return true;
+               }
+            }
+            return true;
+         default:
+            return super.onContextItemSelected(menuItem);
+      }
+      // Only the cases that break out of the switch reach these calls.
+      getEventName();
+      getActivityTitleForAnalytics();
+      return true;
+   }
+
+   @Override
+   public void onCreate(Bundle bundle) {
+      int i;
+      super.onCreate(bundle);
+      this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      setToolbarTitle(R.string.Audio522576_activity_title);
+      ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+      if (viewStub != null) {
+         viewStub.setLayoutResource(R.layout.music_controls);
+         // -1 (View.NO_ID) lets the inflated layout keep its own id.
+         viewStub.setInflatedId(-1);
+         if (viewStub.inflate() == null) {
+            viewStub.setVisibility(8);
+         }
+      }
+      if (this.playButton == null) {
+         this.playButton = (ImageButton) findViewById(R.id.play);
+      }
+      if (this.playButton != null) {
+         this.playButton.setOnClickListener(this);
+      }
+      if (this.pauseButton == null) {
+         this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      }
+      if (this.pauseButton != null) {
+         this.pauseButton.setOnClickListener(this);
+      }
+      ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+      if (imageButton != null) {
+         imageButton.setOnClickListener(this);
+      }
+      ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+      if (imageButton2 != null) {
+         imageButton2.setOnClickListener(this);
+      }
+      ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (imageButton3 != null) {
+         imageButton3.setOnClickListener(this);
+      }
+      ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (imageButton4 != null) {
+         imageButton4.setOnClickListener(this);
+      }
+      this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      // The layout must contain R.id.recycler. The view is used without a null check here and in
+      // other methods.
+      this.recyclerView.setHasFixedSize(true);
+      this.layoutManager = new LinearLayoutManager(this);
+      this.recyclerView.setLayoutManager(this.layoutManager);
+      if (this.accentColor == -1) {
+         this.accentColor = AppInfo.getAccentColor(this);
+      }
+      boolean z = false;
+      if (bundle != null) {
+         this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+         // These keys must match the ones written in onSaveInstanceState.
+         this.lastBadUrl = bundle.getString("LastBad7Html");
+         this.fetchingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+         // A fetch that was running before recreation is restarted when the progress dialog is
+         // prepared again.
+         z = this.fetchingItem != null;
+         this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+         this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+         this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+         this.trackInfoYear = bundle.getString("TrackInfoYear");
+         this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+         this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+         this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+         this.statusText = bundle.getString("StatusText");
+         if (this.statusText != null) {
+            setTrackTitle(this.statusText);
+         }
+         this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+         this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+         this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      }
+      Intent intent = getIntent();
+      boolean z2 = false;
+      if (intent != null) {
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         z2 = intent.getBooleanExtra("fromNotification", false);
+      }
+      // Autoplay happens only on a fresh launch that did not come from the notification.
+      this.shouldAutoPlay = (bundle != null || z2) ? false : true;
+      // If the manager is already loading or expanding, no new request is made; its broadcast
+      // delivers the playlist.
+      if (!Audio522576_PlaylistManager.isLoadingOrExpanding(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522576_track_types, R.array.Audio522576_track_files);
+         if (this.playlistExpandable) {
+            this.needRefreshAction = true;
+            // The max age is 0 while the track info dialog is showing or being fetched. Otherwise
+            // it is 86400000 ms, i.e. 24 hours.
+            if (this.showingTrackInfo || z) {
+               i = 0;
+            } else {
+               i = 86400000;
+            }
+            loadPlaylistIfStale(i);
+         } else {
+            // A playlist that cannot be expanded is built straight from the resource arrays,
+            // without going through the manager.
+            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            playlistBuilder.cacheKey = "Audio522576/playlist_961748_847049_522576";
+            Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio522576_track_files, R.array.Audio522576_track_titles, R.array.Audio522576_track_descriptions, R.array.Audio522576_track_types);
+            resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceBuilder.shuffleMode = getShuffleMode();
+            resourceBuilder.repeatMode = getRepeatMode();
+            resourceBuilder.id = getClass().getName();
+            this.playlist = resourceBuilder.build();
+            refreshPlaylistAdapter();
+         }
+      } else {
+         if (bundle == null) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522576_track_types, R.array.Audio522576_track_files);
+            this.needRefreshAction = this.playlistExpandable;
+         }
+         if (Audio522576_PlaylistManager.isExpanding(this)) {
+            startRefreshAnimation();
+         }
+      }
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+      setVolumeControlStream(3);
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+      if (defaultDisplay != null) {
+         this.displayRotation = defaultDisplay.getRotation();
+      }
+      applyToolbarColors(-1);
+   }
+
+   @Override
+   protected Dialog onCreateDialog(int i) {
+      switch (i) {
+         case 2:
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialogInterface, int which) {
+                  // Both ways of closing clear showingTrackInfo, so the dialog is not shown again
+                  // after recreation.
+                  Audio522576.this.showingTrackInfo = false;
+               }
+            }).a(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(DialogInterface dialogInterface) {
+                  Audio522576.this.showingTrackInfo = false;
+               }
+            }).b();
+         case 3:
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(DialogInterface dialogInterface) {
+                  // Cancelling stops the running fetch and drops the dialog, so its next
+                  // preparation starts clean.
+                  if (Audio522576.this.fetchTask != null) {
+                     Audio522576.this.fetchTask.cancel(true);
+                     Audio522576.this.fetchTask = null;
+                     Audio522576.this.fetchingItem = null;
+                     Audio522576.this.removeDialog(3);
+                  }
+               }
+            });
+            return progressDialog;
+         default:
+            return super.onCreateDialog(i);
+      }
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater menuInflater = getMenuInflater();
+      menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+      if (shareMenuVisible) {
+         MenuItem findItem = menu.findItem(R.id.share);
+         if (findItem != null) {
+            // 2 is SHOW_AS_ACTION_ALWAYS.
+            findItem.setShowAsAction(2);
+            if (findItem != null) {
+               findItem.setShowAsAction(2);
+               findItem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+         }
+      } else {
+         menu.removeItem(R.id.share);
+      }
+      // The refresh item exists only for expandable playlists. A spin requested before the menu
+      // existed is started now.
+      if (needRefreshAction) {
+         this.refreshMenuItem = menu.findItem(R.id.refresh);
+         if (refreshSpinning) {
+            startRefreshAnimation();
+         }
+      } else {
+         this.refreshMenuItem = null;
+         menu.removeItem(R.id.refresh);
+      }
+      return super.onCreateOptionsMenu(menuInflater, menu, false);
+   }
+
+   @Override
+   public void onDelayedAdLoad() {
+      super.onDelayedAdLoad();
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   }
+
+   @Override
+   protected void onDestroy() {
+      if (fetchTask != null) {
+         fetchTask.cancel(true);
+         fetchTask = null;
+      }
+      fetchingItem = null;
+      audioService = null;
+      super.onDestroy();
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem menuItem) {
+      RepeatMode repeatMode;
+      ShuffleMode shuffleMode;
+      // z set to false passes the item on to the superclass.
+      boolean z = true;
+      switch (menuItem.getItemId()) {
+         case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            break;
+         case R.id.refresh:
+            savePlaybackState();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            break;
+         case R.id.repeat_mode_all:
+            if (Audio522576.this.playlist == null) {
+               z = false;
+               break;
+            }
+            repeatMode = RepeatMode.ALL_TRACKS;
+            setRepeatMode(repeatMode, (String) null);
+            break;
+         case R.id.repeat_mode_off:
+            if (Audio522576.this.playlist == null) {
+               z = false;
+               break;
+            }
+            repeatMode = RepeatMode.OFF;
+            setRepeatMode(repeatMode, (String) null);
+            break;
+         case R.id.repeat_mode_single:
+            if (Audio522576.this.playlist == null) {
+               z = false;
+               break;
+            }
+            setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+            break;
+         case R.id.share:
+            // Prefers the service's current track, then this playlist's current item, then the app
+            // name.
+            String str = "";
+            if (audioService != null && audioService.hasTrack()) {
+               String title = audioService.getTitle();
+               if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                  str = getString(R.string.listening_to, new Object[]{title});
+               }
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.showUrl()) {
+                  if (str.length() > 0) {
+                     str = str + " ";
+                  }
+                  str = str + currentItem.url;
+               }
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               str = buildNowPlayingText(playlist.getCurrent());
+            }
+            if (str.length() == 0) {
+               str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+            }
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", str);
+            startActivity(intent);
+            break;
+         case R.id.shuffle_mode_off:
+            shuffleMode = ShuffleMode.SEQUENTIAL;
+            setShuffleMode(shuffleMode, (String) null);
+            // The shuffle items are also passed to the superclass after being applied.
+            z = false;
+            break;
+         case R.id.shuffle_mode_on:
+            shuffleMode = ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffleMode, (String) null);
+            z = false;
+            break;
+         case R.id.stop:
+            if (audioService != null) {
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            break;
+         default:
+            z = false;
+            break;
+      }
+      if (z) {
+         return true;
+      }
+      if (super.onOptionsItemSelected(menuItem)) {
+         return true;
+      }
+      return false;
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      savePlaybackState();
+      this.retainingInstance = false;
+   }
+
+   @Override
+   protected void onPrepareDialog(int i, Dialog dialog) {
+      super.onPrepareDialog(i, dialog);
+      // The dialog content comes from the trackInfo fields, which survive recreation. Each
+      // section's heading, line and text are hidden together when its value is empty.
+      if (i == 2) {
+         if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+               textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+            }
+            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+               if (findViewById != null) {
+                  findViewById.setVisibility(8);
+               }
+               if (findViewById2 != null) {
+                  findViewById2.setVisibility(8);
+               }
+               if (textView2 != null) {
+                  textView2.setVisibility(8);
+               }
+            } else {
+               if (findViewById != null) {
+                  findViewById.setVisibility(0);
+               }
+               if (findViewById2 != null) {
+                  findViewById2.setVisibility(0);
+               }
+               if (textView2 != null) {
+                  textView2.setText(this.trackInfoArtist);
+                  textView2.setVisibility(0);
+               }
+            }
+            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+               if (findViewById3 != null) {
+                  findViewById3.setVisibility(8);
+               }
+               if (findViewById4 != null) {
+                  findViewById4.setVisibility(8);
+               }
+               if (textView3 != null) {
+                  textView3.setVisibility(8);
+               }
+            } else {
+               if (findViewById3 != null) {
+                  findViewById3.setVisibility(0);
+               }
+               if (findViewById4 != null) {
+                  findViewById4.setVisibility(0);
+               }
+               if (textView3 != null) {
+                  textView3.setText(this.trackInfoAlbum);
+                  textView3.setVisibility(0);
+               }
+            }
+            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+               if (findViewById5 != null) {
+                  findViewById5.setVisibility(8);
+               }
+               if (findViewById6 != null) {
+                  findViewById6.setVisibility(8);
+               }
+               if (textView4 != null) {
+                  textView4.setVisibility(8);
+               }
+            } else {
+               if (findViewById5 != null) {
+                  findViewById5.setVisibility(0);
+               }
+               if (findViewById6 != null) {
+                  findViewById6.setVisibility(0);
+               }
+               if (textView4 != null) {
+                  textView4.setText(this.trackInfoYear);
+                  textView4.setVisibility(0);
+               }
+            }
+            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+               if (findViewById7 != null) {
+                  findViewById7.setVisibility(8);
+               }
+               if (findViewById8 != null) {
+                  findViewById8.setVisibility(8);
+               }
+               if (textView5 != null) {
+                  textView5.setVisibility(8);
+               }
+            } else {
+               if (findViewById7 != null) {
+                  findViewById7.setVisibility(0);
+               }
+               if (findViewById8 != null) {
+                  findViewById8.setVisibility(0);
+               }
+               if (textView5 != null) {
+                  textView5.setText(this.trackInfoShoutcast);
+                  textView5.setVisibility(0);
+               }
+            }
+            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+               if (findViewById9 != null) {
+                  findViewById9.setVisibility(8);
+               }
+               if (findViewById10 != null) {
+                  findViewById10.setVisibility(8);
+               }
+               if (textView6 != null) {
+                  textView6.setVisibility(8);
+               }
+            } else {
+               if (findViewById9 != null) {
+                  findViewById9.setVisibility(0);
+               }
+               if (findViewById10 != null) {
+                  findViewById10.setVisibility(0);
+               }
+               if (textView6 != null) {
+                  textView6.setText(this.trackInfoDescription);
+                  textView6.setVisibility(0);
+                  final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                  if (scrollView != null) {
+                     // Posted so the scroll runs after the dialog has been laid out.
+                     scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           scrollView.scrollTo(0, Audio522576.this.trackInfoScrollY);
+                        }
+                     });
+                  }
+                  return;
+               }
+            }
+            return;
+         }
+      } else if (i == 3) {
+         // Runs on every preparation of dialog 3, including after recreation with a restored
+         // fetchingItem, so an interrupted fetch starts again.
+         final AudioItem audioItem = this.fetchingItem;
+         if (audioItem != null) {
+            // A live stream is queried by URL unless that URL failed before. In that case empty
+            // info is shown at once.
+            if (audioItem.source.isLive()) {
+               if (isNewUrl(audioItem.url)) {
+                  this.fetchingItem = audioItem;
+                  ItemInfoTask.Callback streamCallback = new ItemInfoTask.Callback() {
+                     @Override
+                     public final void onTrackInfoAvailable(TrackInfo trackInfo) {
+                        showTrackInfo(audioItem, trackInfo);
+                     }
+
+                     @Override
+                     public final void onError(String str) {
+                        lastBadUrl = audioItem.url;
+                        showTrackInfo(audioItem, TrackInfo.empty());
+                     }
+                  };
+                  ItemInfoTask itemInfoTask = new ItemInfoTask(streamCallback);
+                  fetchTask = itemInfoTask;
+                  itemInfoTask.execute(new String[]{audioItem.url});
+                  return;
+               }
+               showTrackInfo(audioItem, TrackInfo.empty());
+               return;
+            }
+            this.fetchingItem = audioItem;
+            ItemInfoTask.Callback fileCallback = new ItemInfoTask.Callback() {
+               @Override
+               public final void onTrackInfoAvailable(TrackInfo trackInfo) {
+                  showTrackInfo(audioItem, trackInfo);
+               }
+
+               @Override
+               public final void onError(String str) {
+                  showTrackInfo(audioItem, TrackInfo.empty());
+               }
+            };
+            if (audioItem.isAsset()) {
+               AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
+               fetchTask = assetInfoTask;
+               try {
+                  String str5 = audioItem.url;
+                  String str6 = playlist.folder;
+                  // Assets are read under the playlist folder: folder "a" and url "b.mp3" give
+                  // "a/b.mp3". openFd throws IOException for a missing or compressed asset.
+                  String path = str6 != null && !"".equals(str6) ? str6 + "/" + str5 : str5;
+                  assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                  return;
+               } catch (IOException e) {
+                  // On failure the progress dialog is removed without showing any info.
+                  e.printStackTrace();
+                  fetchTask = null;
+                  this.fetchingItem = null;
+                  if (handler != null) {
+                     handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           Audio522576.this.removeDialog(3);
+                        }
+                     });
+                  }
+                  return;
+               }
+            }
+            RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(fileCallback);
+            fetchTask = remoteMetadataTask;
+            remoteMetadataTask.execute(new String[]{audioItem.url});
+            return;
+         }
+         // With nothing to fetch, the progress dialog is dropped.
+         if (handler != null) {
+            handler.post(new Runnable() {
+               @Override
+               public final void run() {
+                  Audio522576.this.removeDialog(3);
+               }
+            });
+         }
+      }
+   }
+
+   @Override
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+      if (findItem != null) {
+         SubMenu subMenu = findItem.getSubMenu();
+         if (subMenu != null) {
+            // Checks the menu entries that match the persisted modes.
+            MenuItem findItem2 = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (findItem2 != null) {
+               findItem2.setChecked(true);
+            }
+         }
+      }
+      MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+      if (findItem3 != null) {
+         SubMenu subMenu2 = findItem3.getSubMenu();
+         if (subMenu2 != null) {
+            int i = R.id.repeat_mode_off;
+            switch (getRepeatMode()) {
+               case ONE_TRACK:
+                  i = R.id.repeat_mode_single;
+                  break;
+               case ALL_TRACKS:
+                  i = R.id.repeat_mode_all;
+                  break;
+               default:
+                  break;
+            }
+            MenuItem findItem4 = subMenu2.findItem(i);
+            if (findItem4 != null) {
+               findItem4.setChecked(true);
+            }
+         }
+      }
+      return super.onPrepareOptionsMenu(menu);
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+      // Request codes 1 to 3 are the type codes from setSoundWithStoragePermission. An empty
+      // result array, as from an interrupted request, counts as a denial.
+      switch (i) {
+         case 1:
+            if (iArr.length > 0 && iArr[0] == 0) {
+               setAsSound(this.pendingTrackIndex, 1);
+            }
+            break;
+         case 2:
+            if (iArr.length > 0 && iArr[0] == 0) {
+               setAsSound(this.pendingTrackIndex, 2);
+            }
+            break;
+         case 3:
+            if (iArr.length > 0 && iArr[0] == 0) {
+               setAsSound(this.pendingTrackIndex, 4);
+            }
+            break;
+         default:
+            super.onRequestPermissionsResult(i, strArr, iArr);
+            break;
+      }
+      // The pending values are cleared after every result, granted or not.
+      this.pendingPermissionType = -1;
+      this.pendingTrackIndex = -1;
+   }
+
+   @Override
+   protected void onRestart() {
+      super.onRestart();
+      // Only expandable playlists are refreshed here. An EXPANDED status expands again. A SAVED
+      // status reloads the playlist if it is older than 86400000 ms (24 hours).
+      if (this.playlistExpandable) {
+         AdHelper.refresh();
+         PlaylistStatus status = Audio522576_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+            return;
+         }
+         if (status == PlaylistStatus.SAVED) {
+            loadPlaylistIfStale(86400000L);
+         }
+      }
+   }
+
+   @Override
+   protected void onRestoreInstanceState(Bundle bundle) {
+      super.onRestoreInstanceState(bundle);
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+   }
+
+   @Override
+   public Object onRetainCustomNonConfigurationInstance() {
+      // Marks a configuration change; onPause resets the flag.
+      this.retainingInstance = true;
+      return super.onRetainCustomNonConfigurationInstance();
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle bundle) {
+      super.onSaveInstanceState(bundle);
+      if (fetchingItem != null) {
+         bundle.putParcelable("GettingTrackInfo", fetchingItem);
+      }
+      bundle.putString("LastBad7Html", lastBadUrl);
+      bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+      // The scroll position is read from the live view, so the dialog reopens at the same place.
+      if (showingTrackInfo && this.trackInfoView != null) {
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+         }
+      }
+      bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+      bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+      bundle.putString("TrackInfoYear", this.trackInfoYear);
+      bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+      bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+      bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+      bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      bundle.putString("StatusText", this.statusText);
+   }
+
+   @Override
+   protected void onStart() {
+      super.onStart();
+      this.playerType = PodcastPreferences.getPlayerType(this);
+      // serviceStartRequested prevents a second bind while the first connection is pending; onStop
+      // resets it.
+      if (!this.serviceBound && !this.serviceStartRequested) {
+         this.serviceStartRequested = true;
+         Intent intent = new Intent("com.mivorio.dev847049.app961748.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
+         bindService(intent, playerConnection, 1);
+      }
+      if (this.audioServiceReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev847049.app961748.broadcast.STATE_CHANGED");
+         intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.POSITION_CHANGED");
+         intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.TRACK_CHANGED");
+         intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
+         this.audioServiceReceiver = new AudioServiceReceiver();
+         if (this.audioServiceReceiver != null) {
+            // Receivers are registered in onStart and removed in onStop, so broadcasts only reach
+            // the screen between those two calls.
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+         }
+      }
+      if (this.setRingtoneReceiver == null) {
+         IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_SET");
+         intentFilter2.addAction("com.mivorio.dev847049.app961748.SetRingtoneService.ERROR");
+         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         this.setRingtoneReceiver = new SetRingtoneReceiver();
+         if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+         }
+      }
+      if (this.playlistManagerReceiver == null) {
+         IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.ERROR");
+         intentFilter3.addCategory("android.intent.category.DEFAULT");
+         this.playlistManagerReceiver = new PlaylistManagerReceiver();
+         if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+         }
+      }
+      // Shows the idle state until the service connects.
+      updatePlayerUi();
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      // The playlist is saved unless the manager is already saving or expanding.
+      if (this.playlistExpandable && !Audio522576_PlaylistManager.isSavingOrExpanding(this)) {
+         savePlaylist();
+      }
+      if (this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+         this.cacheSyncTask = null;
+      }
+      if (this.serviceBound) {
+         unbindService(playerConnection);
+         this.serviceBound = false;
+         // Reset so the next onStart binds again.
+         this.serviceStartRequested = false;
+      }
+      if (this.audioServiceReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+         this.audioServiceReceiver = null;
+      }
+      if (this.setRingtoneReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+         this.setRingtoneReceiver = null;
+      }
+      if (this.playlistManagerReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+         this.playlistManagerReceiver = null;
+      }
+      // The cached views are dropped so they are looked up again after a restart.
+      this.titleView = null;
+      this.seekBar = null;
+      stopRefreshAnimation();
+   }
+
+   @Override
+   protected void onToolbarSwatchReady(int i, int i2) {
+      // -1 means no swatch colour, so the controls' background is left unchanged. i2 goes to
+      // applyToolbarColors, where -1 means the colour is derived from the theme.
+      if (i != -1) {
+         this.toolbarColor = i;
+         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+         if (linearLayout != null) {
+            linearLayout.setBackgroundColor(this.toolbarColor);
+         }
+      }
+      applyToolbarColors(i2);
+   }
+
+   @Override
+   protected void onUserLeaveHint() {
+   }
+
+   @Override
+   protected void setContentView() {
+      setContentView(R.layout.audio_main);
+   }
+}

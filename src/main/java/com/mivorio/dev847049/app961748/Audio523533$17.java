@@ -1,0 +1,37 @@
+package com.mivorio.dev847049.app961748;
+
+final class Audio523533$17 implements InfoCallback {
+	final Audio523533 audio;
+	final AudioItem item;
+
+	Audio523533$17(Audio523533 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackDetails info) {
+		// The progress dialog is removed first; fields are filled before updateTrackInfoViews so
+		// the views show this item.
+		this.audio.removeDialog(3); // Get Track Info progress dialog
+		Audio523533.clearTrackInfo(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// Without details, artist, album and year are set to empty strings so the dialog shows
+		// only this item's title and description.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio523533.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio523533.resetTrackInfo(this.audio);
+		this.audio.showDialog(2); // Track Info dialog
+	}
+}

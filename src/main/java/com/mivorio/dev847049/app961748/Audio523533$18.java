@@ -1,0 +1,29 @@
+package com.mivorio.dev847049.app961748;
+
+final class Audio523533$18 implements Runnable {
+	final Audio523533 audio;
+	final AudioItem item;
+
+	Audio523533$18(Audio523533 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3); // Get Track Info progress dialog
+		Audio523533.clearTrackInfo(this.audio);
+		Audio523533.resetTrackInfo(this.audio);
+		// Shows track info with only the item's own title and description; the other fields are
+		// set to empty strings before the views update.
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio523533.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2); // Track Info dialog
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev847049.app961748;
+
+// Referenced classes of package com.mivorio.dev847049.app961748:
+// 			Audio523541, AudioItem
+
+final class Audio523541$18
+	implements Runnable
+{
+
+	Audio523541$18(Audio523541 audio, AudioItem audioitem)
+	{
+		outer = audio;
+		item = audioitem;
+	}
+
+	@Override
+	final public void run()
+	{
+		// Same display as with missing details: only title and description are kept, and every
+		// other field is cleared before the views update.
+		outer.removeDialog(3);
+		outer.resetBlink();
+		outer.dismissRefreshAnimation();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio523541 outer;
+	final AudioItem item;
+}

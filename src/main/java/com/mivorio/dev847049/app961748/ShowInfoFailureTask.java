@@ -1,0 +1,18 @@
+package com.mivorio.dev847049.app961748;
+
+import android.widget.Toast;
+
+final class ShowInfoFailureTask implements Runnable {
+    final Audio523537 owner;
+
+    ShowInfoFailureTask(Audio523537 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
