@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         adjustByWidth = (a.getInt(0, 0) & 1) == 1;
         adjustByHeight = (a.getInt(0, 0) & 2) == 2;
         // A reference id of -1 means no ancestor limit. Ratios default to 1, which also turns the
