@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -724,8 +725,8 @@ public class Audio522559 extends MivorioActivity
         if (playPauseButtonColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playPauseButtonColor = ThemeUtils.getPrimaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme));
+                playPauseButtonColor = ThemeUtils.getTextColor(
+                    ThemeUtils.loadTheme(this, toolbarTheme));
                 activeColor = playPauseButtonColor;
             }
         } else
@@ -737,7 +738,7 @@ public class Audio522559 extends MivorioActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+                ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
 
         ImageView imageView;
         TextView textView;
@@ -968,7 +969,7 @@ public class Audio522559 extends MivorioActivity
         pendingPermissionRequest = type;
         pendingPermissionItem = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
@@ -1029,11 +1030,11 @@ public class Audio522559 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-        .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+        .create();
         alertDialog.show();
     }
 
@@ -1721,7 +1722,7 @@ public class Audio522559 extends MivorioActivity
                         !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from the generator, so none
                         // of them reuses another created with the same intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1744,7 +1745,7 @@ public class Audio522559 extends MivorioActivity
                         Intent loadIntent = Audio522559_PlaylistManager.createLoadIntent(this,
                             "Audio522559_playlist.json");
                         playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -2161,7 +2162,7 @@ public class Audio522559 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.showBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -2186,19 +2187,19 @@ public class Audio522559 extends MivorioActivity
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog =
@@ -2264,7 +2265,7 @@ public class Audio522559 extends MivorioActivity
          */
         private void setRefreshSpinning() {
             if (refreshMenuItem != null) {
-                MenuItemCompat.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             }
             else
@@ -2276,7 +2277,7 @@ public class Audio522559 extends MivorioActivity
          */
         private void stopRefreshSpinning() {
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             startProgressWhenReady = false;
         }
@@ -2284,7 +2285,7 @@ public class Audio522559 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.showBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio522559_PlaylistManager extends IntentService {
      */
     private static Playlist sharedPlaylist;
     private volatile Playlist.PlaylistBuilder builder;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker thread.
@@ -124,7 +125,7 @@ public class Audio522559_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -163,7 +164,7 @@ public class Audio522559_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -198,7 +199,7 @@ public class Audio522559_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast goes through this
         // field.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,7 +245,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                         sharedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING; the STATUS extra tells them
@@ -254,7 +255,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent2.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent2.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent2);
+                    this.broadcastManager.sendBroadcast(broadcastIntent2);
                 }
             } else if ("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,7 +316,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                             broadcastIntent3.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
                             broadcastIntent3.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent3);
+                            this.broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

@@ -360,12 +360,12 @@ public class Audio522574 extends MivorioActivity implements
     startService(intent);
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    Dialog dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    Dialog dialog = builder.create();
     dialog.show();
   }
   /**
@@ -649,17 +649,17 @@ public class Audio522574 extends MivorioActivity implements
    */
   private void applyToolbarColors(int newColor) {
     if(newColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeIconColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        activeIconColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
       }
     } else {
       activeIconColor = newColor;
     }
     inactiveIconColor = activeIconColor;
-    int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIconColor);
+      inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), activeIconColor);
     }
     ImageView playImageView = (ImageView) findViewById(R.id.play);
     if(playImageView != null) {
@@ -968,7 +968,7 @@ public class Audio522574 extends MivorioActivity implements
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -985,7 +985,7 @@ public class Audio522574 extends MivorioActivity implements
   }
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -1141,7 +1141,7 @@ public class Audio522574 extends MivorioActivity implements
   }
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled() {
@@ -1546,7 +1546,7 @@ public class Audio522574 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if(accentColor == -1) {
-      accentColor = AppInfo.getAppColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending = false;
     if(savedInstanceState != null) {
@@ -1619,7 +1619,7 @@ public class Audio522574 extends MivorioActivity implements
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.showBanner(this, adLayout);
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if(display != null) {
@@ -1634,9 +1634,9 @@ public class Audio522574 extends MivorioActivity implements
         // The info view is kept in a field so that onPrepareDialog and onSaveInstanceState can
         // fill it and read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a();
-        builder.a(trackInfoView);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.audio_context_menu_track_info);
+        builder.setView(trackInfoView);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
@@ -1645,15 +1645,15 @@ public class Audio522574 extends MivorioActivity implements
             showingTrackInfo = false;
           }
         };
-        builder.a(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         };
-        builder.a(cancelListener);
-        return builder.b();
+        builder.setOnCancelListener(cancelListener);
+        return builder.create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1710,7 +1710,7 @@ public class Audio522574 extends MivorioActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, adLayout);
+    AdManager.showBanner(this, adLayout);
   }
   @Override
   protected void onDestroy() {
@@ -2118,7 +2118,7 @@ public class Audio522574 extends MivorioActivity implements
     // Only expandable playlists are refreshed on restart. An expanded status expands again, and a
     // saved status reloads the file with the one-day limit.
     if(playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status = Audio522574_PlaylistManager.readStatus(Audio522574.this);
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -815,7 +815,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                i = this.primaryColor;
                break;
             default:
@@ -850,7 +850,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean z) {
@@ -1000,18 +1000,18 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int i) {
       if (i == -1) {
-         int e = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+         int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (e != 0) {
-            i = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, e));
+            i = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, e));
             this.primaryColor = i;
          }
       } else {
          this.primaryColor = i;
       }
       this.secondaryColor = this.primaryColor;
-      int e2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+      int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (e2 != 0) {
-         this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, e2), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, e2), this.primaryColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -1343,7 +1343,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean z;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          z = false;
       } else {
          z = true;
@@ -1363,7 +1363,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       this.refreshSpinning = false;
    }
@@ -1726,7 +1726,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
                   // Separate request codes keep the play and load PendingIntents distinct, since
                   // PendingIntents with equal intents and request codes are shared.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = item3.title;
                   Intent playIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY", null, this, AudioService.class);
@@ -1740,7 +1740,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio522576_PlaylistManager.createLoadIntent(this, "Audio522576_playlist.json");
-                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   // Without a PendingIntent, playback cannot be scheduled, so no download is
                   // started.
@@ -1910,7 +1910,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = AppInfo.getAccentColor(this);
+         this.accentColor = AppInfo.getAppNameResId(this);
       }
       boolean z = false;
       if (bundle != null) {
@@ -1982,7 +1982,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       setVolumeControlStream(3);
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -1995,19 +1995,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       switch (i) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   // Both ways of closing clear showingTrackInfo, so the dialog is not shown again
                   // after recreation.
                   Audio522576.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   Audio522576.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2065,7 +2065,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2488,7 +2488,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists are refreshed here. An EXPANDED status expands again. A SAVED
       // status reloads the playlist if it is older than 86400000 ms (24 hours).
       if (this.playlistExpandable) {
-         AdHelper.refresh();
+         AdManager.refresh();
          PlaylistStatus status = Audio522576_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();

@@ -312,7 +312,7 @@ public class Audio523533 extends MivorioActivity implements
 				repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(
-						ThemeUtils.getAttrColor(this,
+						ThemeUtils.resolveColor(this,
 								R.attr.colorPrimary));
 				color = primaryColor;
 				break;
@@ -361,11 +361,11 @@ public class Audio523533 extends MivorioActivity implements
 			DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelHandler) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		builder.b(message).a(handler)
-				.b(handler)
-				.a(cancelHandler).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -1183,10 +1183,10 @@ public class Audio523533 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttrs(
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(
 						this, themeResId));
 				primaryColor = swatchColor;
 			}
@@ -1194,11 +1194,11 @@ public class Audio523533 extends MivorioActivity implements
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getThemeResId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeAttrs(this, themeResId), primaryColor);
+					ThemeUtils.loadTheme(this, themeResId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1317,7 +1317,7 @@ public class Audio523533 extends MivorioActivity implements
 
 		// -1 marks the default colour as unset, and it is resolved once here.
 		if (defaultColor == -1) {
-			defaultColor = AppDefaults.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean startedFromNotification = false;
@@ -1414,7 +1414,7 @@ public class Audio523533 extends MivorioActivity implements
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1436,7 +1436,7 @@ public class Audio523533 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		boolean handlePending = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			handlePending = true;
 		}
@@ -1445,7 +1445,7 @@ public class Audio523533 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1617,7 +1617,7 @@ public class Audio523533 extends MivorioActivity implements
 				}
 			}
 			if (blurb.length() == 0) {
-				String colorString = AppDefaults.getColorName(this,
+				String colorString = AppInfo.getAppName(this,
 						defaultColor);
 				blurb = getString(R.string.listening_to, colorString);
 			}
@@ -1853,7 +1853,7 @@ public class Audio523533 extends MivorioActivity implements
 							blurb = buildNowPlayingText(shareItem);
 							if (blurb.length() == 0) {
 								blurb = getString(R.string.listening_to,
-										AppDefaults.getColorName(this, defaultColor));
+										AppInfo.getAppName(this, defaultColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1891,7 +1891,7 @@ public class Audio523533 extends MivorioActivity implements
 							&& !actionItem.source.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. Otherwise
 						// a matching earlier PendingIntent would be reused in place of this one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist theList = playlist;
 						String newTitle = actionItem.title;
 						intent = new Intent(
@@ -1913,7 +1913,7 @@ public class Audio523533 extends MivorioActivity implements
 								"Audio523533_playlist.json");
 						intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(), loadIntent, 0));
+										IdGenerator.next(), loadIntent, 0));
 						// The play PendingIntent carries the playlist id, the manager prefix and a
 						// load PendingIntent, so the service can reload this playlist when the
 						// download finishes.
@@ -2913,25 +2913,25 @@ public class Audio523533 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater
 					.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
 			// Both the button and cancelling clear showingTrackInfo, so a closed dialog is not
 			// restored after recreation.
-			builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			return builder.b();
+			return builder.create();
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2961,7 +2961,7 @@ public class Audio523533 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

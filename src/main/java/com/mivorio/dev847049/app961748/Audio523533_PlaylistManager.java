@@ -275,7 +275,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(BROADCAST_PARAM_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -311,7 +311,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(BROADCAST_PARAM_FILENAME, filename);
             broadcast.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         else {
             final Intent broadcast = new Intent();
@@ -319,7 +319,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(BROADCAST_PARAM_STATUS, status.name());
             broadcast.putExtra(BROADCAST_PARAM_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -330,7 +330,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -348,7 +348,7 @@ public class Audio523533_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

@@ -496,12 +496,12 @@ public class Audio523537 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -536,10 +536,10 @@ public class Audio523537 extends MivorioActivity
         // -1 asks for the theme's primary colour. If the theme cannot be resolved, primaryColor
         // keeps its previous value.
         if (newPrimaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this,
+            int themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                newPrimaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                newPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 primaryColor = newPrimaryColor;
             }
         } else {
@@ -550,9 +550,9 @@ public class Audio523537 extends MivorioActivity
         // unless the toolbar theme can derive one from it.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -878,7 +878,7 @@ public class Audio523537 extends MivorioActivity
         // spinner later.
         boolean needsUpdate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsUpdate = false;
         }
 
@@ -887,7 +887,7 @@ public class Audio523537 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressOnReady = false;
@@ -1790,7 +1790,7 @@ public class Audio523537 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1805,7 +1805,7 @@ public class Audio523537 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1906,7 +1906,7 @@ public class Audio523537 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // On restart, an expanded list is expanded again. A saved list is reloaded with the
             // one-day maximum age.
             PlaylistStatus status = Audio523537_PlaylistManager.getStatus(this);
@@ -2423,10 +2423,10 @@ public class Audio523537 extends MivorioActivity
         switch (id) {
             case TrackInfoDialog:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss and cancel so a recreated activity does not
@@ -2434,13 +2434,13 @@ public class Audio523537 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case MetadataDialog:
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -211,7 +211,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -252,7 +252,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -337,7 +337,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -352,7 +352,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.playlistId);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -426,7 +426,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = result;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				if (saveAfterExpanding) {

@@ -416,7 +416,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     private final static String PLAYLIST_EXPANDED = "com.mivorio.dev847049.app961748.Audio523541.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private final static String PLAYLIST_ERROR = "com.mivorio.dev847049.app961748.Audio523541.PlaylistManager.broadcast.ERROR";
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean textBlinkState = false;
     private Toast toast = null;
 
@@ -599,7 +599,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -866,7 +866,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -877,7 +877,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
@@ -947,7 +947,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio523541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1336,9 +1336,9 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a saved state does not
@@ -1346,13 +1346,13 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             }
 
@@ -3205,7 +3205,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         boolean waitForReady = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForReady = false;
         }
 
@@ -3214,7 +3214,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3279,9 +3279,9 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int alpha) {
         if (alpha == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
             }
         } else {
             primaryColor = alpha;
@@ -3289,7 +3289,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, the secondary color equals the primary.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResId), primaryColor);

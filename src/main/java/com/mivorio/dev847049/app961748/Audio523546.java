@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -819,7 +820,7 @@ public class Audio523546 extends MivorioActivity implements
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appColor));
+                                        AppInfo.getAppName(this, appColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1339,7 +1340,7 @@ public class Audio523546 extends MivorioActivity implements
         listView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultId(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1442,21 +1443,21 @@ public class Audio523546 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1573,7 +1574,7 @@ public class Audio523546 extends MivorioActivity implements
                 // with the app name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appColor));
+                            AppInfo.getAppName(this, appColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1908,19 +1909,19 @@ public class Audio523546 extends MivorioActivity implements
             case 1: // ringtone
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, AudioManager.RINGTONE_TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification sound
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, AudioManager.RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm sound
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, AudioManager.RINGTONE_TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1936,7 +1937,7 @@ public class Audio523546 extends MivorioActivity implements
         // On returning to an expandable screen, it re-syncs with the manager's last status.
         // EXPANDED expands again; SAVED reloads the file with a max age of 86400000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio523546_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2118,7 +2119,7 @@ public class Audio523546 extends MivorioActivity implements
         if (activeColor == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                int color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes));
                 activeTint = color;
             }
         } else {
@@ -2127,7 +2128,7 @@ public class Audio523546 extends MivorioActivity implements
         inactiveTint = activeTint;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeRes), activeTint);
         }
 
         View view = findViewById(R.id.play);
@@ -2179,13 +2180,13 @@ public class Audio523546 extends MivorioActivity implements
         String str = "";
         int resId;
         switch (ringtoneType) {
-            case AudioManager.RINGTONE_TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case AudioManager.RINGTONE_TYPE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case AudioManager.RINGTONE_TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             default:
@@ -2339,13 +2340,13 @@ public class Audio523546 extends MivorioActivity implements
         }
         switch (mode) {
             case 1: // ringtone
-                setAsSound(track, AudioManager.RINGTONE_TYPE_RINGTONE);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // notification sound
-                setAsSound(track, AudioManager.RINGTONE_TYPE_NOTIFICATION);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3: // alarm sound
-                setAsSound(track, AudioManager.RINGTONE_TYPE_ALARM);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2359,11 +2360,11 @@ public class Audio523546 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     // ************************************************************
@@ -2869,12 +2870,12 @@ public class Audio523546 extends MivorioActivity implements
         // applied in onCreateOptionsMenu.
         progressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     private void hideRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2917,7 +2918,7 @@ public class Audio523546 extends MivorioActivity implements
             // Notification and alarm sounds work without a phone radio; only the ringtone needs
             // telephony.
             if (hasTelephony() ||
-                    ringtoneType != AudioManager.RINGTONE_TYPE_RINGTONE) {
+                    ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_ITEM",
                         audioItem);
