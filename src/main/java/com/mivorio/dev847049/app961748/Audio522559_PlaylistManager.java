@@ -36,7 +36,7 @@ public class Audio522559_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is accepted.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.action.LOAD", null, context, Audio522559_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -79,7 +79,7 @@ public class Audio522559_PlaylistManager extends IntentService {
             // The time is taken before loading, so age is measured from when the load started.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFinished()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             long ageMillisecs = now - this.loader.timestamp;
@@ -90,7 +90,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.create(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -244,7 +244,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                         // fetch it get the new one.
                         sharedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -262,7 +262,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = sharedPlaylist;
                 if (oldPlaylist != null) {
                     Playlist playlist;
-                    String oldPlaylistId = oldPlaylist.playlistId;
+                    String oldPlaylistId = oldPlaylist.id;
                     // All four array ids are expected. A missing extra yields 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,24 +275,24 @@ public class Audio522559_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                         playlist = null;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+                            this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (this.builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Folder, source URI, flags and extra carry over from the old
+                                // Folder, expand mode, shuffle and repeat carry over from the old
                                 // playlist; only the tracks come from the resource arrays.
                                 this.builder.folder = oldPlaylist.folder;
-                                this.builder.sourceUri = oldPlaylist.sourceUri;
-                                this.builder.flags = oldPlaylist.flags;
-                                this.builder.extra = oldPlaylist.extra;
-                                playlist = this.builder.expand(files, titles, descriptions, trackTypes).build();
+                                this.builder.expandMode = oldPlaylist.expandMode;
+                                this.builder.shuffleMode = oldPlaylist.shuffleMode;
+                                this.builder.repeatMode = oldPlaylist.repeatMode;
+                                playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -309,13 +309,13 @@ public class Audio522559_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent3.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
-                            broadcastIntent3.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent3.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves

@@ -62,7 +62,7 @@ public class Audio522574_PlaylistManager extends IntentService {
                 loader.load(this, pathname);
 
                 // see if interrupted
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: a file timestamp 1,000 ms before the start gives age 1000, fresh
@@ -74,7 +74,7 @@ public class Audio522574_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // AudioService is told before the caller sends the loaded broadcast.
@@ -138,7 +138,7 @@ public class Audio522574_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here; only a pending or running load is.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel it
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel it
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -227,7 +227,7 @@ public class Audio522574_PlaylistManager extends IntentService {
                 // loadPlaylist returns.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -335,11 +335,11 @@ public class Audio522574_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] typeNames =
                                         resources.getStringArray(typesResId);
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
 
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, typeNames).build();
                             }
@@ -353,7 +353,7 @@ public class Audio522574_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(EXPANDED_BROADCAST);

@@ -141,14 +141,14 @@ public class Audio522576_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long time = System.currentTimeMillis();
-				loader.readHeader(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
 				// Stop here if loading was cancelled or aborted:
-				if (loader.isCancelled() || loader.isAborted()) 
+				if (loader.isCancelled() || loader.hasFailed()) 
 					return null;
 				
 				// Check playlist age:
-				long creationTime = loader.creationTime;
+				long creationTime = loader.timestamp;
 				long age = time - creationTime;
 				// A max age of zero or less turns the check off. A negative age, meaning a
 				// creation time after now, also counts as stale. Example: with a one-day limit of
@@ -161,7 +161,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 
 				// FRESH is set only after the whole playlist has been read; AudioService hears of
 				// it before the LOADED broadcast goes out.
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFileName);
+					loader.save(this, playlistFileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					// Notify the main thread that the save has finished:
@@ -255,9 +255,9 @@ public class Audio522576_PlaylistManager extends IntentService {
 	 * Cancels a running load (unless saving) or expansion before the service goes away.
 	 */
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isAdding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -350,11 +350,11 @@ public class Audio522576_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesArrayId);
 						String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.category = playlist.category;
-						expander.link = playlist.link;
-						expandedPlaylist = expander.addItems(files, titles,
+						expander.folder = playlist.folder;
+						expander.expandMode = playlist.expandMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander.addTracks(files, titles,
 							descriptions, trackTypes)
 							.build();
 					}
@@ -371,7 +371,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Notify listeners that the playlist was expanded:
 				if (expandedPlaylist != null) {

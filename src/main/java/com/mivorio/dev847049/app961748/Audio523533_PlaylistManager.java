@@ -68,7 +68,7 @@ public class Audio523533_PlaylistManager extends IntentService {
         super("Audio523533_PlaylistManager");
     }
 
-    static Intent newLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio523533_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age.
@@ -160,10 +160,10 @@ public class Audio523533_PlaylistManager extends IntentService {
                 if(res != null) {
                     builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if(builder != null) {
-                        builder.description = playlist.description;
-                        builder.artwork = playlist.artwork;
-                        builder.author = playlist.author;
-                        builder.genre = playlist.genre;
+                        builder.folder = playlist.folder;
+                        builder.expandMode = playlist.expandMode;
+                        builder.shuffleMode = playlist.shuffleMode;
+                        builder.repeatMode = playlist.repeatMode;
                         expandedPlaylist = builder
                                 .addTracks(res.getStringArray(filesId), res.getStringArray(titlesId), res.getStringArray(descriptionsId), res.getStringArray(typesId))
                                 .build();
@@ -188,8 +188,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             }
             if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, not expandedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastAndStorePlaylistExpanded(expandedPlaylist);
                 // Saving runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
                 // before PLAYLIST_SAVED.
@@ -235,7 +234,7 @@ public class Audio523533_PlaylistManager extends IntentService {
                     // treated as stale. For example, with maxAge 86,400,000 ms, an age of
                     // 90,000,000 ms is STALE.
                     if((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -134,7 +134,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled())
 				return pl;
-			if (!loader.isFinished()) {
+			if (!loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the stored timestamp is later than now, and it is treated
 				// as stale.
@@ -142,7 +142,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					pl = loader.build(this);
+					pl = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -290,13 +290,13 @@ public class Audio523537_PlaylistManager extends IntentService {
 		//
 		if (status != PlaylistStatus.SAVING &&
 				loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// And the playlist expander too
 		//
 		if (expander != null &&
-				(expander.isRunning() || expander.isDone()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -351,7 +351,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID,
-						playlist.playlistId);
+						playlist.id);
 				broadcaster.sendBroadcast(broadcast);
 			}
 		}
@@ -363,7 +363,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 				sendError(null, null);
 				return;
 			}
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			// All four ids must be supplied; getStringArray throws Resources.NotFoundException for
 			// the default 0.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -379,13 +379,13 @@ public class Audio523537_PlaylistManager extends IntentService {
 			Playlist result = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendError(null, playlist.playlistId);
+				sendError(null, playlist.id);
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(playlist.playlistId,
-							playlist.sourceTwo);
+					expander = new Playlist.PlaylistBuilder(playlist.id,
+							playlist.title);
 					if (expander != null) {
 						final String[] filenames =
 								res.getStringArray(filesResId);
@@ -395,10 +395,10 @@ public class Audio523537_PlaylistManager extends IntentService {
 								res.getStringArray(descriptionsResId);
 						final String[] trackTypes =
 								res.getStringArray(trackTypesResId);
-						expander.sourceOne = playlist.sourceOne;
-						expander.sourceTwo = playlist.sourceThree;
-						expander.sourceThree = playlist.sourceFour;
-						expander.sourceFour = playlist.sourceFive;
+						expander.folder = playlist.folder;
+						expander.expandMode = playlist.expandMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
 						result = expander
 								.addTracks(filenames, titles, descriptions, trackTypes)
 								.build();
@@ -414,7 +414,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
 					// Let others know we've expanded the playlist
@@ -425,7 +425,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 					// Replaced before the save below, so a later ACTION_SAVE also writes the
 					// expanded playlist.
 					currentPlaylist = result;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					broadcaster.sendBroadcast(broadcast);
 				}
 

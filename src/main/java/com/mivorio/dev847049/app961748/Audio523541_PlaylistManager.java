@@ -119,7 +119,7 @@ public class Audio523541_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, f_name);
+				loader.load(this, f_name);
 
 				// Read the playlist unless it is too old.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -134,7 +134,7 @@ public class Audio523541_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the playlist to the audio service
@@ -373,7 +373,7 @@ public class Audio523541_PlaylistManager extends IntentService
 		// save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -490,10 +490,10 @@ public class Audio523541_PlaylistManager extends IntentService
 							final String[] descriptions =
 								resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = template.creator;
-							expander.info = template.info;
-							expander.annotation = template.annotation;
-							expander.image = template.image;
+							expander.folder = template.folder;
+							expander.expandMode = template.expandMode;
+							expander.shuffleMode = template.shuffleMode;
+							expander.repeatMode = template.repeatMode;
 							expandedPlaylist =
 								expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -514,7 +514,7 @@ public class Audio523541_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// Hand the playlist to the audio service
-							AudioService.onPlaylistExpanded(template);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Inform listeners of new playlist
 							if (expandedPlaylist != null)
@@ -572,7 +572,7 @@ public class Audio523541_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{

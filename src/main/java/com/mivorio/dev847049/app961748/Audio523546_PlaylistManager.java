@@ -42,7 +42,7 @@ public class Audio523546_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private static Playlist currentPlaylist = null;
 	
@@ -133,16 +133,16 @@ public class Audio523546_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
-								expander.album = currentPlaylist.album;
-								expander.artwork = currentPlaylist.artwork;
+								expander.folder = currentPlaylist.folder;
+								expander.expandMode = currentPlaylist.expandMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -153,7 +153,7 @@ public class Audio523546_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -307,7 +307,7 @@ public class Audio523546_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so the save is not cut off.
 		if (status == PlaylistStatus.SAVING) {
-		} else if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+		} else if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -326,7 +326,7 @@ public class Audio523546_PlaylistManager extends IntentService {
 				// hours earlier has an age of 90,000,000 ms and is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp lies in the future. That is treated
 					// as stale too, but only when a positive max age is set.
