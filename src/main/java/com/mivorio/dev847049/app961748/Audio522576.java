@@ -128,7 +128,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder must be a ServiceBinder. The reference it holds can yield null, which the
          // checks below allow for.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          updatePlayerUi();
          isUiDebugEnabled();
@@ -181,7 +181,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
          cacheService.setSharedCacheFile("audio_cache.dat");
          cacheService.setCacheFile("Audio522576_cache.dat");

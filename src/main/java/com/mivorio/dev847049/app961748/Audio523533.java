@@ -101,7 +101,7 @@ public class Audio523533 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service hands itself over through LocalBinder.serviceRef, and the result can be
 			// null, so every later step here checks audioService before using it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -158,7 +158,7 @@ public class Audio523533 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setSharedCacheFile("audio_cache.dat");
 			cacheService.setCacheFile("Audio523533_cache.dat");

@@ -2680,7 +2680,7 @@ public class Audio523537 extends MivorioActivity
             // The service comes from the binder's reference and may be null. The checks below and
             // in updatePlaybackUi allow for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2741,7 +2741,7 @@ public class Audio523537 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio523537_cache.dat");
