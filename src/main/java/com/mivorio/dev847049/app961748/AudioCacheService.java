@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener itemListener = new AudioCacheManager.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction(ACTION_STATUS_CHANGE);
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String filename, CacheItem.CacheState status) {
         if (cacheMap != null) cacheMap.setStatus(filename, status);
     }
 
@@ -322,15 +322,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // not cached. True does not mean the file is deleted: the real outcome arrives as a
         // DELETED or ERROR broadcast.
         if (cacheMap == null || filename == null || filename.length() <= 0) return false;
-        if (!CachePolicy.isStorageReady() || !cacheMap.isCached(filename)) return false;
+        if (!CachePolicy.isStorageAvailable() || !cacheMap.isCached(filename)) return false;
         final String localPath = cacheMap.getPath(filename);
         // An empty path counts as done, and the entry is left unchanged.
         if (localPath == null || localPath.length() <= 0) return true;
         File file = new File(localPath);
-        // A file that is already gone resets the entry at once, with no flag and status READY.
+        // A file that is already gone resets the entry at once, with no flag and status NONE.
         if (!file.exists()) {
             cacheMap.setFlag(filename, false);
-            cacheMap.setStatus(filename, CacheItem.Status.READY);
+            cacheMap.setStatus(filename, CacheItem.CacheState.NONE);
             return true;
         }
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             public void onDeleted(boolean success) {
                 if (success) {
                     cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setStatus(filename, CacheItem.CacheState.NONE);
                     broadcastDeleted(filename, localPath);
                 } else {
                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,localPath));
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A cached entry whose file has vanished falls through to a fresh download.
                 if (new File(cachePath).exists()) {
                     // Already downloaded: mark it ready instead of fetching it again.
-                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.NONE);
                     Intent alreadyIntent = new Intent();
                     alreadyIntent.setAction(ACTION_ALREADY_IN_CACHE);
                     alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -440,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
-            if (CachePolicy.isStorageReady()) {
-                cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+            if (CachePolicy.isStorageAvailable()) {
+                cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The file name must be set before getPath, so the TO_PATH sent below points at
                 // it.
@@ -480,10 +480,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void cancelDownload(String fromUri) {
         if (cacheMap == null) return;
         if (fromUri == null || fromUri.length() <= 0) return;
-        CacheItem.Status isQueued = cacheMap.getStatus(fromUri);
+        CacheItem.CacheState isQueued = cacheMap.getStatus(fromUri);
         // Only queued or downloading items can be cancelled. The result arrives as a downloader
         // CANCELLED broadcast.
-        if (isQueued != CacheItem.Status.QUEUED && isQueued != CacheItem.Status.DOWNLOADING) return;
+        if (isQueued != CacheItem.CacheState.QUEUED && isQueued != CacheItem.CacheState.DOWNLOADING) return;
         Intent serviceIntent = new Intent("com.mivorio.dev847049.app961748.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
         serviceIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
         serviceIntent.putExtra("com.mivorio.dev847049.app961748.extra.TIMESTAMP", System.currentTimeMillis());
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (!isSame && !cacheMap.hasItem(fromUri)) return;
 
                 String toPath = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.TO_PATH");
-                cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                 // A download reported by the downloader becomes tracked, so its completion counts
                 // as pending.
                 trackPending(fromUri);
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         String toPath = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         // Autoplay fires only after the status is DOWNLOADED. A cancelled
                         // PendingIntent is ignored.
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!isSame && !cacheMap.hasItem(fromUri)) return;
 
-                cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                 // Downloads that are neither pending nor part of the current file get their status
                 // updated but leave the counter alone.
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!isSame && !cacheMap.hasItem(fromUri)) return;
 
-                cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
                 String errorMessage = intent.getStringExtra(ACTION_ERROR_MESSAGE_EXTRA);
                 if (errorMessage != null && errorMessage.length() > 0) {
