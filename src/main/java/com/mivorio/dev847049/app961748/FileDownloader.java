@@ -143,6 +143,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel intent; the copy queued by super has nothing to do.
+        if ("com.mivorio.dev847049.app961748.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.FROM_URI");
         // A missing timestamp is 0, which matches any cancel request.
         timestamp = intent.getLongExtra("com.mivorio.dev847049.app961748.extra.TIMESTAMP", 0);
