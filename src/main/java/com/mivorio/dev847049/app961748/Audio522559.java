@@ -379,13 +379,13 @@ public class Audio522559 extends MivorioActivity
                             // unavailable or the file is gone. An unflagged DOWNLOADED record is
                             // flagged when its file exists and reset to NONE when it does not.
                             if (cacheItem.cached) {
-                                if (!(cacheExists && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(cacheExists && activity.hasCachedFile(cacheItem.path))) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheExists && activity.hasCachedFile(cacheItem.fileName))
+                                if (cacheExists && activity.hasCachedFile(cacheItem.path))
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 else
                                     activity.audioCacheService.setItemStatus(filename,
@@ -451,14 +451,14 @@ public class Audio522559 extends MivorioActivity
                             // continue skips the updated flag, so rows whose record already
                             // matches the disk do not trigger a redraw.
                             if (cacheItem.cached) {
-                                if (cacheExists && activity.hasCachedFile(cacheItem.fileName))
+                                if (cacheExists && activity.hasCachedFile(cacheItem.path))
                                     continue;
                                 activity.audioCacheService.setItemFlag(filename, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheExists && activity.hasCachedFile(cacheItem.fileName))
+                                if (cacheExists && activity.hasCachedFile(cacheItem.path))
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 else
                                     activity.audioCacheService.setItemStatus(filename,
@@ -1833,10 +1833,10 @@ public class Audio522559 extends MivorioActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1851,7 +1851,7 @@ public class Audio522559 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);

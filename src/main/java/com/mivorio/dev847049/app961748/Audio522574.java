@@ -1365,12 +1365,12 @@ public class Audio522574 extends MivorioActivity implements
                 if(audioCacheService != null) {
                   // The saved progress for this uri is reset to 0. When the track is the one
                   // currently loaded, playback also seeks to the start.
-                  audioCacheService.setProgress2(playlist.getUri(position), 0);
+                  audioCacheService.setItemValue(playlist.getUri(position), 0);
                 }
                 refresh = true;
               } else {
                 if(audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(position), 0);
+                  audioCacheService.setItemValue(playlist.getUri(position), 0);
                   refresh = true;
                 }
               }
@@ -1468,7 +1468,7 @@ public class Audio522574 extends MivorioActivity implements
               AudioItem current = (AudioItem)playlist.getItem(position);
               if(current != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(current.uri);
+                  audioCacheService.deleteFile(current.uri);
                   return true;
                 } else {
                   Intent intent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2274,7 +2274,7 @@ public class Audio522574 extends MivorioActivity implements
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean cacheAllowed = CachePolicy.isCacheAllowed();
+        boolean cacheAllowed = CachePolicy.isStorageAvailable();
         boolean downloadAllowed = CachePolicy.isDownloadAllowed();
         if (owner.audioService != null) {
           boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2294,7 +2294,7 @@ public class Audio522574 extends MivorioActivity implements
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 // A pinned item loses its pin when caching is not allowed, the record has no path,
                 // or the file is missing.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean qualityOk = false;
                   if (cacheAllowed && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                     File cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.path));
@@ -2376,7 +2376,7 @@ public class Audio522574 extends MivorioActivity implements
               String uri = item.uri;
               if (owner.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean qualityOk = false;
                   if (cacheAllowed && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                     File cacheFile = new File(owner.audioCacheService.getCachePath(cacheItem.path));

@@ -90,7 +90,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private AudioCacheManager cacheObserver;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -183,8 +183,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio522576_cache.dat");
+         cacheService.switchFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio522576_cache.dat");
          isCacheDebugEnabled();
       }
 
@@ -441,8 +441,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean z = false;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-            boolean isAutoDownload = CachePolicy.isAutoDownload();
+            boolean isCacheEnabled = CachePolicy.isStorageAvailable();
+            boolean isAutoDownload = CachePolicy.isDownloadAllowed();
             if (activity.audioService != null) {
                boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the playlists differ, an empty item stands in for the current one. The block
@@ -461,13 +461,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                         CacheItem item3 = activity.cacheService.getItem(str);
                         // A flagged item keeps its flag only while caching is enabled and its file
                         // still exists; otherwise the flag is cleared.
-                        if (item3.pinned) {
-                           if (!(isCacheEnabled && activity.isCachedFileAvailable(item3.filename))) {
+                        if (item3.cached) {
+                           if (!(isCacheEnabled && activity.isCachedFileAvailable(item3.path))) {
                               activity.cacheService.setItemFlag(str, false);
                               z = true;
                            }
                         } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item3.filename)) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item3.path)) {
                               activity.cacheService.setItemFlag(str, true);
                            } else {
                               activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -517,8 +517,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                      String str2 = item4.url;
                      if (activity.cacheService.isDownloaded(str2)) {
                         CacheItem item5 = activity.cacheService.getItem(str2);
-                        if (item5.pinned) {
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.filename)) {
+                        if (item5.cached) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.path)) {
                               continue;
                            }
                            activity.cacheService.setItemFlag(str2, false);
@@ -526,7 +526,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                            if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.filename)) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.path)) {
                               activity.cacheService.setItemFlag(str2, true);
                            } else {
                               activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -1752,7 +1752,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                      // The play PendingIntent goes along with the download request. Without a
                      // connected cache service, the same request is sent as an intent with
                      // AUTOPLAY set.
-                     cacheService.download(item3.url, false, true, service);
+                     cacheService.startDownload(item3.url, false, true, service);
                      break;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1821,11 +1821,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   audioService.setAutoPlay(false);
                   audioService.seek(0);
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                     cacheService.setItemValue(playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                  cacheService.setItemValue(playlist.getUrl(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1841,7 +1841,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                AudioItem item6 = playlist.getItem(itemId);
                if (item6 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteItem(item6.url);
+                     cacheService.deleteFile(item6.url);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

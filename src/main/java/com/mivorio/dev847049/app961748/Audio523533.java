@@ -88,7 +88,7 @@ public class Audio523533 extends MivorioActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheObserver cacheObserver;
+	private AudioCacheManager cacheObserver;
 	private String statusText;
 	private TextView titleView;
 	private TextView currentTimeView;
@@ -160,8 +160,8 @@ public class Audio523533 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio523533_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio523533_cache.dat");
 		}
 
 		@Override
@@ -423,7 +423,7 @@ public class Audio523533 extends MivorioActivity implements
 								// A flagged record loses its flag once storage is unavailable or
 								// its file is gone. An unflagged DOWNLOADED record gains the flag
 								// if its file exists, and otherwise falls back to NONE.
-								if (status.flagged) {
+								if (status.cached) {
 									if (!(storageAvailable && isCacheFilePresent(
 											owner, status.path))) {
 										owner.cacheService
@@ -493,7 +493,7 @@ public class Audio523533 extends MivorioActivity implements
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem status = owner.cacheService
 										.getItem(uri);
-								if (status.flagged) {
+								if (status.cached) {
 									if (!(storageAvailable && isCacheFilePresent(
 											owner, status.path))) {
 										statusChanged = true;
@@ -2044,11 +2044,11 @@ public class Audio523533 extends MivorioActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(track), 0);
+							cacheService.setItemValue(playlist.getItemUrl(track), 0);
 						}
 						replayFlag = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUrl(track), 0);
+						cacheService.setItemValue(playlist.getItemUrl(track), 0);
 						replayFlag = true;
 					}
 					if (replayFlag) {

@@ -1502,11 +1502,11 @@ public class Audio523537 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         updateView = true;
                     }
 
@@ -3005,8 +3005,8 @@ public class Audio523537 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean autoQueue = CachePolicy.isAutoQueue();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean autoQueue = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServiceList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
@@ -3027,7 +3027,7 @@ public class Audio523537 extends MivorioActivity
                                 // A pinned entry is unpinned when caching is no longer allowed or
                                 // its file has gone. A downloaded, unpinned entry is pinned if its
                                 // file exists, and reset to NONE if not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setItemFlag(audioUri, false);
                                         changed = true;
@@ -3094,7 +3094,7 @@ public class Audio523537 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }

@@ -167,8 +167,8 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             // Without cache permission no file is checked and exists stays false. Every cached
             // record is then treated as missing: cached flags are cleared and DOWNLOADED records
             // drop back to NONE.
-            boolean hasPermission = CachePolicy.allowsCache();
-            boolean allowedByNetwork = CachePolicy.allowsQueue();
+            boolean hasPermission = CachePolicy.isStorageAvailable();
+            boolean allowedByNetwork = CachePolicy.isDownloadAllowed();
 
             String path;
             AudioItem current;
@@ -2076,13 +2076,13 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemId(position), 0);
+                                audioCacheService.setItemValue(playlist.getItemId(position), 0);
                             }
 
                             doUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemId(position), 0);
+                                audioCacheService.setItemValue(playlist.getItemId(position), 0);
 
                                 doUpdate = true;
                             }
@@ -2106,7 +2106,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE",
                                                      null,

@@ -587,7 +587,7 @@ public class Audio523546 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldUseAssets = CachePolicy.isCacheAvailable();
+                boolean shouldUseAssets = CachePolicy.isStorageAvailable();
                 boolean allowDownloads = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -612,27 +612,27 @@ public class Audio523546 extends MivorioActivity implements
                                     boolean assetExists = false;
                                     if (shouldUseAssets) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                                cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                             assetExists = new File(
-                                                    activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                         }
                                     }
                                     if (!assetExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status ==
+                                } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     // The entry is downloaded but not flagged. It gets the flag if
                                     // its file exists; otherwise its status is reset to NONE.
                                     boolean bgExists = false;
                                     if (shouldUseAssets) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                                cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                             bgExists = new File(
-                                                    activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                         }
                                     }
                                     if (bgExists) {
@@ -643,7 +643,7 @@ public class Audio523546 extends MivorioActivity implements
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are enqueued again while downloads are allowed.
                                 // Live streams and non-downloadable items never are.
                                 if (allowDownloads && (status == CacheItem.CacheState.QUEUED)) {
@@ -694,10 +694,10 @@ public class Audio523546 extends MivorioActivity implements
                                     boolean assetExists = false;
                                     if (shouldUseAssets) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                                cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                             assetExists = new File(
-                                                    activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                         }
                                     }
                                     if (!assetExists) {
@@ -707,15 +707,15 @@ public class Audio523546 extends MivorioActivity implements
                                         // already correct.
                                         continue;
                                     }
-                                } else if (cacheItem.status ==
+                                } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean bgExists = false;
                                     if (shouldUseAssets) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                                cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                             bgExists = new File(
-                                                    activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                         }
                                     }
                                     if (bgExists) {
@@ -990,12 +990,12 @@ public class Audio523546 extends MivorioActivity implements
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(sel), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(sel), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(sel), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(sel), 0);
                             update = true;
                         }
                     }
@@ -1015,7 +1015,7 @@ public class Audio523546 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // immediately request deletion
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             // ask the cache service to delete the file
                             Intent backgroundIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE",
