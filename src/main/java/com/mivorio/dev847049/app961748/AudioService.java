@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -192,7 +193,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             streaming = false;
-            if (item.isAsset()) {
+            // A track downloaded into the shared cache plays from its file.
+            AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+            String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+            if (cachedPath != null && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 try {

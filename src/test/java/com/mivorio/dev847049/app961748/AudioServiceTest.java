@@ -1,0 +1,167 @@
+package com.mivorio.dev847049.app961748;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String AUDIO = "com.mivorio.dev847049.app961748.audio.action.";
+    private static final String SCREEN = "com.mivorio.dev847049.app961748.Audio522559";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Broadcasts broadcasts;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        // Every track the tests play lasts two seconds in the player stand-in.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        broadcasts = new Broadcasts(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED,
+            AudioService.BROADCAST_POSITION_CHANGED, AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app)
+            .addTracks(app, R.array.Audio522559_track_files, R.array.Audio522559_track_titles, R.array.Audio522559_track_descriptions, R.array.Audio522559_track_types);
+        builder.folder = "Audio522559/playlist_961748_847049_522559";
+        builder.id = SCREEN;
+        playlist = builder.build();
+        service.setPlaylist(playlist);
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(AUDIO + action);
+        if (index >= 0)
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new java.util.ArrayList<String>();
+        broadcasts.actions();
+        for (Intent intent : broadcasts.received)
+            if (intent.getAction().equals(AudioService.BROADCAST_STATE_CHANGED))
+                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+        broadcasts.received.clear();
+        return states;
+    }
+
+    @Test
+    public void playsPausesStopsAndStepsThroughThePlaylist() {
+        send("PLAY", 1);
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED", "STATE_CHANGED"), broadcasts.actions());
+        assertEquals("The End", broadcasts.received.get(1).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(2000, service.getDuration());
+
+        send("PAUSE", -1);
+        assertEquals(Arrays.asList("Paused"), states());
+        send("PLAY", -1);
+        assertEquals(Arrays.asList("Playing"), states());
+        send("NEXT", -1);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        send("PREVIOUS", -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        send("STOP", -1);
+        assertEquals(Arrays.asList("Stopped"), states());
+        assertTrue(service.isStopped());
+        assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void theEndOfATrackAdvancesByTheRepeatMode() {
+        send("PLAY", 0);
+        states();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        send("PLAY", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        send("PLAY", 2);
+        states();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(Arrays.asList("Stopped"), states());
+    }
+
+    @Test
+    public void theNotificationReopensTheScreen() {
+        send("PLAY", 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SCREEN, opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
+        send("STOP", -1);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void setsEachSoundTypeAndRefusesALiveStream() throws Exception {
+        Broadcasts results = new Broadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
+        SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
+        byte[] asset;
+        try (InputStream in = app.getAssets().open(playlist.folder + "/track1.mp3")) {
+            asset = new byte[in.available()];
+            assertEquals(asset.length, in.read(asset));
+        }
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Intent request = new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, playlist.getItem(0))
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, types[i]);
+            ringtones.onHandleIntent(request);
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.last().getAction());
+            // The default sound of that type is a copy of the track in shared storage.
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            assertNotNull(sound);
+            try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+                byte[] copied = new byte[asset.length + 1];
+                assertEquals(asset.length, copy.read(copied));
+                assertArrayEquals(asset, Arrays.copyOf(copied, asset.length));
+            }
+        }
+
+        AudioItem stream = new AudioItem("http://localhost:8765/stream", "Live", null, AudioItem.TrackType.STREAM);
+        ringtones.onHandleIntent(new Intent(app, SetRingtoneService.class)
+            .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, stream)
+            .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.last().getAction());
+    }
+}
