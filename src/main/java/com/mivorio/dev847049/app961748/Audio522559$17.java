@@ -15,7 +15,7 @@ final class Audio522559$17 implements InfoCallback {
     @Override
     public final void onInfo(TrackDetails details) {
         this.this$0.removeDialog(3);
-        this.this$0.stopInfo();
+        this.this$0.pendingTask = null;
         this.this$0.trackTitle = this.val$item.title;
         // With null details the fields are blanked, so values from an earlier track are never
         // shown.
@@ -31,9 +31,9 @@ final class Audio522559$17 implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.getLocalAlbumArt();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.setStatus();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

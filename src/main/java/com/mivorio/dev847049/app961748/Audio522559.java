@@ -207,7 +207,7 @@ public class Audio522559 extends MivorioActivity
                 // so the new list is handed over.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                     useNewPlaylist = false;
 
                 // The user's repeat and shuffle choice comes from preferences and is stamped onto
@@ -215,7 +215,7 @@ public class Audio522559 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio522559_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio522559_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -243,7 +243,7 @@ public class Audio522559 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // The error count restarts from zero whenever the service receives a
                         // playlist from this screen; every hand-over in this class does the same.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -268,13 +268,13 @@ public class Audio522559 extends MivorioActivity
 
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                     useNewPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio522559_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio522559_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -293,7 +293,7 @@ public class Audio522559 extends MivorioActivity
 
                     if (useNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -357,7 +357,7 @@ public class Audio522559 extends MivorioActivity
                     // stands in for the current one, and the player-state part at the end of the
                     // loop is skipped for every row.
                     boolean itemIsActive =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
                         itemIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -399,7 +399,7 @@ public class Audio522559 extends MivorioActivity
                             // Queued items that can be cached are handed to the download queue
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Live streams and items that are not cacheable stay queued.
-                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                if (playlistItem.isCacheable() && !playlistItem.source.isLive())
                                     activity.audioCacheService.enqueueDownload(playlistItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -568,7 +568,7 @@ public class Audio522559 extends MivorioActivity
      */
     AudioItem pendingItem;
 
-    PlaylistTask pendingTask;
+    LoadTask pendingTask;
     private AudioCacheManager trackInfoHolder;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
@@ -609,21 +609,21 @@ public class Audio522559 extends MivorioActivity
                     audioService.
                         setPlaylist(
                             playlist);
-                    audioService.errorCount =
+                    audioService.startIndex =
                         0;
                     audioService.
-                        setAutoResume(
+                        setAutoPlay(
                             false);
                 }
                 else {
-                    if (playlist.isSame(
+                    if (playlist.isSamePlaylist(
                         servicePlaylist)) {
                         playlist =
                             servicePlaylist;
-                        audioService.errorCount =
+                        audioService.startIndex =
                             0;
                         audioService.
-                            setAutoResume(
+                            setAutoPlay(
                                 false);
 
                         PlaylistAdapter playlistAdapter =
@@ -692,7 +692,7 @@ public class Audio522559 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int position =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(
                             position);
@@ -883,7 +883,7 @@ public class Audio522559 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)),
@@ -1066,7 +1066,7 @@ public class Audio522559 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is stored before onPause returns.
@@ -1083,7 +1083,7 @@ public class Audio522559 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1103,13 +1103,13 @@ public class Audio522559 extends MivorioActivity
             Playlist oldServicePlaylist = audioService.getPlaylist();
 
             if (oldServicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
 
                 // When the service's playlist differs from the one shown, it is updated only if it
                 // is the same playlist by identity. Otherwise the method returns, and the service
                 // keeps its own list untouched.
                 if (!oldServicePlaylist.matches(playlist)) {
-                    if (!oldServicePlaylist.isSame(newPlaylist))
+                    if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's index is kept if it still points at the playing item.
@@ -1121,7 +1121,7 @@ public class Audio522559 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.uri);
                         } else
@@ -1134,12 +1134,12 @@ public class Audio522559 extends MivorioActivity
                 }
                 // The new list takes over the player's state, so the rows show it as playing,
                 // paused or stopped.
-                newPlaylist.playerState =
+                newPlaylist.playbackState =
                     audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1153,7 +1153,7 @@ public class Audio522559 extends MivorioActivity
 
                 // Duration and position are read only once the player is prepared; before that the
                 // bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when none is shown or it still
                     // says "no track".
@@ -1163,7 +1163,7 @@ public class Audio522559 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
 
                     int position =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(
                             position);
@@ -1534,8 +1534,8 @@ public class Audio522559 extends MivorioActivity
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The play intent carries the index. If the service is not bound yet, the same intent
             // is also used to bind, and the UI then updates from onServiceConnected.
@@ -1707,7 +1707,7 @@ public class Audio522559 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        boolean isLive = selectedItem.type.isLiveStream();
+                        boolean isLive = selectedItem.source.isLive();
 
                         pendingItem = selectedItem;
 
@@ -1719,7 +1719,7 @@ public class Audio522559 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isCacheable() &&
-                        !selectedItem.type.isLiveStream()) {
+                        !selectedItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from the generator, so none
                         // of them reuses another created with the same intent.
                         int requestCode = IdGenerator.next();
@@ -1738,7 +1738,7 @@ public class Audio522559 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio522559_PlaylistManager.getPrefix());
+                            Audio522559_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", title);
 
@@ -1775,7 +1775,7 @@ public class Audio522559 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isCacheable() &&
-                        !selectedItem.type.isLiveStream()) {
+                        !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(selectedItem.uri);
                         } else {
@@ -1805,9 +1805,9 @@ public class Audio522559 extends MivorioActivity
                 // Pause and stop act only on the row that is the current track of the playing
                 // playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -1815,9 +1815,9 @@ public class Audio522559 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -1829,15 +1829,15 @@ public class Audio522559 extends MivorioActivity
                     // Restarting the current track seeks the player and clears its saved position.
                     // Any other row only has its saved position reset, which needs the cache
                     // service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemValue(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1911,7 +1911,7 @@ public class Audio522559 extends MivorioActivity
                     // The service gets this playlist before the play intent, so the index refers
                     // to this list. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2116,7 +2116,7 @@ public class Audio522559 extends MivorioActivity
         // the list is built straight from the resource arrays. The load uses a maximum age of
         // 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is showing or being
         // fetched.
-        if (!Audio522559_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio522559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                     R.array.Audio522559_track_types,
@@ -2131,7 +2131,7 @@ public class Audio522559 extends MivorioActivity
                     new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio522559/playlist_961748_847049_522559";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.fromResources(this,
+                    builder.addTracks(this,
                         R.array.Audio522559_track_files,
                         R.array.Audio522559_track_titles,
                         R.array.Audio522559_track_descriptions,
@@ -2368,7 +2368,7 @@ public class Audio522559 extends MivorioActivity
 
                 // A prepared player provides the text; otherwise the current playlist item is
                 // described. If both give nothing, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2557,22 +2557,11 @@ public class Audio522559 extends MivorioActivity
                 // remote file.
                 if (pendingItem != null) {
                     final AudioItem selectedItem = pendingItem;
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
 
-                            final TrackInfoListener listener =
-                                new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoRetrieved(AudioItem item, TrackInfo trackInfo) {
-                                    if (trackInfo != null &&
-                                        trackInfo != TrackInfo.empty()) {
-                                        showTrackInfo(item, trackInfo);
-                                    } else {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                }
-                            };
+                            final ItemInfoTask.ResultListener listener = new Audio522559$16(this, selectedItem);
 
                             ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
                             pendingTask = itemInfoTask;
@@ -2585,17 +2574,7 @@ public class Audio522559 extends MivorioActivity
 
                         pendingItem = selectedItem;
 
-                        final RemoteMetadataListener listener = new RemoteMetadataListener() {
-                            @Override
-                            public void onRemoteMetadataRetrieved(AudioItem item, TrackInfo trackInfo) {
-                                if (trackInfo != null &&
-                                    trackInfo != TrackInfo.empty()) {
-                                    showTrackInfo(item, trackInfo);
-                                } else {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        final InfoCallback listener = new Audio522559$17(this, selectedItem);
 
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2617,12 +2596,7 @@ public class Audio522559 extends MivorioActivity
                                 pendingItem = null;
                                 if (mainHandler != null)
                                     mainHandler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                showTrackInfo(selectedItem,
-                                                    TrackInfo.empty());
-                                            }
-                                        });
+                                        new Audio522559$18(this, selectedItem));
                             }
                         } else {
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
@@ -2635,11 +2609,7 @@ public class Audio522559 extends MivorioActivity
                     // happens after the dialog has been shown.
                     if (mainHandler != null)
                         mainHandler.post(
-                            new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            new Audio522559$19(this));
                 }
                 break;
         }
@@ -2865,7 +2835,7 @@ public class Audio522559 extends MivorioActivity
 
         // An expandable playlist the manager has not saved yet is saved before the screen goes
         // away.
-        if (playlistExpandable && !Audio522559_PlaylistManager.isSaved(
+        if (playlistExpandable && !Audio522559_PlaylistManager.isSavingOrExpanding(
             this))
             savePlaylist();
 
@@ -2939,7 +2909,7 @@ public class Audio522559 extends MivorioActivity
                 // waits for onServiceConnected.
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                         playTrack(autoPlayTrack);
@@ -2949,7 +2919,7 @@ public class Audio522559 extends MivorioActivity
                 else {
                     if (autoPlayPending) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.isSame(servicePlaylist);
+                        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                             playTrack(0);
@@ -2967,7 +2937,7 @@ public class Audio522559 extends MivorioActivity
             !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem selectedItem,
+    void showTrackInfo(final AudioItem selectedItem,
                        final TrackInfo trackInfo) {
         // May be called from a fetch callback, so the UI work is posted to the main handler. The
         // pending task and item are cleared first, so the progress dialog's cancel handler finds
@@ -2985,15 +2955,15 @@ public class Audio522559 extends MivorioActivity
                         String NL = System.getProperty("line.separator");
                         // The current song follows the item title after two line breaks: title "T"
                         // and song "S" give "T", a blank line, then "S".
-                        if (trackInfo.getCurrentSong().length() > 0)
+                        if (trackInfo.getDescription().length() > 0)
                             trackTitle = selectedItem.title +
-                                NL + NL + trackInfo.getCurrentSong();
+                                NL + NL + trackInfo.getDescription();
                         else
                             trackTitle = selectedItem.title;
 
                         // A nonzero serverStatus shows the online text. The following lines list
                         // current and unique listeners, peak, maximum and bitrate.
-                        shoutcastText = getString(trackInfo.serverStatus != 0 ?
+                        shoutcastText = getString(trackInfo.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + NL +
                             getString(R.string.metadata_current_listeners,
@@ -3041,7 +3011,7 @@ public class Audio522559 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
 
-        Audio522559_PlaylistManager.setPlaylist(builder.build());
+        Audio522559_PlaylistManager.setSharedPlaylist(builder.build());
 
         managerIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio522559_track_files);
@@ -3068,7 +3038,7 @@ public class Audio522559 extends MivorioActivity
             "Audio522559_playlist.json");
         // The playlist is handed over through a static setter before the service starts, so the
         // service finds it when the intent arrives.
-        Audio522559_PlaylistManager.setPlaylist(playlist);
+        Audio522559_PlaylistManager.setSharedPlaylist(playlist);
         startService(managerIntent);
     }
 
