@@ -11,10 +11,10 @@ final class Audio523533$17 implements InfoCallback {
 
 	@Override
 	public final void onInfo(TrackDetails info) {
-		// The progress dialog is removed first; fields are filled before updateTrackInfoViews so
-		// the views show this item.
+		// The progress dialog is removed first; fields are filled before the dialog is shown so
+		// it shows this item.
 		this.audio.removeDialog(3); // Get Track Info progress dialog
-		Audio523533.clearTrackInfo(this.audio);
+		this.audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// Without details, artist, album and year are set to empty strings so the dialog shows
 		// only this item's title and description.
@@ -29,9 +29,9 @@ final class Audio523533$17 implements InfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio523533.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio523533.resetTrackInfo(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2); // Track Info dialog
 	}
 }

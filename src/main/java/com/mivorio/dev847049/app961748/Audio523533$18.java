@@ -12,17 +12,17 @@ final class Audio523533$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3); // Get Track Info progress dialog
-		Audio523533.clearTrackInfo(this.audio);
-		Audio523533.resetTrackInfo(this.audio);
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
 		// Shows track info with only the item's own title and description; the other fields are
-		// set to empty strings before the views update.
+		// set to empty strings before the dialog is shown.
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio523533.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2); // Track Info dialog
 	}

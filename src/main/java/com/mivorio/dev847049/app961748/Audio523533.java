@@ -105,7 +105,7 @@ public class Audio523533 extends MivorioActivity implements
 			serviceBound = true;
 			refreshControls();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Playlist sync needs both sides. Without a local playlist, only the controls and mode
@@ -122,7 +122,7 @@ public class Audio523533 extends MivorioActivity implements
 						// index and shuffle changes made by the service show up in this list's
 						// adapter.
 						playlist = serviceList;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -131,7 +131,7 @@ public class Audio523533 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track index passed in the starting intent takes precedence over the generic
@@ -195,7 +195,7 @@ public class Audio523533 extends MivorioActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				// A position of -1 means the service has no position yet, and the label then shows
 				// 0:00 instead of a formatted time.
 				if (pos != -1) {
@@ -270,7 +270,7 @@ public class Audio523533 extends MivorioActivity implements
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from the local
 				// list's, so two shared or already matching lists keep the same order.
-				if (playlist == null || !serviceList.hasSameShuffle(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -415,7 +415,7 @@ public class Audio523533 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean current = item.isSameItem(currentItem);
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem status = owner.cacheService
@@ -449,9 +449,9 @@ public class Audio523533 extends MivorioActivity implements
 								// and only for streamable items that are not live streams,
 								// matching the rule for the download menu action.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable()
-											&& !item.source.isLiveStream()) {
-										owner.cacheService.enqueueDownload(item.url);
+									if (item.isCacheable()
+											&& !item.source.isLive()) {
+										owner.cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -489,7 +489,7 @@ public class Audio523533 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (owner.cacheService.isDownloaded(uri)) {
 								CacheItem status = owner.cacheService
 										.getItem(uri);
@@ -591,14 +591,14 @@ public class Audio523533 extends MivorioActivity implements
 		// station info.
 		if (shoutcast != null && shoutcast != TrackInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (shoutcast.getNowPlaying().length() > 0) {
+			if (shoutcast.getDescription().length() > 0) {
 				activity.trackInfoTitle = item.title + lineSeparator
-						+ lineSeparator + shoutcast.getNowPlaying();
+						+ lineSeparator + shoutcast.getDescription();
 			} else {
 				activity.trackInfoTitle = item.title;
 			}
 			shoutcastText = activity
-					.getString(shoutcast.online != 0 ? R.string.metadata_status_online
+					.getString(shoutcast.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ lineSeparator
 					+ activity.getString(
@@ -628,7 +628,7 @@ public class Audio523533 extends MivorioActivity implements
 	 * Clears the pending fetch first, so onSaveInstanceState no longer saves pendingItem and a
 	 * recreated activity does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackInfo info) {
 		pendingTask = null;
 		pendingItem = null;
@@ -645,7 +645,7 @@ public class Audio523533 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -663,7 +663,7 @@ public class Audio523533 extends MivorioActivity implements
 		if (activity.audioService != null && newList != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				/*
 				 * Sync up new list with old list. If not same list, that means
 				 * service list was saved from a completely different context.
@@ -689,7 +689,7 @@ public class Audio523533 extends MivorioActivity implements
 							if (serviceItem != null) {
 								newIndex = newList.indexOf(serviceItem);
 								if (newIndex == -1) {
-									newIndex = newList.indexOfUrl(serviceItem.url);
+									newIndex = newList.indexOfUri(serviceItem.uri);
 								}
 							} else {
 								newIndex = -1;
@@ -706,10 +706,10 @@ public class Audio523533 extends MivorioActivity implements
 				}
 				// The new list takes over the service's playback state, so savePlaybackState
 				// writes the real state.
-				newList.playbackState = activity.audioService.getState();
+				newList.playbackState = activity.audioService.getPlaybackState();
 			}
 			activity.audioService.setPlaylist(newList);
-			activity.audioService.trackIndex = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -1041,7 +1041,7 @@ public class Audio523533 extends MivorioActivity implements
 			boolean playingThisPlaylist = isPlayingThisPlaylist();
 			if (audioService != null && playingThisPlaylist) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text only replaces the title when no title is
 					// shown yet or the title is the no-track text, so an error text stays visible.
@@ -1051,7 +1051,7 @@ public class Audio523533 extends MivorioActivity implements
 					}
 					// This value is the current position, and -1 means none, which is shown as
 					// 0:00.
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					if (duration != -1) {
 						seekBar.setProgress(duration);
 						setCurrentTime(TimeFormatter.format(duration));
@@ -1365,7 +1365,7 @@ public class Audio523533 extends MivorioActivity implements
 		autoPlayPending = savedBundle == null && !startedFromNotification;
 		// Without a saved playlist, an expandable playlist is loaded through the playlist manager,
 		// and a plain one is built here from the resource arrays.
-		if (!Audio523533_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio523533_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio523533_track_types,
 					R.array.Audio523533_track_files);
@@ -1378,7 +1378,7 @@ public class Audio523533 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.prefix = "Audio523533/playlist_961748_847049_523533";
+				builder.folder = "Audio523533/playlist_961748_847049_523533";
 				Playlist.PlaylistBuilder result = builder
 						.addTracks(this, R.array.Audio523533_track_files,
 								R.array.Audio523533_track_titles,
@@ -1406,7 +1406,7 @@ public class Audio523533 extends MivorioActivity implements
 			}
 			// The spinner shows that the playlist manager is still working from an earlier
 			// request.
-			if (Audio523533_PlaylistManager.isBusy(this)) {
+			if (Audio523533_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -1596,7 +1596,7 @@ public class Audio523533 extends MivorioActivity implements
 		// item. With neither, it uses the listening_to text with the default colour's name.
 		case R.id.share:
 			String blurb = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1609,7 +1609,7 @@ public class Audio523533 extends MivorioActivity implements
 					if (blurb.length() > 0) {
 						blurb += " ";
 					}
-					blurb += audioItem.url;
+					blurb += audioItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -1649,7 +1649,7 @@ public class Audio523533 extends MivorioActivity implements
 					// Hand the playlist to the service so it knows what it
 					// is playing.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					startIntent
@@ -1801,7 +1801,7 @@ public class Audio523533 extends MivorioActivity implements
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action. Groups 1 to 4
-	 * and 6 match the ones added in onContextMenuCreate.
+	 * and 6 match the ones added in onItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1876,7 +1876,7 @@ public class Audio523533 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem showItem = playlist.getItem(track);
 					if (showItem != null) {
-						showItem.source.isLiveStream();
+						showItem.source.isLive();
 						pendingItem = showItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1887,8 +1887,8 @@ public class Audio523533 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem actionItem = playlist.getItem(track);
-					if (actionItem != null && actionItem.isStreamable()
-							&& !actionItem.source.isLiveStream()) {
+					if (actionItem != null && actionItem.isCacheable()
+							&& !actionItem.source.isLive()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. Otherwise
 						// a matching earlier PendingIntent would be reused in place of this one.
 						int requestCode = IdGenerator.next();
@@ -1905,7 +1905,7 @@ public class Audio523533 extends MivorioActivity implements
 									theList.id);
 						}
 						intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio523533_PlaylistManager.getPrefix());
+								Audio523533_PlaylistManager.getActionPrefix());
 						if (newTitle != null && !newTitle.isEmpty()) {
 							intent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", newTitle);
 						}
@@ -1934,7 +1934,7 @@ public class Audio523533 extends MivorioActivity implements
 										AudioCacheService.class);
 								cacheIntent.putExtra(
 										"com.mivorio.dev847049.app961748.extra.FROM_URI",
-										actionItem.url);
+										actionItem.uri);
 								cacheIntent.putExtra(
 										"com.mivorio.dev847049.app961748.extra.AUTOPLAY",
 										true);
@@ -1945,7 +1945,7 @@ public class Audio523533 extends MivorioActivity implements
 
 								startService(cacheIntent);
 							} else {
-								cacheService.startDownload(actionItem.url,
+								cacheService.startDownload(actionItem.uri,
 										false, true, autoPlayIntent);
 							}
 						} else {
@@ -1966,10 +1966,10 @@ public class Audio523533 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(track);
 					if (downloadItem != null) {
-						if (downloadItem.isStreamable()) {
-							if (!downloadItem.source.isLiveStream()) {
+						if (downloadItem.isCacheable()) {
+							if (!downloadItem.source.isLive()) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(downloadItem.url);
+									cacheService.enqueueDownload(downloadItem.uri);
 								} else {
 									// Start the service with the file; it
 									// gets queued without auto play.
@@ -1979,7 +1979,7 @@ public class Audio523533 extends MivorioActivity implements
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.mivorio.dev847049.app961748.extra.FROM_URI",
-											downloadItem.url);
+											downloadItem.uri);
 									intent.putExtra(
 											"com.mivorio.dev847049.app961748.extra.AUTOPLAY",
 											false);
@@ -1995,7 +1995,7 @@ public class Audio523533 extends MivorioActivity implements
 					if (cacheService != null) {
 						AudioItem cancelItem = playlist.getItem(track);
 						if (cancelItem != null) {
-							cacheService.cancelDownload(cancelItem.url);
+							cacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 				}
@@ -2012,7 +2012,7 @@ public class Audio523533 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2023,7 +2023,7 @@ public class Audio523533 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(track)) {
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2040,15 +2040,15 @@ public class Audio523533 extends MivorioActivity implements
 							&& playlist.isCurrentIndex(track)) {
 						// The clicked item is the one the service is on;
 						// rewind it.
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getItemUrl(track), 0);
+							cacheService.setItemValue(playlist.getUri(track), 0);
 						}
 						replayFlag = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getItemUrl(track), 0);
+						cacheService.setItemValue(playlist.getUri(track), 0);
 						replayFlag = true;
 					}
 					if (replayFlag) {
@@ -2072,11 +2072,11 @@ public class Audio523533 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev847049.app961748.extra.FROM_URI",
-									deleteItem.url);
+									deleteItem.uri);
 
 							startService(intent);
 						} else {
-							cacheService.deleteFile(deleteItem.url);
+							cacheService.deleteFile(deleteItem.uri);
 						}
 					}
 				}
@@ -2166,12 +2166,12 @@ public class Audio523533 extends MivorioActivity implements
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				blurb = title;
 			} else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					blurb = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					blurb = audioItem.uri;
 				}
 			}
 		}
@@ -2183,7 +2183,7 @@ public class Audio523533 extends MivorioActivity implements
 	 * in setTrackAsSound.
 	 */
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int track) {
+	public void onItemContextMenu(ContextMenu menu, int track) {
 		if (playlist != null && playlist.isValidIndex(track)) {
 			AudioItem item = playlist.getItem(track);
 			if (item != null) {
@@ -2262,7 +2262,7 @@ public class Audio523533 extends MivorioActivity implements
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.source.isLive()) {
 						if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
@@ -2323,7 +2323,7 @@ public class Audio523533 extends MivorioActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2354,12 +2354,12 @@ public class Audio523533 extends MivorioActivity implements
 				Audio523533_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.prefix = "Audio523533/playlist_961748_847049_523533";
+		builder.folder = "Audio523533/playlist_961748_847049_523533";
 		builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 		builder.shuffleMode = (getSavedShuffleMode());
 		builder.repeatMode = (getSavedRepeatMode());
 		builder.id = (getClass().getName());
-		Audio523533_PlaylistManager.setPendingPlaylist(
+		Audio523533_PlaylistManager.setCurrentPlaylist(
 				builder.build());
 		loadIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio523533_track_files);
@@ -2455,7 +2455,7 @@ public class Audio523533 extends MivorioActivity implements
 					// When stopped with a title already shown, clear the text
 					// instead of showing the broadcast one.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2512,7 +2512,7 @@ public class Audio523533 extends MivorioActivity implements
 				// The receiver only acts when the manager's pending slot returns a playlist, and
 				// the saved repeat and shuffle modes override whatever the loaded list had.
 				Playlist newList = Audio523533_PlaylistManager
-						.takePlaylist();
+						.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = rptMode;
@@ -2525,11 +2525,11 @@ public class Audio523533 extends MivorioActivity implements
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2548,7 +2548,7 @@ public class Audio523533 extends MivorioActivity implements
 				Playlist.RepeatMode rptMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newList = Audio523533_PlaylistManager
-						.takePlaylist();
+						.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = rptMode;
@@ -2558,7 +2558,7 @@ public class Audio523533 extends MivorioActivity implements
 					updateModeIcons();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -2830,40 +2830,28 @@ public class Audio523533 extends MivorioActivity implements
 			 * Start the task that fetches the track info for the pending item.
 			 */
 			final AudioItem waitingItem = pendingItem;
-			// A null pendingItem, for example after a cancelled fetch, just closes the progress
-			// dialog.
+			// A null pendingItem, for example after a cancelled fetch, closes the progress
+			// dialog with the failure toast.
 			if (waitingItem != null) {
-				if (waitingItem.source.isLiveStream()) {
+				if (waitingItem.source.isLive()) {
 					// A live stream URL equal to lastBadHtml skips the network lookup and shows
 					// the dialog without station info.
-					if (isNewBadHtml(waitingItem.url)) {
+					if (isNewBadHtml(waitingItem.uri)) {
 						pendingItem = waitingItem;
-						ItemInfoTask checker = new ItemInfoTask(
-								new LoadTask.Listener() {
-									@Override
-									public void onLoaded(Object result) {
-										showTrackInfo(waitingItem,
-												(TrackInfo) result);
-									}
-								});
+						ItemInfoTask checker = new ItemInfoTask(new Audio523533$16(this, waitingItem));
 						pendingTask = checker;
-						checker.execute(waitingItem.url);
+						checker.execute(waitingItem.uri);
 					} else {
 						showTrackInfo(waitingItem, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = waitingItem;
-					LoadTask.Listener onDone = new LoadTask.Listener() {
-						@Override
-						public void onLoaded(Object result) {
-							showTrackInfo(waitingItem, null);
-						}
-					};
+					InfoCallback onDone = new Audio523533$17(this, waitingItem);
 					if (waitingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(onDone);
 						pendingTask = assetTask;
 						try {
-							String uriToLoad = waitingItem.url;
+							String uriToLoad = waitingItem.uri;
 							// Asset URLs are relative to the playlist folder. For example, folder
 							// "music" and URL "track.mp3" open "music/track.mp3".
 							String subfolder = playlist.folder;
@@ -2873,34 +2861,24 @@ public class Audio523533 extends MivorioActivity implements
 							assetTask.execute(getAssets().openFd(uriToLoad));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the pending fetch is dropped and the
-							// progress dialog closed.
+							// item's own title and description are shown.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio523533$18(this, waitingItem));
 							}
 						}
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(
 								onDone);
 						pendingTask = remoteTask;
-						remoteTask.execute(waitingItem.url);
+						remoteTask.execute(waitingItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio523533$19(this));
 				}
 			}
 		}
@@ -3026,7 +3004,7 @@ public class Audio523533 extends MivorioActivity implements
 				null, this, Audio523533_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME",
 				"Audio523533_playlist.json");
-		Audio523533_PlaylistManager.setPendingPlaylist(playlist);
+		Audio523533_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3095,7 +3073,7 @@ public class Audio523533 extends MivorioActivity implements
 		super.onStop();
 		// An expandable playlist the manager has not saved yet is saved before the activity leaves
 		// the screen.
-		if (playlistExpandable && !Audio523533_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio523533_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		if (infoTask != null) {
