@@ -99,7 +99,7 @@ public class Audio523533 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The service hands itself over through LocalBinder.serviceRef, and the result can be
+			// The service hands itself over through ServiceBinder.serviceRef, and the result can be
 			// null, so every later step here checks audioService before using it.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
@@ -1363,8 +1363,8 @@ public class Audio523533 extends MivorioActivity implements
 		// Track 0 only plays automatically on a fresh launch, and never when the activity is
 		// opened from the notification.
 		autoPlayPending = savedBundle == null && !startedFromNotification;
-		// Without a saved playlist, an expandable playlist is loaded through the playlist manager,
-		// and a plain one is built here from the resource arrays.
+		// Unless the manager is already loading or expanding, an expandable playlist is loaded
+		// through the playlist manager, and a plain one is built here from the resource arrays.
 		if (!Audio523533_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio523533_track_types,
@@ -1396,8 +1396,8 @@ public class Audio523533 extends MivorioActivity implements
 			}
 
 		} else {
-			// A saved playlist exists. Expandability is only recomputed on a fresh start; a
-			// restored instance keeps the flag it saved.
+			// The manager's broadcast will deliver the playlist. Expandability is only recomputed
+			// on a fresh start; a restored instance keeps the flag it saved.
 			if (savedBundle == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio523533_track_types,
@@ -3071,8 +3071,8 @@ public class Audio523533 extends MivorioActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist the manager has not saved yet is saved before the activity leaves
-		// the screen.
+		// An expandable playlist is saved before the activity leaves the screen, unless the
+		// manager is already saving or expanding.
 		if (playlistExpandable && !Audio523533_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
