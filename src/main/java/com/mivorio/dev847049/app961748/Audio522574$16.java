@@ -4,7 +4,7 @@ package com.mivorio.dev847049.app961748;
  * Receives the track info lookup for the item captured when the request was made, not for whatever
  * item is current when the reply arrives.
  */
-final class Audio522574$16 implements TrackInfoRequest.ResultListener {
+final class Audio522574$16 implements ItemInfoTask.ResultListener {
     final Audio522574 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio522574$16 implements TrackInfoRequest.ResultListener {
 
     @Override
     public final void onResult(TrackInfo result) {
-        this.this$0.updateCurrentGroup(this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

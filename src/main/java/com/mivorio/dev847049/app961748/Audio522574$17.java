@@ -15,25 +15,25 @@ final class Audio522574$17 implements InfoCallback {
     @Override
     public final void onInfo(TrackDetails details) {
         this.this$0.removeDialog(3);
-        this.this$0.stopInfo();
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // With null details the fields are blanked, so values from an earlier track are never
         // shown.
         if (details != null) {
-            this.this$0.trackArtist = details.artist;
-            this.this$0.trackAlbum = details.album;
-            this.this$0.trackYear = details.year;
+            this.this$0.trackInfoArtist = details.artist;
+            this.this$0.trackInfoAlbum = details.album;
+            this.this$0.trackInfoYear = details.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.getLocalAlbumArt();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.setStatus();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

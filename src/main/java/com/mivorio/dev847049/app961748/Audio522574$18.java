@@ -14,15 +14,15 @@ final class Audio522574$18 implements Runnable {
         // Same result as the callback in $17 with no details: only title and description come from
         // the item, and every other field is blanked.
         this.this$0.removeDialog(3);
-        this.this$0.stopInfo();
-        this.this$0.setStatus();
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.getLocalAlbumArt();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

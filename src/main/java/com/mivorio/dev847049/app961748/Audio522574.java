@@ -128,17 +128,17 @@ public class Audio522574 extends MivorioActivity implements
         if(servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else {
           if(playlist.isSamePlaylist(servicePlaylist)) {
             // The service's instance is adopted rather than replaced, so the screen and the
             // service share one current index and one playback state.
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if(adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -274,7 +274,7 @@ public class Audio522574 extends MivorioActivity implements
           trackTitle += ")";
         }
         trackText = trackTitle;
-        if (current.hasUri()) {
+        if (current.isRemote()) {
           if(trackText.length() > 0) {
             trackText += " ";
           }
@@ -372,7 +372,7 @@ public class Audio522574 extends MivorioActivity implements
    * May be called from a background task, so all UI work is posted to the main thread. Task and
    * pending item are cleared first, so a cancel cannot act on a finished lookup.
    */
-  private void showTrackInfo(AudioItem item, TrackInfo info) {
+  void showTrackInfo(AudioItem item, TrackInfo info) {
     trackInfoTask = null;
     pendingItem = null;
     if(mainHandler != null) {
@@ -384,12 +384,12 @@ public class Audio522574 extends MivorioActivity implements
           // Only the item's own title is shown then.
           if(info != null && info != TrackInfo.empty()) {
             String lineFeed = System.getProperty("line.separator");
-            if(info.getTitle().length() > 0) {
-              trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+            if(info.getDescription().length() > 0) {
+              trackInfoTitle = item.title + lineFeed + lineFeed + info.getDescription();
             } else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
+            trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineFeed +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineFeed +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineFeed +
@@ -446,7 +446,7 @@ public class Audio522574 extends MivorioActivity implements
       // The service's playlist is shuffled separately only when its order differs from ours. When
       // it is our own instance, the shuffle above already reordered it, and shuffling again would
       // put the screen and the service out of step.
-      if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameOrder(playlist))) {
+      if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -601,20 +601,20 @@ public class Audio522574 extends MivorioActivity implements
         // The current index is carried over only when the service's playlist is not identical to
         // the activity's playlist but is the same playlist as the new one. Note that callers
         // assign the new playlist to the field before calling this method.
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int currentIndex = servicePlaylist.currentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list, first as an item and then
           // by its uri. If both lookups fail the index stays -1.
-          if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -761,7 +761,7 @@ public class Audio522574 extends MivorioActivity implements
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio522574.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", index);
         startService(intent);
@@ -816,12 +816,12 @@ public class Audio522574 extends MivorioActivity implements
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522574.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522574_PlaylistManager.class);
     // Make sure the PlaylistManager has the current playlist info.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.cacheKey = "Audio522574/playlist_961748_847049_522574";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.folder = "Audio522574/playlist_961748_847049_522574";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
     Audio522574_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522574_track_files);
     intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522574_track_titles);
@@ -846,7 +846,7 @@ public class Audio522574 extends MivorioActivity implements
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
       if(adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -859,10 +859,10 @@ public class Audio522574 extends MivorioActivity implements
     if(playlist != null && audioService != null) {
       if(autoPlayTrack >= 0) {
         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play interrupts the service only when it is preparing, or when it is paused on a
+        // Auto-play interrupts the service only when it is stopped, or when it is paused on a
         // different playlist. Playback that is already running is left alone, and the pending
         // flags are cleared either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -870,7 +870,7 @@ public class Audio522574 extends MivorioActivity implements
       } else {
         if(autoPlayPending) {
           boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrackAt(0);
           }
           autoPlayPending = false;
@@ -939,7 +939,7 @@ public class Audio522574 extends MivorioActivity implements
             // Written only when a playlist exists, so stale values from an earlier session can
             // remain.
             ed.putString("playerState", playlist.playbackState.name());
-            int index = playlist.currentIndex();
+            int index = playlist.getCurrentIndex();
             ed.putInt("currentTrack", index);
           }
           ed.commit();
@@ -1015,7 +1015,7 @@ public class Audio522574 extends MivorioActivity implements
           // The service title replaces the label only when no title is shown yet or the label
           // shows the no-track placeholder.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           if (pos != -1) {
@@ -1086,7 +1086,7 @@ public class Audio522574 extends MivorioActivity implements
     }
   }
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1096,7 +1096,7 @@ public class Audio522574 extends MivorioActivity implements
     String activity = getActivityTitleForAnalytics();
   }
   @Override
-  public void populateTrackMenu(ContextMenu menu, int position) {
+  public void onItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1183,7 +1183,7 @@ public class Audio522574 extends MivorioActivity implements
           // Plays the playlist's current index, or 0 when there is no playlist.
           int trackIndex = 0;
           if(playlist != null) {
-            trackIndex = playlist.currentIndex();
+            trackIndex = playlist.getCurrentIndex();
           }
           intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
@@ -1205,7 +1205,7 @@ public class Audio522574 extends MivorioActivity implements
         // When the service is on another playlist, previous and next only move this list's cursor
         // and redraw the rows.
         if(isPlayingThisPlaylist()) {
-          intent = new Intent(audioService.getPrevAction(), null, Audio522574.this, audioService.getClass());
+          intent = new Intent(audioService.getPreviousAction(), null, Audio522574.this, audioService.getClass());
           startService(intent);
         } else {
           if(playlist != null) {
@@ -1224,7 +1224,7 @@ public class Audio522574 extends MivorioActivity implements
           startService(intent);
         } else {
           if(playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1335,9 +1335,9 @@ public class Audio522574 extends MivorioActivity implements
             if (audioService != null && playlist != null) {
               // Pause and stop act only on the service's current track of this same playlist. For
               // any other row they do nothing.
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio522574.this, audioService.getClass());
                 startService(pauseIntent);
                 return true;
@@ -1346,9 +1346,9 @@ public class Audio522574 extends MivorioActivity implements
             break;
           case 17:
             if (audioService != null && playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio522574.this, audioService.getClass());
                 startService(stopIntent);
                 return true;
@@ -1358,9 +1358,9 @@ public class Audio522574 extends MivorioActivity implements
           case 18:
             if (audioService != null && playlist != null) {
               boolean refresh = false;
-              if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+              if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if(audioCacheService != null) {
                   // The saved progress for this uri is reset to 0. When the track is the one
@@ -1387,7 +1387,7 @@ public class Audio522574 extends MivorioActivity implements
             if(playlist != null) {
               AudioItem current = (AudioItem)playlist.getItem(position);
               if(current != null) {
-                if(current.isDownloadable() && !current.source.isLive()) {
+                if(current.isCacheable() && !current.source.isLive()) {
                   int actionId = IdGenerator.next();
                   Playlist pl = playlist;
                   String title = current.title;
@@ -1398,7 +1398,7 @@ public class Audio522574 extends MivorioActivity implements
                   intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", position);
                   intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
                   if(pl != null) {
-                    intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID", pl.playlistId);
+                    intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID", pl.id);
                   }
                   intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX", Audio522574_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty()) {
@@ -1437,7 +1437,7 @@ public class Audio522574 extends MivorioActivity implements
             if(playlist != null) {
               AudioItem current = (AudioItem)playlist.getItem(position);
               if(current != null) {
-                if(current.isDownloadable() && !current.source.isLive()) {
+                if(current.isCacheable() && !current.source.isLive()) {
                   if(audioCacheService != null) {
                     audioCacheService.enqueueDownload(current.uri);
                     return true;
@@ -1589,13 +1589,13 @@ public class Audio522574 extends MivorioActivity implements
       // expandable one is loaded from the saved file in the background.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio522574_track_types, R.array.Audio522574_track_files);
       if(!playlistExpandable) {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio522574/playlist_961748_847049_522574";
-        builder = builder.withTracks(this, R.array.Audio522574_track_files, R.array.Audio522574_track_titles, R.array.Audio522574_track_descriptions, R.array.Audio522574_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio522574/playlist_961748_847049_522574";
+        builder = builder.addTracks(this, R.array.Audio522574_track_files, R.array.Audio522574_track_titles, R.array.Audio522574_track_descriptions, R.array.Audio522574_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshTrackList();
       } else {
@@ -1767,19 +1767,19 @@ public class Audio522574 extends MivorioActivity implements
         // Prefers the title and uri the service reports. Otherwise the playlist's current item is
         // used, and the app name is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             trackText = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUri()) {
+          if (current != null && current.isRemote()) {
             if (trackText.length() > 0) {
               trackText += " ";
             }
             trackText += current.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem current = playlist.getCurrent();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem current = playlist.getCurrentItem();
           trackText = buildTrackText(current);
         }
         Intent shareIntent = null;
@@ -1978,12 +1978,7 @@ public class Audio522574 extends MivorioActivity implements
             boolean reload = isNewHtml(item.uri);
             if(reload) {
               pendingItem = item;
-              LoadTask.Listener callback = new LoadTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(TrackInfo info) {
-                  showTrackInfo(item, info);
-                }
-              };
+              ItemInfoTask.ResultListener callback = new Audio522574$16(this, item);
               ItemInfoTask task = new ItemInfoTask(callback);
               trackInfoTask = task;
               task.execute(item.uri);
@@ -1992,12 +1987,7 @@ public class Audio522574 extends MivorioActivity implements
             }
           } else {
             pendingItem = item;
-            LoadTask.Listener callback = new LoadTask.Listener() {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
+            InfoCallback callback = new Audio522574$17(this, item);
             if(item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
@@ -2017,13 +2007,7 @@ public class Audio522574 extends MivorioActivity implements
                 trackInfoTask = null;
                 pendingItem = null;
                 if(mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      showTrackInfo(item, TrackInfo.empty());
-                    }
-                  });
+                  mainHandler.post(new Audio522574$18(this, item));
                 }
               }
             } else {
@@ -2033,14 +2017,9 @@ public class Audio522574 extends MivorioActivity implements
             }
           }
         } else {
-          // Nothing to look up, so just dismiss the progress dialog.
+          // Nothing to look up, so dismiss the progress dialog with the failure toast.
           if(mainHandler != null) {
-            mainHandler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            mainHandler.post(new Audio522574$19(this));
           }
         }
     }
@@ -2289,7 +2268,7 @@ public class Audio522574 extends MivorioActivity implements
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean sameTrack = item.matches(current);
+              boolean sameTrack = item.isSameItem(current);
               if (owner.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 // A pinned item loses its pin when caching is not allowed, the record has no path,
@@ -2330,7 +2309,7 @@ public class Audio522574 extends MivorioActivity implements
                 // Queued downloads are re-enqueued only when downloads are allowed and the item is
                 // downloadable and not a live source.
                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.source.isLive()) {
                     owner.audioCacheService.enqueueDownload(item.uri);
                   }
                 } else {
@@ -2547,7 +2526,7 @@ public class Audio522574 extends MivorioActivity implements
         switch(playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
