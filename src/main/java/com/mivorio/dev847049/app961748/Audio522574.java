@@ -1259,7 +1259,7 @@ public class Audio522574 extends MivorioActivity implements
   }
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id holds the track position that populateTrackMenu stored, and the group id selects
+    // The item id holds the track position that onItemContextMenu stored, and the group id selects
     // the action.
     int position = item.getItemId();
     if (position != -1) {
