@@ -109,8 +109,8 @@ public class PlaylistManagerTest {
         assertTrue(broadcasts.actions().toString(), broadcasts.actions().toString().contains("PLAYLIST_EXPANDED, "));
         assertTrue(broadcasts.last().getAction().endsWith("PLAYLIST_SAVED"));
         Playlist expanded = (Playlist) getPlaylist.invoke(null);
-        // Two asset tracks, and the playlist file entry replaced by the two tracks it lists.
-        assertEquals(4, expanded.size());
+        // Two asset tracks, the playlist file entry replaced by the two tracks it lists, the stream.
+        assertEquals(5, expanded.size());
         assertEquals("http://localhost:8765/" + screen + "/track3.mp3", expanded.getUri(2));
         assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(3).source);
         assertEquals(seed.folder, expanded.folder);
