@@ -10,8 +10,8 @@ final class Audio522576$16 implements ItemInfoTask.ResultListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
-        Audio522576.showTrackInfo(this.outer, this.item, info);
+    public final void onResult(TrackInfo info) {
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -10,11 +10,11 @@ final class Audio522576$17 implements InfoCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails trackDetails) {
-        // Dialog 3 is removed before dialog 2 is shown. The fields are reset first so nothing from
-        // a previous track remains.
+    public final void onInfo(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown. The finished task is dropped first, and the
+        // pending item once the fields are filled.
         this.outer.removeDialog(3);
-        Audio522576.resetTrackInfo(this.outer);
+        this.outer.fetchTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year as empty strings rather than null.
         if (trackDetails != null) {
@@ -28,9 +28,9 @@ final class Audio522576$17 implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio522576.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio522576.prepareTrackInfoDialog(this.outer);
+        this.outer.fetchingItem = null;
         this.outer.showDialog(2);
     }
 }

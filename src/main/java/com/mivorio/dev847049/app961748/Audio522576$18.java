@@ -12,17 +12,17 @@ final class Audio522576$18 implements Runnable {
     @Override
     public final void run() {
         // Like the details callback with no details, only the title and description come from the
-        // item. Here the dialog is prepared before the fields are filled.
+        // item. Here the pending item is dropped before the fields are filled.
         this.outer.removeDialog(3);
-        Audio522576.resetTrackInfo(this.outer);
-        Audio522576.prepareTrackInfoDialog(this.outer);
+        this.outer.fetchTask = null;
+        this.outer.fetchingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio522576.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

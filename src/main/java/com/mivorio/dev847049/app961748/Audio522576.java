@@ -78,7 +78,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem fetchingItem;
-   TrackInfoTask fetchTask;
+   LoadTask<?, ?> fetchTask;
    volatile String lastBadUrl;
    private boolean playlistExpandable;
    private boolean shouldAutoPlay;
@@ -132,7 +132,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          serviceBound = true;
          updatePlayerUi();
          isUiDebugEnabled();
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
             startBlinking();
          }
          if (playlist != null && audioService != null) {
@@ -140,7 +140,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // Adopting the service's instance makes both sides share one object, so index and
                // state changes made by the service show up here without copying.
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(isCacheDebugEnabled());
@@ -197,7 +197,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    };
 
    // Toggles the current time text on and off while playback is paused
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if (currentTimeView != null) {
@@ -256,7 +256,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             // The loaded playlist goes to the service only when the service has no playlist or one
             // matching the old local playlist. A different playlist the service is playing is left
             // untouched.
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                z = false;
             }
             // The modes are read before the playlist is replaced. This way the loaded playlist
@@ -281,7 +281,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                isTrackUpdateEnabled();
                updatePlayerUi();
                isUiDebugEnabled();
-               if (audioService != null && Audio522576.this.isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+               if (audioService != null && Audio522576.this.isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                   startBlinking();
                }
                isCacheDebugEnabled();
@@ -295,7 +295,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
          if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean z2 = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                z2 = false;
             }
             RepeatMode repeatMode2 = getRepeatMode();
@@ -366,7 +366,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             switch (PlaybackState.valueOf(stringExtra)) {
                case Preparing:
                   if (audioService != null) {
-                     Audio522576.this.setTrackTitle(Audio522576.this.audioService.getTitle());
+                     Audio522576.this.setTrackTitle(Audio522576.this.audioService.getNowPlayingText());
                   }
                   Audio522576.this.updatePlayPauseButtons(true);
                   Audio522576.this.stopBlinking();
@@ -415,7 +415,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             String stringExtra2 = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.NOW_PLAYING_TEXT");
             if (stringExtra2 == null || stringExtra2.length() == 0) {
                stringExtra2 = Audio522576.this.getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && Audio522576.this.statusText != null && !Audio522576.this.statusText.equals(Audio522576.this.getString(R.string.no_track))) {
+            } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && Audio522576.this.statusText != null && !Audio522576.this.statusText.equals(Audio522576.this.getString(R.string.no_track))) {
                stringExtra2 = "";
             }
             Audio522576.this.setTrackTitle(stringExtra2);
@@ -444,7 +444,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             boolean isCacheEnabled = CachePolicy.isStorageAvailable();
             boolean isAutoDownload = CachePolicy.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the playlists differ, an empty item stands in for the current one. The block
                // at the end of the loop also requires matches, so no record is marked as playing
                // in that case.
@@ -455,7 +455,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item2 = activity.playlist.getItem(i);
                   if (item2 != null) {
-                     String str = item2.url;
+                     String str = item2.uri;
                      boolean isSameItem = item2.isSameItem(currentItem);
                      if (activity.cacheService.isDownloaded(str)) {
                         CacheItem item3 = activity.cacheService.getItem(str);
@@ -479,7 +479,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                         // cacheable, non-live items.
                         if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item2.isCacheable() && !item2.source.isLive()) {
-                              activity.cacheService.enqueueDownload(item2.url);
+                              activity.cacheService.enqueueDownload(item2.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameItem)) {
                            activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
@@ -514,7 +514,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
                   AudioItem item4 = activity.playlist.getItem(i2);
                   if (item4 != null) {
-                     String str2 = item4.url;
+                     String str2 = item4.uri;
                      if (activity.cacheService.isDownloaded(str2)) {
                         CacheItem item5 = activity.cacheService.getItem(str2);
                         if (item5.cached) {
@@ -562,7 +562,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Builds the share text for one item. Title "Song" with artist "A" and album "B" gives "Song
-    * (A, B)"; with only album "B" it gives "Song (B)". When showUrl() is true, the URL follows
+    * (A, B)"; with only album "B" it gives "Song (B)". When isRemote() is true, the URL follows
     * after a space. With no title, the URL alone is used. Either way the result is wrapped in the
     * listening_to string.
     */
@@ -603,17 +603,17 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                sb.append(")");
                title = sb.toString();
             }
-            if (audioItem.showUrl()) {
+            if (audioItem.isRemote()) {
                if (title.length() > 0) {
                   title = title + " ";
                }
-               title = title + audioItem.url;
+               title = title + audioItem.uri;
             }
             str = title;
          } else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-               str = audioItem.url;
+               str = audioItem.uri;
             }
          }
       }
@@ -697,7 +697,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       String str;
       if (trackInfo != null && trackInfo != TrackInfo.empty()) {
          String separator = System.getProperty("line.separator");
-         this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
+         this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + separator + separator + trackInfo.getDescription() : audioItem.title;
          str = new StringBuilder()
             .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
             .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
@@ -720,7 +720,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * a finished task. The dialog work is posted to the handler created with the activity, so it
     * runs on the activity's thread.
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+   void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
       fetchTask = null;
       fetchingItem = null;
       if (handler != null) {
@@ -734,7 +734,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                Audio522576.this.trackInfoScrollY = 0;
                Audio522576.this.showingTrackInfo = true;
                Audio522576.this.showDialog(2);
-               Audio522576.this.isNewUrl(audioItem.url);
+               Audio522576.this.isNewUrl(audioItem.uri);
             }
          });
       }
@@ -780,7 +780,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
       if (playlist != null) {
          playlist.shuffleMode = shuffleMode;
-         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
+         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
             playlist.shuffle();
          }
       }
@@ -942,18 +942,18 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.matches(this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -964,7 +964,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          // Also reached when the service had no playlist; the service then simply takes the new
          // one.
@@ -1192,8 +1192,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522576_PlaylistManager.class);
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-      playlistBuilder.cacheKey = "Audio522576/playlist_961748_847049_522576";
+      Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+      playlistBuilder.folder = "Audio522576/playlist_961748_847049_522576";
       playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
@@ -1224,20 +1224,20 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                this.layoutManager.scrollToPosition(i);
             }
          }
-         // Autoplay runs only when the service is active, or paused on another playlist. Either
+         // Autoplay runs only when the service is stopped, or paused on another playlist. Either
          // way the pending request is cleared once a playlist and a service exist.
          if (this.playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               boolean z = this.playlist.matches(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !z)) {
+               boolean z = this.playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                   playTrackAt(this.autoPlayTrack);
                }
                this.autoPlayTrack = -1;
             } else if (!this.shouldAutoPlay) {
                return;
             } else {
-               boolean z2 = this.playlist.matches(audioService.getPlaylist());
-               if (audioService.isActive() || (audioService.isPaused() && !z2)) {
+               boolean z2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !z2)) {
                   playTrackAt(0);
                }
             }
@@ -1314,7 +1314,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1395,7 +1395,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                // The service title replaces the shown text only when nothing real is shown. Text
                // set by a now-playing broadcast is therefore kept.
                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                String str = "0:00";
@@ -1422,7 +1422,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   // progress updates are ignored.
                   if (z && audioService != null) {
                      if (isPlayingCurrentPlaylist()) {
-                        audioService.seek(i);
+                        audioService.seekTo(i);
                      }
                      setCurrentTimeText(TimeFormatter.format(i));
                   }
@@ -1494,7 +1494,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * 6 track info.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+   public final void onItemContextMenu(ContextMenu contextMenu, int i) {
       if (Audio522576.this.playlist != null && Audio522576.this.playlist.isValidIndex(i)) {
          AudioItem item = Audio522576.this.playlist.getItem(i);
          if (item != null) {
@@ -1616,7 +1616,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                if (adapter2 != null) {
                   adapter2.notifyDataSetChanged();
@@ -1752,11 +1752,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                      // The play PendingIntent goes along with the download request. Without a
                      // connected cache service, the same request is sent as an intent with
                      // AUTOPLAY set.
-                     cacheService.startDownload(item3.url, false, true, service);
+                     cacheService.startDownload(item3.uri, false, true, service);
                      break;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item3.url);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item3.uri);
                   downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", service);
                   startService(downloadIntent);
@@ -1769,11 +1769,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                AudioItem item4 = playlist.getItem(itemId);
                if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
                   if (cacheService != null) {
-                     cacheService.enqueueDownload(item4.url);
+                     cacheService.enqueueDownload(item4.uri);
                      return true;
                   }
                   Intent downloadIntent2 = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item4.url);
+                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item4.uri);
                   downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", false);
                   startService(downloadIntent2);
                   return true;
@@ -1784,7 +1784,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem item5 = playlist.getItem(itemId);
                if (item5 != null) {
-                  cacheService.cancelDownload(item5.url);
+                  cacheService.cancelDownload(item5.uri);
                   return true;
                }
             }
@@ -1796,7 +1796,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          case 16:
             // Pause and stop apply only when the row is the service's current track in this
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1804,7 +1804,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             return true;
          case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1816,16 +1816,16 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                boolean changed = false;
                // Restart seeks the player only for the current track. For other rows only the
                // stored position is reset, which needs the cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
-                  audioService.seek(0);
+                  audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemValue(playlist.getUrl(itemId), 0);
+                     cacheService.setItemValue(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setItemValue(playlist.getUrl(itemId), 0);
+                  cacheService.setItemValue(playlist.getUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1841,11 +1841,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                AudioItem item6 = playlist.getItem(itemId);
                if (item6 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(item6.url);
+                     cacheService.deleteFile(item6.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item6.url);
+                  deleteIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item6.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -1961,9 +1961,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          } else {
             // A playlist that cannot be expanded is built straight from the resource arrays,
             // without going through the manager.
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-            playlistBuilder.cacheKey = "Audio522576/playlist_961748_847049_522576";
-            Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio522576_track_files, R.array.Audio522576_track_titles, R.array.Audio522576_track_descriptions, R.array.Audio522576_track_types);
+            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+            playlistBuilder.folder = "Audio522576/playlist_961748_847049_522576";
+            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio522576_track_files, R.array.Audio522576_track_titles, R.array.Audio522576_track_descriptions, R.array.Audio522576_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
@@ -2123,19 +2123,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             // name.
             String str = "";
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   str = getString(R.string.listening_to, new Object[]{title});
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.showUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (str.length() > 0) {
                      str = str + " ";
                   }
-                  str = str + currentItem.url;
+                  str = str + currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               str = buildNowPlayingText(playlist.getCurrent());
+               str = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (str.length() == 0) {
                str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
@@ -2338,45 +2338,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             // A live stream is queried by URL unless that URL failed before. In that case empty
             // info is shown at once.
             if (audioItem.source.isLive()) {
-               if (isNewUrl(audioItem.url)) {
+               if (isNewUrl(audioItem.uri)) {
                   this.fetchingItem = audioItem;
-                  ItemInfoTask.Callback streamCallback = new ItemInfoTask.Callback() {
-                     @Override
-                     public final void onTrackInfoAvailable(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, trackInfo);
-                     }
-
-                     @Override
-                     public final void onError(String str) {
-                        lastBadUrl = audioItem.url;
-                        showTrackInfo(audioItem, TrackInfo.empty());
-                     }
-                  };
+                  ItemInfoTask.ResultListener streamCallback = new Audio522576$16(this, audioItem);
                   ItemInfoTask itemInfoTask = new ItemInfoTask(streamCallback);
                   fetchTask = itemInfoTask;
-                  itemInfoTask.execute(new String[]{audioItem.url});
+                  itemInfoTask.execute(new String[]{audioItem.uri});
                   return;
                }
                showTrackInfo(audioItem, TrackInfo.empty());
                return;
             }
             this.fetchingItem = audioItem;
-            ItemInfoTask.Callback fileCallback = new ItemInfoTask.Callback() {
-               @Override
-               public final void onTrackInfoAvailable(TrackInfo trackInfo) {
-                  showTrackInfo(audioItem, trackInfo);
-               }
-
-               @Override
-               public final void onError(String str) {
-                  showTrackInfo(audioItem, TrackInfo.empty());
-               }
-            };
+            InfoCallback fileCallback = new Audio522576$17(this, audioItem);
             if (audioItem.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                fetchTask = assetInfoTask;
                try {
-                  String str5 = audioItem.url;
+                  String str5 = audioItem.uri;
                   String str6 = playlist.folder;
                   // Assets are read under the playlist folder: folder "a" and url "b.mp3" give
                   // "a/b.mp3". openFd throws IOException for a missing or compressed asset.
@@ -2384,34 +2363,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   return;
                } catch (IOException e) {
-                  // On failure the progress dialog is removed without showing any info.
+                  // On failure the progress dialog gives way to the item's title and description.
                   e.printStackTrace();
                   fetchTask = null;
                   this.fetchingItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio522576.this.removeDialog(3);
-                        }
-                     });
+                     handler.post(new Audio522576$18(this, audioItem));
                   }
                   return;
                }
             }
             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(fileCallback);
             fetchTask = remoteMetadataTask;
-            remoteMetadataTask.execute(new String[]{audioItem.url});
+            remoteMetadataTask.execute(new String[]{audioItem.uri});
             return;
          }
-         // With nothing to fetch, the progress dialog is dropped.
+         // With nothing to fetch, the progress dialog is dropped and the failure toast shown.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio522576.this.removeDialog(3);
-               }
-            });
+            handler.post(new Audio522576$19(this));
          }
       }
    }
