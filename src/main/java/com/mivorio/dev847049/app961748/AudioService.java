@@ -262,19 +262,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
-    /** Next or previous track; it plays when the player was playing. */
+    /** Next or previous track; it plays unless the player was stopped. */
     private void step(boolean forward) {
         if (playlist == null)
             return;
-        boolean wasPlaying = state == PlaybackState.Playing || state == PlaybackState.Preparing;
+        boolean wasPlaying = state != PlaybackState.Stopped;
         boolean moved = forward ? playlist.next(Playlist.AdvanceReason.MANUAL) : playlist.previous();
         if (!moved)
             return;
         if (wasPlaying) {
             prepare();
         } else {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
             AudioItem item = playlist.getCurrentItem();
             setNowPlayingText(item == null ? "" : item.title != null ? item.title : item.uri);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    /** A screen built on the base class, with the parent names it is given. */
+    /** A screen built on the base class, whose parent names are given. */
     public static class Screen extends MivorioActivity {
         static String[] parents;
         @Override protected void setContentView() { setContentView(new android.widget.FrameLayout(this)); }
@@ -47,9 +47,10 @@ public class AppTest {
     }
 
     @Test
-    public void upReachesTheHomeScreenOnlyWhenItIsDeclared() {
-        Screen.parents = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes);
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+    public void upReachesTheHomeScreenOnlyWhenItIsDeclared() throws Exception {
+        // An album screen names the home screen as its parent, shows Up and goes there.
+        new Host();
+        Audio522559 screen = Robolectric.buildActivity(Audio522559.class).setup().get();
         assertTrue(screen.isParentReachable());
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(Activity000.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
@@ -57,6 +58,7 @@ public class AppTest {
         Screen.parents = new String[] {"com.mivorio.dev847049.app961748.Nowhere"};
         Screen orphan = Robolectric.buildActivity(Screen.class).setup().get();
         assertFalse(orphan.isParentReachable());
+        assertTrue((orphan.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) == 0);
         assertNull(orphan.getSupportParentActivityIntent());
     }
 

@@ -106,14 +106,15 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
+        int last = playlist.size() - 1;
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        send("PLAY", 2);
+        send("PLAY", last);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
-        send("PLAY", 2);
+        send("PLAY", last);
         states();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(Arrays.asList("Stopped"), states());
