@@ -169,9 +169,9 @@ public class Audio523537 extends MivorioActivity
     }
 
     /**
-     * Builds the share text. The title is followed by artist, album and subtitle in parentheses,
-     * then by the uri for remote items. For example, title "Song", artist "A" and subtitle "S"
-     * give "Song (A, S)". Without a title the uri alone is used.
+     * Builds the share text. The title is followed by artist, album and year in parentheses,
+     * then by the uri for remote items. For example, title "Song", artist "A" and year "Y"
+     * give "Song (A, Y)". Without a title the uri alone is used.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackName = "";
@@ -180,7 +180,7 @@ public class Audio523537 extends MivorioActivity
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String shoutcast = audioItem.subtitle;
+                String shoutcast = audioItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -364,11 +364,11 @@ public class Audio523537 extends MivorioActivity
                 getApplicationContext(), Audio523537_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio523537/playlist_961748_847049_523537";
+        builder.folder = "Audio523537/playlist_961748_847049_523537";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist is passed through the manager's static holder rather than the intent, and
         // is set before startService.
         Audio523537_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -419,17 +419,17 @@ public class Audio523537 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.hasSameTracks(servicePlaylist);
-                // Auto-play starts a track only if the service is preparing, or is paused on a
+                boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                // Auto-play starts a track only if the service is stopped, or is paused on a
                 // list with different tracks. A service paused on this same list is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.hasSameTracks(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -621,7 +621,7 @@ public class Audio523537 extends MivorioActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -633,7 +633,7 @@ public class Audio523537 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -706,7 +706,7 @@ public class Audio523537 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -720,8 +720,8 @@ public class Audio523537 extends MivorioActivity
             // The service list is reshuffled only when its order differs from the local one. When
             // both are the same object, it was already reshuffled above.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
-                servicePlaylist.reshuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -850,7 +850,7 @@ public class Audio523537 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -940,7 +940,7 @@ public class Audio523537 extends MivorioActivity
                     // text is shown. Now-playing or error text set by broadcasts is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -1017,12 +1017,12 @@ public class Audio523537 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // The service keeps a different Playlist object. If it holds other tracks, return
                 // before setPlaylist below, so the service keeps its own list and this activity's
                 // list is never handed over.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1030,13 +1030,13 @@ public class Audio523537 extends MivorioActivity
                     // In that case the index is looked up in the new list, first by item and then
                     // by uri; -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1078,7 +1078,7 @@ public class Audio523537 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 // Auto-start is off because playback is started by the intent that follows.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", trackIndex);
@@ -1098,7 +1098,7 @@ public class Audio523537 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1109,7 +1109,7 @@ public class Audio523537 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1203,7 +1203,7 @@ public class Audio523537 extends MivorioActivity
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Audio523537 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.source.isLive();
 
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the metadata load.
@@ -1353,7 +1353,7 @@ public class Audio523537 extends MivorioActivity
             case DownloadMenuGroupId:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with flag 0 returns an existing matching
                         // PendingIntent with its old extras, so a repeated code could replay an
@@ -1369,7 +1369,7 @@ public class Audio523537 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1422,7 +1422,7 @@ public class Audio523537 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are queued. Other items are silently ignored.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1457,11 +1457,11 @@ public class Audio523537 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this position is the current track of the list
                     // the service plays.
-                    boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isSameList) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getPauseAction();
                         Intent audioIntent = new Intent(action, null,
@@ -1473,11 +1473,11 @@ public class Audio523537 extends MivorioActivity
 
             case StopTrackMenuGroupId:
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isSameList) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getStopAction();
                         Intent audioIntent = new Intent(action, null,
@@ -1489,7 +1489,7 @@ public class Audio523537 extends MivorioActivity
 
             case MarkAsListenedMenuGroupId:
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                     boolean updateView = false;
@@ -1498,7 +1498,7 @@ public class Audio523537 extends MivorioActivity
                     // list. The stored progress is reset whenever a cache service is bound.
                     if (isSameList) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1757,16 +1757,16 @@ public class Audio523537 extends MivorioActivity
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This cacheKey must match the one used in expandPlaylist so both paths refer to
+                // This folder must match the one used in expandPlaylist so both paths refer to
                 // the same cached list.
-                builder.cacheKey = "Audio523537/playlist_961748_847049_523537";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio523537_track_files,
+                builder.folder = "Audio523537/playlist_961748_847049_523537";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio523537_track_files,
                         R.array.Audio523537_track_titles, R.array.Audio523537_track_descriptions,
                         R.array.Audio523537_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -2055,7 +2055,7 @@ public class Audio523537 extends MivorioActivity
      * info dialog. Task and pending item are cleared first, so a cancel arriving later finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2071,9 +2071,9 @@ public class Audio523537 extends MivorioActivity
 
                     String title = "";
 
-                    // TrackInfo.none() is a sentinel compared by identity. It and null both mean
+                    // TrackInfo.empty() is a sentinel compared by identity. It and null both mean
                     // no metadata, and only the item title and description are shown.
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         title = item.title;
                         if (trackInfo.getDescription().length() > 0) {
@@ -2082,7 +2082,7 @@ public class Audio523537 extends MivorioActivity
                         infoTitle = title;
 
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        title = getString(trackInfo.status != 0 ?
+                        title = getString(trackInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         title += newLine + getString(R.string.metadata_current_listeners,
@@ -2331,35 +2331,25 @@ public class Audio523537 extends MivorioActivity
                 // matching uri shows the dialog with no metadata.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             String html = item.uri;
                             pendingItem = item;
-                            metadataTask = new ShoutcastInfoTask(new LoadTask.Callback() {
-                                @Override
-                                public void done(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
-                            ((ShoutcastInfoTask) metadataTask).execute(html);
+                            metadataTask = new ItemInfoTask(new ItemInfoListener(this, item));
+                            ((ItemInfoTask) metadataTask).execute(html);
                         } else {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        LoadTask.Callback callback = new LoadTask.Callback() {
-                            @Override
-                            public void done(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        InfoCallback callback = new TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String audioPath = item.uri;
                                 String folderPath =
-                                        playlist.audioFolder;
+                                        playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the uri as is.
@@ -2370,28 +2360,15 @@ public class Audio523537 extends MivorioActivity
                                 ((AssetInfoTask) metadataTask).execute(afd);
 
                             } catch (IOException ex) {
-                                // If the asset cannot be opened, state is cleared, a toast is
-                                // shown, and the info dialog still opens with only title and
-                                // description.
+                                // If the asset cannot be opened, state is cleared and the info
+                                // dialog still opens with only title and description.
                                 ex.printStackTrace();
 
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     final AudioItem msgItem = item;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String msg = getString(R.string.msg_unable_to_get_metadata);
-                                            Toast toast = Toast.makeText(Audio523537.this,
-                                                    msg, Toast.LENGTH_LONG);
-                                            if (toast != null) {
-                                                toast.show();
-                                            }
-
-                                            showTrackInfo(msgItem, TrackInfo.none());
-                                        }
-                                    });
+                                    handler.post(new ShowEmptyInfoTask(this, msgItem));
                                 }
                             }
                         } else {
@@ -2401,17 +2378,7 @@ public class Audio523537 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                String msg = getString(R.string.unable_to_get_current_track_info);
-                                Toast toast = Toast.makeText(Audio523537.this, msg,
-                                        Toast.LENGTH_LONG);
-                                if (toast != null) {
-                                    toast.show();
-                                }
-                            }
-                        });
+                        handler.post(new ShowInfoFailureTask(this));
                     }
                 }
                 break;
@@ -2595,7 +2562,7 @@ public class Audio523537 extends MivorioActivity
                 // Without a service track it describes the local current item. With neither it
                 // names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String shareText = audioService.getTitle();
+                    String shareText = audioService.getNowPlayingText();
                     if (shareText != null && shareText.length() > 0 &&
                             !shareText.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, shareText);
@@ -2700,13 +2667,13 @@ public class Audio523537 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the tracks match, this activity adopts the service's list object.
                     // Current index, order and playback state are then shared rather than copied.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2780,7 +2747,7 @@ public class Audio523537 extends MivorioActivity
                 // service's list with the old local list: true when the service has no list or the
                 // same tracks. A missing service gives false.
                 isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -2831,7 +2798,7 @@ public class Audio523537 extends MivorioActivity
                 // expanded one replaces it.
                 boolean isMatchingPlaylist;
                 isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -2905,7 +2872,7 @@ public class Audio523537 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressBlink();
@@ -3009,8 +2976,8 @@ public class Audio523537 extends MivorioActivity
                 boolean autoQueue = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServiceList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item so cancel(true) from onStop ends the
@@ -3019,7 +2986,7 @@ public class Audio523537 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isServiceItem = audioItem.matches(serviceItem);
+                            boolean isServiceItem = audioItem.isSameItem(serviceItem);
 
                             if (activity.cacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
@@ -3048,7 +3015,7 @@ public class Audio523537 extends MivorioActivity
                                 // service's current item is set to STOPPED, which clears state
                                 // left from an earlier playback.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||

@@ -1,6 +1,6 @@
 package com.mivorio.dev847049.app961748;
 
-final class ItemInfoListener implements TrackInfoLoader.ResultListener {
+final class ItemInfoListener implements ItemInfoTask.ResultListener {
 
     final Audio523537 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemInfoListener implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResponse(final String displayMessage, final int response) {
+    public final void onError(final String displayMessage, final int response) {
         // Only response codes -3 and -1 keep the message; any other code leaves lastBadHtml
         // unchanged.
         if ((response == -3) || (response == -1)) {
@@ -20,7 +20,7 @@ final class ItemInfoListener implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onResult(final TrackInfo info) {
         this.owner.showTrackInfo(this.item, info);
     }
 }

@@ -12,9 +12,9 @@ final class ShowEmptyInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoDialog();
-        // Unlike TrackInfoCallback, updateControls runs here before showingTrackInfo is set.
-        this.owner.updateControls();
+        this.owner.metadataTask = null;
+        // Unlike TrackInfoCallback, the pending item is cleared here before the fields are set.
+        this.owner.pendingItem = null;
         this.owner.infoTitle = this.item.title;
         // These fields are blanked so values from a previous track do not carry over.
         this.owner.infoArtist = "";
@@ -22,7 +22,7 @@ final class ShowEmptyInfoTask implements Runnable {
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -11,13 +11,13 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before updateControls,
-     * so the controls see the info state.
+     * Dialog 3 is removed before dialog 2 is shown. The pending item is cleared once the fields are
+     * set, so onSaveInstanceState stops saving the lookup.
      */
     @Override
-    public final void onTrackDetails(final TrackDetails info) {
+    public final void onInfo(final TrackDetails info) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoDialog();
+        this.owner.metadataTask = null;
         this.owner.infoTitle = this.item.title;
         if (info != null) {
             this.owner.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateControls();
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }
