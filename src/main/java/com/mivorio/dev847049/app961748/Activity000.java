@@ -13,6 +13,7 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final String[] SCREENS = {
+        "com.mivorio.dev847049.app961748.Audio522557",
         "com.mivorio.dev847049.app961748.Audio522559",
         "com.mivorio.dev847049.app961748.Audio522574",
         "com.mivorio.dev847049.app961748.Audio522576",
@@ -22,6 +23,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
         "com.mivorio.dev847049.app961748.Audio523546"
     };
     private static final int[] TITLES = {
+        R.string.Audio522557_activity_title,
         R.string.Audio522559_activity_title,
         R.string.Audio522574_activity_title,
         R.string.Audio522576_activity_title,

@@ -3,7 +3,7 @@ package com.mivorio.dev847049.app961748;
 /**
  * Passes a metadata fetch result for one item back to the activity.
  */
-final class Audio522557$16 implements MetadataFetchTask.DownloadListener {
+final class Audio522557$16 implements ItemInfoTask.ResultListener {
     final Audio522557 this$0;
     final AudioItem val$item;
     
@@ -13,8 +13,8 @@ final class Audio522557$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onResult(final AudioResult audioResult) {
-        Audio522557.access$3300(this.this$0, this.val$item, audioResult);
+    public final void onResult(final TrackInfo audioResult) {
+        this.this$0.showTrackInfo(this.val$item, audioResult);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio522557$17 implements TrackInfoListener {
+final class Audio522557$17 implements InfoCallback {
     final Audio522557 this$0;
     final AudioItem val$item;
     
@@ -10,11 +10,11 @@ final class Audio522557$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfo(final TrackDetails trackInfo) {
         // Closes dialog 3 and fills the track-info fields before dialog 2 is shown, so it displays
         // this item.
         this.this$0.removeDialog(3);
-        Audio522557.access$5300(this.this$0);
+        this.this$0.fetchTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year, so values from a previous track never carry
         // over.
@@ -31,9 +31,9 @@ final class Audio522557$17 implements TrackInfoListener {
         // The Shoutcast field is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio522557.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio522557.access$5500(this.this$0);
+        this.this$0.fetchingItem = null;
         this.this$0.showDialog(2);
     }
 }

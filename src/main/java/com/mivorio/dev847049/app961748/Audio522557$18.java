@@ -16,8 +16,8 @@ final class Audio522557$18 implements Runnable {
     public final void run() {
 
             this.this$0.removeDialog(3);
-            Audio522557.access$5300(this.this$0);
-            Audio522557.access$5500(this.this$0);
+            this.this$0.fetchTask = null;
+            this.this$0.fetchingItem = null;
             // The fetched fields are cleared so no earlier track's values remain.
             this.this$0.trackInfoTitle = this.val$item.title;
             this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio522557$18 implements Runnable {
             this.this$0.trackInfoYear = "";
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$item.description;
-            Audio522557.access$5100(this.this$0);
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
 

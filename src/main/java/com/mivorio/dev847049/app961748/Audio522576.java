@@ -184,7 +184,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
          cacheService.switchFile("audio_cache.dat");
-         cacheService.mergeAndDelete("Audio522576_cache.dat");
+         cacheService.mergeAndDelete(screenName() + "_cache.dat");
          isCacheDebugEnabled();
       }
 
@@ -251,7 +251,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
             boolean z = true;
             // The loaded playlist goes to the service only when the service has no playlist or one
             // matching the old local playlist. A different playlist the service is playing is left
@@ -263,7 +263,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             // takes the user's saved shuffle and repeat choices, not the ones stored with it.
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio522576_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = managerPlaylist();
             if (loadedPlaylist != null) {
                Audio522576.this.playlist = loadedPlaylist;
                Audio522576.this.playlist.repeatMode = repeatMode;
@@ -288,19 +288,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             return;
          }
-         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
             // No stored playlist was available, so one is built from the resource arrays.
             Audio522576.this.expandPlaylist();
             return;
          }
-         if ("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
             boolean z2 = true;
             if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                z2 = false;
             }
             RepeatMode repeatMode2 = getRepeatMode();
             ShuffleMode shuffleMode2 = getShuffleMode();
-            Playlist expandedPlaylist = Audio522576_PlaylistManager.getLoadedPlaylist();
+            Playlist expandedPlaylist = managerPlaylist();
             if (expandedPlaylist != null) {
                Audio522576.this.playlist = expandedPlaylist;
                Audio522576.this.playlist.repeatMode = repeatMode2;
@@ -320,7 +320,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
          // PLAYLIST_SAVED needs no action. For ERROR, only ERROR_EXPANDING has an effect, which is
          // to stop the spinner. An unknown STATUS string makes valueOf throw.
-         if (!"com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.ERROR".equals(action)) {
+         if (!(managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action) && (managerPrefix() + "broadcast.ERROR").equals(action)) {
             String stringExtra = intent.getStringExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS");
             if (stringExtra != null) {
                PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
@@ -682,8 +682,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    private void loadPlaylistIfStale(long j) {
-      Audio522576.this.startService(new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.LOAD", null, this, Audio522576_PlaylistManager.class)
-         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json")
+      Audio522576.this.startService(new Intent(managerPrefix() + "action.LOAD", null, this, managerClass())
+         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json")
          .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.MAX_AGE_MILLISECS", j));
    }
 
@@ -1191,15 +1191,15 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * save it to Audio522576_playlist.json. The result arrives as PLAYLIST_EXPANDED or ERROR.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522576_PlaylistManager.class);
+      Intent intent = new Intent(managerPrefix() + "action.EXPAND", null, getApplicationContext(), managerClass());
       Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-      playlistBuilder.folder = "Audio522576/playlist_961748_847049_522576";
+      playlistBuilder.folder = playlistFolder();
       playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
       playlistBuilder.id = getClass().getName();
-      Audio522576_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-      startService(intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522576_track_files).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522576_track_titles).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522576_track_descriptions).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio522576_track_types).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json").putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+      setManagerPlaylist(playlistBuilder.build());
+      startService(intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILES_RES_ID", filesRes()).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TITLES_RES_ID", titlesRes()).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRes()).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesRes()).putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json").putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
       startRefreshAnimation();
    }
 
@@ -1210,7 +1210,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private void refreshPlaylistAdapter() {
       if (this.recyclerView != null) {
          if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio522576));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, rowLayoutRes()));
          } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1446,9 +1446,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * requested.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.action.SAVE", null, this, Audio522576_PlaylistManager.class);
-      intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", "Audio522576_playlist.json");
-      Audio522576_PlaylistManager.setLoadedPlaylist(Audio522576.this.playlist);
+      Intent intent = new Intent(managerPrefix() + "action.SAVE", null, this, managerClass());
+      intent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
+      setManagerPlaylist(Audio522576.this.playlist);
       startService(intent);
    }
 
@@ -1521,7 +1521,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      return getString(R.string.Audio522576_activity_title);
+      return getString(titleRes());
    }
 
    @Override
@@ -1735,11 +1735,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   if (currentPlaylist != null) {
                      playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX", Audio522576_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", title);
                   }
-                  Intent loadIntent = Audio522576_PlaylistManager.createLoadIntent(this, "Audio522576_playlist.json");
+                  Intent loadIntent = managerLoadIntent(screenName() + "_playlist.json");
                   playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   // Without a PendingIntent, playback cannot be scheduled, so no download is
@@ -1865,7 +1865,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       int i;
       super.onCreate(bundle);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      setToolbarTitle(R.string.Audio522576_activity_title);
+      setToolbarTitle(titleRes());
       ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
@@ -1946,8 +1946,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       this.shouldAutoPlay = (bundle != null || z2) ? false : true;
       // If the manager is already loading or expanding, no new request is made; its broadcast
       // delivers the playlist.
-      if (!Audio522576_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522576_track_types, R.array.Audio522576_track_files);
+      if (!managerIsLoadingOrExpanding()) {
+         this.playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // The max age is 0 while the track info dialog is showing or being fetched. Otherwise
@@ -1962,8 +1962,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built straight from the resource arrays,
             // without going through the manager.
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-            playlistBuilder.folder = "Audio522576/playlist_961748_847049_522576";
-            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio522576_track_files, R.array.Audio522576_track_titles, R.array.Audio522576_track_descriptions, R.array.Audio522576_track_types);
+            playlistBuilder.folder = playlistFolder();
+            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, filesRes(), titlesRes(), descriptionsRes(), typesRes());
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
@@ -1973,10 +1973,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
       } else {
          if (bundle == null) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522576_track_types, R.array.Audio522576_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
             this.needRefreshAction = this.playlistExpandable;
          }
-         if (Audio522576_PlaylistManager.isExpanding(this)) {
+         if (managerIsExpanding()) {
             startRefreshAnimation();
          }
       }
@@ -2340,7 +2340,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (audioItem.source.isLive()) {
                if (isNewUrl(audioItem.uri)) {
                   this.fetchingItem = audioItem;
-                  ItemInfoTask.ResultListener streamCallback = new Audio522576$16(this, audioItem);
+                  ItemInfoTask.ResultListener streamCallback = streamInfoListener(audioItem);
                   ItemInfoTask itemInfoTask = new ItemInfoTask(streamCallback);
                   fetchTask = itemInfoTask;
                   itemInfoTask.execute(new String[]{audioItem.uri});
@@ -2350,7 +2350,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                return;
             }
             this.fetchingItem = audioItem;
-            InfoCallback fileCallback = new Audio522576$17(this, audioItem);
+            InfoCallback fileCallback = fileInfoCallback(audioItem);
             if (audioItem.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                fetchTask = assetInfoTask;
@@ -2368,7 +2368,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   fetchTask = null;
                   this.fetchingItem = null;
                   if (handler != null) {
-                     handler.post(new Audio522576$18(this, audioItem));
+                     handler.post(fileInfoFallback(audioItem));
                   }
                   return;
                }
@@ -2380,7 +2380,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
          // With nothing to fetch, the progress dialog is dropped and the failure toast shown.
          if (handler != null) {
-            handler.post(new Audio522576$19(this));
+            handler.post(noInfo());
          }
       }
    }
@@ -2458,7 +2458,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       // status reloads the playlist if it is older than 86400000 ms (24 hours).
       if (this.playlistExpandable) {
          AdManager.refresh();
-         PlaylistStatus status = Audio522576_PlaylistManager.getStatus(this);
+         PlaylistStatus status = managerStatus();
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -2550,11 +2550,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
       }
       if (this.playlistManagerReceiver == null) {
-         IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter3.addAction("com.mivorio.dev847049.app961748.Audio522576.PlaylistManager.broadcast.ERROR");
+         IntentFilter intentFilter3 = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+         intentFilter3.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter3.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+         intentFilter3.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+         intentFilter3.addAction(managerPrefix() + "broadcast.ERROR");
          intentFilter3.addCategory("android.intent.category.DEFAULT");
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
@@ -2569,7 +2569,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // The playlist is saved unless the manager is already saving or expanding.
-      if (this.playlistExpandable && !Audio522576_PlaylistManager.isSavingOrExpanding(this)) {
+      if (this.playlistExpandable && !managerIsSavingOrExpanding()) {
          savePlaylist();
       }
       if (this.cacheSyncTask != null) {
@@ -2616,6 +2616,92 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected void onUserLeaveHint() {
+   }
+
+   // What a screen built on this one supplies in its place: its names, resources, playlist
+   // manager and track-info helpers.
+   protected String screenName() {
+      return "Audio522576";
+   }
+
+   protected String playlistFolder() {
+      return "Audio522576/playlist_961748_847049_522576";
+   }
+
+   protected int titleRes() {
+      return R.string.Audio522576_activity_title;
+   }
+
+   protected int rowLayoutRes() {
+      return R.layout.audio_list_row_audio522576;
+   }
+
+   protected int filesRes() {
+      return R.array.Audio522576_track_files;
+   }
+
+   protected int titlesRes() {
+      return R.array.Audio522576_track_titles;
+   }
+
+   protected int descriptionsRes() {
+      return R.array.Audio522576_track_descriptions;
+   }
+
+   protected int typesRes() {
+      return R.array.Audio522576_track_types;
+   }
+
+   protected Class<? extends android.app.Service> managerClass() {
+      return Audio522576_PlaylistManager.class;
+   }
+
+   protected String managerPrefix() {
+      return Audio522576_PlaylistManager.getPrefix();
+   }
+
+   protected Playlist managerPlaylist() {
+      return Audio522576_PlaylistManager.getLoadedPlaylist();
+   }
+
+   protected void setManagerPlaylist(Playlist playlist) {
+      Audio522576_PlaylistManager.setLoadedPlaylist(playlist);
+   }
+
+   protected PlaylistStatus managerStatus() {
+      return Audio522576_PlaylistManager.getStatus(this);
+   }
+
+   protected boolean managerIsExpanding() {
+      return Audio522576_PlaylistManager.isExpanding(this);
+   }
+
+   protected boolean managerIsLoadingOrExpanding() {
+      return Audio522576_PlaylistManager.isLoadingOrExpanding(this);
+   }
+
+   protected boolean managerIsSavingOrExpanding() {
+      return Audio522576_PlaylistManager.isSavingOrExpanding(this);
+   }
+
+   protected Intent managerLoadIntent(String playlistFileName) {
+      return Audio522576_PlaylistManager.createLoadIntent(this, playlistFileName);
+   }
+
+   protected ItemInfoTask.ResultListener streamInfoListener(AudioItem item) {
+      return new Audio522576$16(this, item);
+   }
+
+   protected InfoCallback fileInfoCallback(AudioItem item) {
+      return new Audio522576$17(this, item);
+   }
+
+   protected Runnable fileInfoFallback(AudioItem item) {
+      return new Audio522576$18(this, item);
+   }
+
+   protected Runnable noInfo() {
+      return new Audio522576$19(this);
    }
 
    @Override
