@@ -11,11 +11,11 @@ final class Audio523546$17 implements InfoCallback {
     }
 
 	@Override
-	public final void onInfoReceived(TrackDetails trackdetails)
+	public final void onInfo(TrackDetails trackdetails)
     {
         // Dialog 3 is closed before dialog 2 opens with the new fields.
         this$0.removeDialog(3);
-        this$0.stopBlinking();
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track do not stay
         // in the dialog.
@@ -32,9 +32,9 @@ final class Audio523546$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshList();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.showRefreshing();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio523546$18 implements Runnable {
         // Shows the info dialog with only the item's title and description. All other fields are
         // blanked so no earlier values remain.
         this$0.removeDialog(3);
-        this$0.stopBlinking();
-        this$0.showRefreshing();
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshList();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -134,7 +134,7 @@ public class Audio523546 extends MivorioActivity implements
     private boolean autoPlayPending;
     private boolean resumedFlag;
     /**
-     * -1 until onCreate assigns AppInfo.getDefaultId.
+     * -1 until onCreate assigns AppInfo.getAppNameResId.
      */
     int appColor = -1;
 
@@ -213,7 +213,7 @@ public class Audio523546 extends MivorioActivity implements
             refreshPlaybackUi();
 
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -229,17 +229,17 @@ public class Audio523546 extends MivorioActivity implements
                 // A missing or empty service playlist is replaced by this one outright.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, this screen adopts the
                     // service's instance, so the list shows the service's object and its current
                     // index.
                     oldPlaylist = playlist;
-                    if (oldPlaylist.isSameAs(activePlaylist)) {
+                    if (oldPlaylist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -316,7 +316,7 @@ public class Audio523546 extends MivorioActivity implements
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means there is no position, and the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -423,7 +423,7 @@ public class Audio523546 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState pbState = audioService.getState();
+                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
                         if (pbState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -484,7 +484,7 @@ public class Audio523546 extends MivorioActivity implements
                 // below.
                 notifyActivityService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(oldPlaylist)));
+                        (audioService.getPlaylist().isSamePlaylist(oldPlaylist)));
                 // Modes come from the preferences, not from the loaded file, so the user's last
                 // choice wins over whatever the saved playlist carried.
                 repeatMode = getRepeatMode();
@@ -503,11 +503,11 @@ public class Audio523546 extends MivorioActivity implements
                     savePlaylist();
                     if (notifyActivityService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -522,7 +522,7 @@ public class Audio523546 extends MivorioActivity implements
                 oldPlaylist = playlist;
                 notifyActivityService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(oldPlaylist)));
+                        (audioService.getPlaylist().isSamePlaylist(oldPlaylist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio523546_PlaylistManager.getCurrentPlaylist();
@@ -538,7 +538,7 @@ public class Audio523546 extends MivorioActivity implements
                     // request already asked the manager to save after expanding.
                     if (notifyActivityService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when getCurrentPlaylist returned null, so the refresh spinner
@@ -591,7 +591,7 @@ public class Audio523546 extends MivorioActivity implements
                 boolean shouldUseAssets = CachePolicy.isStorageAvailable();
                 boolean allowDownloads = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, activeItem is the empty item, so no
                     // track of this list counts as active.
                     AudioItem activeItem = (active) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -602,7 +602,7 @@ public class Audio523546 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean activeTrack = item.matches(activeItem);
+                            boolean activeTrack = item.isSameItem(activeItem);
                             // check if cache file still exists
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -649,7 +649,7 @@ public class Audio523546 extends MivorioActivity implements
                                 // Live streams and non-downloadable items never are.
                                 if (allowDownloads && (status == CacheItem.CacheState.QUEUED)) {
                                     // still allowed, start download
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -843,7 +843,7 @@ public class Audio523546 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(sel);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.source.isLive();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -853,8 +853,8 @@ public class Audio523546 extends MivorioActivity implements
             case 11: // play in background
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(sel);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         PendingIntent intent = null;
                         // reqIntent and the load intent's code both come from IdGenerator.next(),
                         // so each PendingIntent gets its own request code.
@@ -915,8 +915,8 @@ public class Audio523546 extends MivorioActivity implements
             case 12: // background download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(sel);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             // immediately start download
                             audioCacheService.enqueueDownload(audioItem.uri);
@@ -955,10 +955,10 @@ public class Audio523546 extends MivorioActivity implements
                 // playlist. Any other row breaks out and nothing happens.
                 if (audioService != null &&
                         (playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(sel))) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -969,10 +969,10 @@ public class Audio523546 extends MivorioActivity implements
             case 17: // stop
                 if (audioService != null &&
                         (playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(sel))) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -985,18 +985,18 @@ public class Audio523546 extends MivorioActivity implements
                 // only for the service's current track of this playlist.
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(sel)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemKey(sel), 0);
+                            audioCacheService.setItemValue(playlist.getUri(sel), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemKey(sel), 0);
+                            audioCacheService.setItemValue(playlist.getUri(sel), 0);
                             update = true;
                         }
                     }
@@ -1132,7 +1132,7 @@ public class Audio523546 extends MivorioActivity implements
             }
             // The url is appended only when a title exists; an untitled item already uses its uri
             // as the whole text.
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
@@ -1202,7 +1202,7 @@ public class Audio523546 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 items = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1407,8 +1407,8 @@ public class Audio523546 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio523546/playlist_961748_847049_523546";
-                builder = builder.loadResources(this, R.array.Audio523546_track_files,
+                builder.folder = "Audio523546/playlist_961748_847049_523546";
+                builder = builder.addTracks(this, R.array.Audio523546_track_files,
                         R.array.Audio523546_track_titles,
                         R.array.Audio523546_track_descriptions,
                         R.array.Audio523546_track_types);
@@ -1552,7 +1552,7 @@ public class Audio523546 extends MivorioActivity implements
                 // With a prepared service, its now-playing text and current uri are shared, even
                 // when it plays another screen's playlist. Otherwise the current row of this
                 // playlist is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 &&
                             !label.equals(getString(R.string.no_track))) {
@@ -1560,7 +1560,7 @@ public class Audio523546 extends MivorioActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1770,19 +1770,11 @@ public class Audio523546 extends MivorioActivity implements
                 if (item != null) {
                     // A live stream is queried only when its url differs from lastBadHtml. For
                     // that url, the dialog opens at once with empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            LoadTask.ItemParseTaskListener streamListener =
-                                    new LoadTask.ItemParseTaskListener() {
-
-                                @Override
-                                public void onParsed(TrackInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            ItemInfoTask.ResultListener streamListener = new Audio523546$16(this, item);
+                            ItemInfoTask streamTask = new ItemInfoTask(streamListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1790,15 +1782,7 @@ public class Audio523546 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        LoadTask.ItemParseTaskListener listener =
-                                new LoadTask.ItemParseTaskListener() {
-
-                            @Override
-                            public void onParsed(TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                        };
+                        InfoCallback listener = new Audio523546$17(this, item);
                         // Asset paths are taken relative to the playlist folder when one is set.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1820,15 +1804,7 @@ public class Audio523546 extends MivorioActivity implements
                                 // The fallback runs from the handler queue, after this method has
                                 // returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item,
-                                                    TrackInfo.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio523546$18(this, item));
                                 }
                             }
                         } else { // URL not asset or local file
@@ -1838,15 +1814,10 @@ public class Audio523546 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // With no pending item there is nothing to fetch, so the spinner is removed on
-                    // a later loop pass.
+                    // With no pending item there is nothing to fetch, so the spinner is removed, with
+                    // the failure toast, on a later loop pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio523546$19(this));
                     }
                 }
                 break;
@@ -2384,7 +2355,7 @@ public class Audio523546 extends MivorioActivity implements
             if (editor != null) {
                 editor.putInt(BUNDLE_LAST_POS, currentIndex);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE, playlist.state.name());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PLAYLIST_INDEX, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before the process can be
@@ -2394,7 +2365,7 @@ public class Audio523546 extends MivorioActivity implements
         }
     }
     // ************************************************************
-    private void showTrackInfo(AudioItem item, TrackInfo result) {
+    void showTrackInfo(AudioItem item, TrackInfo result) {
         final AudioItem itemRef = item;
         final TrackInfo infoRef = result;
         // These are cleared at once, so a rotation before the post runs does not restart the fetch
@@ -2421,16 +2392,16 @@ public class Audio523546 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // The stream title sits below the item title, separated by a blank
                             // line.
-                            trackInfoTitle = item.title + NL + NL + result.getStreamTitle();
+                            trackInfoTitle = item.title + NL + NL + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status selects the online text; the listener counts and
                         // bitrate follow, one per line.
-                        describeContents = getString((result.status != 0)
+                        describeContents = getString((result.streamStatus != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + NL;
@@ -2489,7 +2460,7 @@ public class Audio523546 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist active = audioService.getPlaylist();
-                boolean activeSame = playlist.isSameAs(active);
+                boolean activeSame = playlist.isSamePlaylist(active);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !activeSame)) {
                     playTrack(autoPlayTrack);
@@ -2499,7 +2470,7 @@ public class Audio523546 extends MivorioActivity implements
             } else {
                 if (!autoPlayPending) return;
                 Playlist active = audioService.getPlaylist();
-                boolean activeSame = playlist.isSameAs(active);
+                boolean activeSame = playlist.isSamePlaylist(active);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !activeSame)) {
                     playTrack(0);
@@ -2511,7 +2482,7 @@ public class Audio523546 extends MivorioActivity implements
     // ************************************************************
     private void attachPlaylistToService(Playlist newPlaylist) {
         // Reconciles a freshly loaded playlist with the service. If the service holds a playlist
-        // that neither matches this one nor isSameAs the new one, the method returns without
+        // that neither matches this one nor isSamePlaylist the new one, the method returns without
         // touching the service, so that playback continues. Otherwise the current track is located
         // in the new list and the service is switched over.
         if (audioService != null && newPlaylist != null) {
@@ -2521,7 +2492,7 @@ public class Audio523546 extends MivorioActivity implements
                 // Both callers assign the field playlist before calling, so playlist and
                 // newPlaylist are the same object here.
                 if (!active.matches(playlist)) {
-                    if (!active.isSameAs(newPlaylist)) {
+                    if (!active.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // reposition to the track reported by the service
@@ -2550,12 +2521,12 @@ public class Audio523546 extends MivorioActivity implements
                 }
                 // The playback state is copied from the service so the rows can draw the right
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all; a fresh service then
-            // gets this list with a resume position of 0.
+            // gets this list with a start index of 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
     // ************************************************************
@@ -2578,8 +2549,8 @@ public class Audio523546 extends MivorioActivity implements
         if (audioService != null) {
             // Playing a track always takes the service over for this playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2615,7 +2586,7 @@ public class Audio523546 extends MivorioActivity implements
         // The manager receives an empty playlist with this screen's path, id and modes, plus the
         // resource array ids as extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio523546/playlist_961748_847049_523546";
+        builder.folder = "Audio523546/playlist_961748_847049_523546";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2829,14 +2800,14 @@ public class Audio523546 extends MivorioActivity implements
         }
     }
     /**
-     * True whenever the bound service holds a playlist that isSameAs this one, even while paused
+     * True whenever the bound service holds a playlist that isSamePlaylist this one, even while paused
      * or stopped. It does not mean audio is playing. Most control updates and all service
      * broadcast handling are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
         boolean flag = (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return flag;
     }
     // ************************************************************
@@ -2901,7 +2872,7 @@ public class Audio523546 extends MivorioActivity implements
             AudioItem audioItem = playlist.isValidIndex(sel) ? playlist.getItem(sel) : null;
             if (audioItem != null) {
                 // A live stream cannot become a system sound.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2962,9 +2933,9 @@ public class Audio523546 extends MivorioActivity implements
             int maxValue;
             int position;
             String message;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 maxValue = audioService.getDuration();
-                // The seek range is the track duration. getCurrentPosition uses the same scale,
+                // The seek range is the track duration. getPosition uses the same scale,
                 // since both feed setProgress and TimeFormatter.
                 seekBar.setMax(maxValue);
 
@@ -2975,7 +2946,7 @@ public class Audio523546 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 message = "";
                 if (position != -1) {
                     seekBar.setProgress(position);
