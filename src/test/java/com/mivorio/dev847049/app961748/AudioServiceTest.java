@@ -107,13 +107,13 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        send("PLAY", 2);
+        send("PLAY", 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
-        send("PLAY", 2);
+        send("PLAY", 3);
         states();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(Arrays.asList("Stopped"), states());
