@@ -338,7 +338,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ? new Intent().setClassName(this, playlist.id)
             : getPackageManager().getLaunchIntentForPackage(getPackageName());
         screen.putExtra("fromNotification", true);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, screen,
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(nowPlayingText)

@@ -39,8 +39,10 @@ public class AppTest {
         ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         String[] expected = {"Morning Chimes", "Spoken Word", "Sine Studies", "Night Radio", "Bell Tones", "Counting Songs", "Noise Garden", "Evening Drones"};
         assertEquals(expected.length, list.getAdapter().getCount());
-        for (int i = 0; i < expected.length; i++)
+        for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getAdapter().getItem(i));
+            System.out.println("Home screen lists: " + list.getAdapter().getItem(i));
+        }
         shadowOf(list).performItemClick(3);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals("com.mivorio.dev847049.app961748.Audio522576", started.getComponent().getClassName());
