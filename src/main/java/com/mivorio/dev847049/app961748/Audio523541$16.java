@@ -14,13 +14,13 @@ final class Audio523541$16
 	}
 
 	@Override
-	final public void onInfoLoaded(TrackInfo info)
+	final public void onResult(TrackInfo info)
 	{
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	final public void onLoadFailed(String error, int errorType)
+	final public void onError(String error, int errorType)
 	{
 		// Only error types -3 and -1 record the error text; all other failures are ignored.
 		if (errorType != -3 && errorType != -1)

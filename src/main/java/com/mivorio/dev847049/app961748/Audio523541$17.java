@@ -14,12 +14,12 @@ final class Audio523541$17
 	}
 
 	@Override
-	final public void onTrackDetails(TrackDetails details)
+	final public void onInfo(TrackDetails details)
 	{
-		// Fields are set before updateTrackInfoViews so the views show them. Null details leave
+		// Fields are set before the dialog is shown so it shows them. Null details leave
 		// artist, album and year blank instead of keeping earlier values.
 		outer.removeDialog(3);
-		outer.resetBlink();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (details != null)
 		{
@@ -34,9 +34,9 @@ final class Audio523541$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.dismissRefreshAnimation();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

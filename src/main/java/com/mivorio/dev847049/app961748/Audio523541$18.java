@@ -17,17 +17,17 @@ final class Audio523541$18
 	final public void run()
 	{
 		// Same display as with missing details: only title and description are kept, and every
-		// other field is cleared before the views update.
+		// other field is cleared before the dialog is shown.
 		outer.removeDialog(3);
-		outer.resetBlink();
-		outer.dismissRefreshAnimation();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

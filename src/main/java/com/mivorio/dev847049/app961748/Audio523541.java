@@ -83,14 +83,14 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 // is adopted instead, so the screen shows the service's current index and state.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoQueue(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //Substitute the service playlist for the local one
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoQueue(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,14 +176,14 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             // With the audio service bound, the loop also reconciles playing, streaming and paused
             // statuses. Without it, the else branch only checks cached files against the disk.
             if (activity.audioService != null) {
-                boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                // On a different list, current is AudioItem.none(), so isCurrent is false for
+                // On a different list, current is AudioItem.empty(), so isCurrent is false for
                 // every row. Any row still marked PLAYING or STREAMING is then set to STOPPED.
                 if (sameAsService)
                     current = activity.audioService.getCurrentItem();
                 else
-                    current = AudioItem.none();
+                    current = AudioItem.empty();
 
                 for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
                     // Checked once per item, so cancel(true) from onStop ends the loop between
@@ -198,7 +198,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                         continue;
 
                     String itemId = item.uri;
-                    boolean isCurrent = item.isSameAs(current);
+                    boolean isCurrent = item.isSameItem(current);
 
                     // Only items with a download record are reconciled against the disk.
                     if (activity.audioCacheService.isDownloaded(itemId)) {
@@ -249,7 +249,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                         // QUEUED item is handed back to the download queue only when the network
                         // policy allows it. Live and non-cacheable items are never queued.
                         if (allowedByNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.type.isLive()) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 activity.audioCacheService.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -656,9 +656,9 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(forceReload ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio523541/playlist_961748_847049_523541";
+                builder.folder = "Audio523541/playlist_961748_847049_523541";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Audio523541_track_files, R.array.Audio523541_track_titles, R.array.Audio523541_track_descriptions, R.array.Audio523541_track_types);
+                        .addTracks(this, R.array.Audio523541_track_files, R.array.Audio523541_track_titles, R.array.Audio523541_track_descriptions, R.array.Audio523541_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1225,7 +1225,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 String trackInfo = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not treated as a real title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
@@ -1559,14 +1559,14 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 // pendingItem is set by context group 6 or restored from the saved bundle.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // A null uri, or one equal to lastBadHtml, gets an empty result without
                         // starting a fetch.
                         if (!isDifferentFromLastHtml(item.uri)) {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         } else {
                             pendingItem = item;
-                            ItemInfoCallback callback = new ItemInfoCallback(this, item);
+                            ItemInfoTask.ResultListener callback = new Audio523541$16(this, item);
 
                             ItemInfoTask infoTask = new ItemInfoTask(callback);
                             trackInfoTask = infoTask;
@@ -1574,7 +1574,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        InfoCallback callback = new Audio523541$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1600,7 +1600,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    final Runnable runnable = new AssetFailureRunnable(this, item);
+                                    final Runnable runnable = new Audio523541$18(this, item);
                                     handler.post(runnable);
                                 }
                             }
@@ -1613,7 +1613,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        final Runnable runnable = new NoItemRunnable(this);
+                        final Runnable runnable = new Audio523541$19(this);
                         handler.post(runnable);
                     }
                 }
@@ -1644,7 +1644,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the local list to the service, replacing whatever the
                     // service held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     playIntent = new Intent(audioService.getPlayAction(),
                                             null,
@@ -1696,7 +1696,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, it moves itself. Otherwise only the local cursor
                 // moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    playIntent = new Intent(audioService.getPrevAction(),
+                    playIntent = new Intent(audioService.getPreviousAction(),
                                             null,
                                             this,
                                             audioService.getClass()
@@ -1892,7 +1892,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null)) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.source.isLive();
                         pendingItem = item2;
                         // showDialog(3) starts the actual fetch from onPrepareDialog.
                         showDialog(3);
@@ -1914,7 +1914,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2.isCacheable() && !item2.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so with flags 0 a repeated
                             // code would return an earlier intent carrying the old track index and
@@ -1984,7 +1984,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2.isCacheable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item2.uri);
                             } else {
@@ -2022,13 +2022,13 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = sameAsService && playlist.isCurrentIndex(position);
 
                         // Acts only when the row is the service's current track in this same list.
                         if (sameAsService && isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoQueue(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2043,12 +2043,12 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = sameAsService && playlist.isCurrentIndex(position);
 
                         if (sameAsService && isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoQueue(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2065,24 +2065,24 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean doUpdate = false;
 
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = sameAsService && playlist.isCurrentIndex(position);
 
                         // On the current track, playback seeks to 0. For any row, the stored
                         // progress is reset to 0 when the cache service is bound.
                         if (sameAsService && isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoQueue(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getItemId(position), 0);
+                                audioCacheService.setItemValue(playlist.getUri(position), 0);
                             }
 
                             doUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getItemId(position), 0);
+                                audioCacheService.setItemValue(playlist.getUri(position), 0);
 
                                 doUpdate = true;
                             }
@@ -2138,7 +2138,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
      * Each item id is the row position, which onContextItemSelected reads back with getItemId.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2240,7 +2240,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
      * Compares lists only and is true whether the service is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2310,7 +2310,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 // sameAsService is taken before the field playlist is replaced below, so it
                 // compares the service against the list this screen showed until now. A service
                 // holding no playlist at all counts as a match and will be handed the loaded list.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2335,7 +2335,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -2354,7 +2354,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 // As in the loaded branch, this comparison must happen before the field playlist
                 // is reassigned, or it would compare the service against the new list.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2375,7 +2375,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no expanded list was available.
@@ -2408,14 +2408,14 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
 
                 //Unless the service already holds the local playlist, carry its current track over to the new list
                 if (!servicePlaylist.matches(playlist)) {
                     // Reached when the service does not hold this very list object. If the service
                     // holds a different playlist altogether, return before setPlaylist so the
                     // service keeps the list it is playing.
-                    if (!servicePlaylist.isSameAs(listPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(listPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -2425,12 +2425,12 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     //Current index is stale or invalid
-                    if (!(trackIndex != -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (!(trackIndex != -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = listPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = listPlaylist.indexOfId(item.uri);
+                                trackIndex = listPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2449,7 +2449,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist. The new list is then handed over
             // unchanged, with its own current index.
             audioService.setPlaylist(listPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2486,20 +2486,20 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             //Check for any pending actions
             if (autoPlayTrack >= 0) {
-                // Autoplay starts only while the service is loading or paused on another list, so
+                // Autoplay starts only while the service is stopped or paused on another list, so
                 // playback already under way is not interrupted. The pending flags are cleared
                 // either way.
-                boolean isSameAsCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameAsCurrentList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrentList))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isSameAsCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameAsCurrentList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrentList))
                     playTrack(0);
 
                 autoPlayOnStart = false;
@@ -2525,8 +2525,8 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoQueue(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -2562,7 +2562,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.source.isLive()) {
                         if (!hasPhoneService() && (type == 1)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2635,8 +2635,8 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffling the local list happens here. The service's list is reshuffled only when it does
-     * not hold the same items as the local list.
+     * Shuffling the local list happens here. The service's list is reshuffled only when its order
+     * differs from the local list's.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, final String toastText) {
         if (playlist != null) {
@@ -2657,7 +2657,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                if (((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2853,7 +2853,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the text only when there is no view yet, no text,
                     // or the placeholder, so an error or now-playing text stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String curTime;
@@ -3012,7 +3012,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3121,7 +3121,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio523541/playlist_961748_847049_523541";
+        builder.folder = "Audio523541/playlist_961748_847049_523541";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3146,7 +3146,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state, then builds the dialog fields on the handler, which was created on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -3162,7 +3162,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
                 // Example: title "T" and description "D" give "T", two line separators, then "D".
                 // A non-zero streamStatus reads as online.
-                if (result != null && result != AudioResult.empty()) {
+                if (result != null && result != TrackInfo.empty()) {
                     if (result.getDescription().length() > 0)
                         trackInfoTitle = item.title + nl + nl + result.getDescription();
                     else
