@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Every job on every album screen, each screen started as the home screen starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
-    private static final List<String> SCREENS = Arrays.asList("522557", "522559", "522574", "522576", "523533", "523537", "523546");
+    private static final List<String> SCREENS = Arrays.asList("522557", "522559", "522574", "522576", "523533", "523537", "523541", "523546");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
