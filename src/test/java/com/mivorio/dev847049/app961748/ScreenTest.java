@@ -294,7 +294,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void aStatusPageThatCannotBeReadShowsNoFiguresAndIsNotAskedAgain() throws Exception {
+    public void aStatusPageThatCannotBeReadShowsNoFiguresAndNoTrackGivesTheFailureToast() throws Exception {
         ActivityController<Activity> controller = open(new Intent());
         Activity activity = controller.get();
         int stream = rows(activity).size() - 1;
@@ -306,6 +306,12 @@ public class ScreenTest {
         android.os.Bundle saved = new android.os.Bundle();
         controller.saveInstanceState(saved);
         assertEquals(array("files")[3], saved.getString("LastBad7Html"));
+
+        // With no track to look up, the lookup ends with the failure toast.
+        activity.removeDialog(3);
+        activity.showDialog(3);
+        host.run();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     private void allowWriteSettings(boolean allowed) {
