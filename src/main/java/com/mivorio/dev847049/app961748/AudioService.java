@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String PACKAGE = "com.mivorio.dev847049.app961748.";
-    static final String ACTION_START = PACKAGE + "audio.action.START";
     static final String ACTION_PLAY = PACKAGE + "audio.action.PLAY";
     static final String ACTION_PAUSE = PACKAGE + "audio.action.PAUSE";
     static final String ACTION_STOP = PACKAGE + "audio.action.STOP";
