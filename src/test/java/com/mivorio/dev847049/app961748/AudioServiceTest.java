@@ -121,6 +121,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackOfAPlaylistNotHereYetPlaysWhenItsManagerHandsItOver() {
+        service.setPlaylist(null);
+        Intent load = Audio522559_PlaylistManager.createLoadIntent(app, "Audio522559_playlist.json");
+        service.onStartCommand(new Intent(AUDIO + "PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+            .putExtra(AudioService.EXTRA_PLAYLIST_ID, SCREEN).putExtra(AudioService.EXTRA_TITLE, "The End")
+            .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 1, load, android.app.PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The service asks the screen's manager for the playlist and shows the track meanwhile.
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertEquals("The End", service.getNowPlayingText());
+        assertTrue(service.isStopped());
+
+        Playlist other = new Playlist.PlaylistBuilder("another screen", null).addTracks(new String[] {"x.mp3"}, new String[0], new String[0], new String[0]).build();
+        AudioService.onPlaylistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
     public void theNotificationReopensTheScreen() {
         send("PLAY", 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
