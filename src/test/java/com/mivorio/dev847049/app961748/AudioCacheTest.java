@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,19 +19,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -50,16 +40,15 @@ public class AudioCacheTest {
     private static final byte[] BODY = new byte[1000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowReleased = new CountDownLatch(1);
     private HttpServer server;
-    private int startId;
+    private Host host;
 
     @Before
-    public void setUp() throws IOException {
-        // Both keep state in statics that outlive a test.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    public void setUp() throws Exception {
+        // The cache maps are kept in a static that outlives a test.
+        host = new Host();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Arrays.fill(BODY, (byte) 7);
@@ -92,7 +81,7 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         slowReleased.countDown();
-        for (ServiceController<?> c : services.values()) c.destroy();
+        host.destroy();
         server.stop(0);
     }
 
@@ -100,55 +89,10 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private List<String> record(String prefix, String... names) {
-        final List<String> got = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String name : names) filter.addAction(prefix + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent.getAction().substring(prefix.length()));
-            }
-        }, filter);
-        return got;
-    }
-
-    /** Starts the intent on the one instance of its service, as the system does. */
-    private <T extends Service> T start(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        @SuppressWarnings("unchecked")
-        ServiceController<T> c = (ServiceController<T>) services.get(cls);
-        if (c == null) services.put(cls, c = Robolectric.buildService(cls).create());
-        return c.withIntent(intent).startCommand(0, ++startId).get();
-    }
-
-    /** Waits until the IntentService's worker has handled all it was given, then delivers the broadcasts. */
-    private static void drain(Service service) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs every service started so far, and those they start in turn. */
-    private void runStartedServices() throws Exception {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) drain(start(i));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private ServiceController<AudioCacheService> cacheService() {
-        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class, c);
-        return c;
+    private static Broadcasts record(String prefix, String... names) {
+        String[] actions = new String[names.length];
+        for (int i = 0; i < names.length; i++) actions[i] = prefix + names[i];
+        return new Broadcasts(actions);
     }
 
     private static Intent download(String fromUri, File to) {
@@ -158,78 +102,78 @@ public class AudioCacheTest {
 
     @Test
     public void fileDownloaderDownloadsReportsErrorsAndCancels() throws Exception {
-        List<String> got = record(APP + "FileDownloader.broadcast.", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED");
+        Broadcasts got = record(APP + "FileDownloader.broadcast.", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED");
         File a = new File(app.getCacheDir(), "a.mp3");
-        drain(start(download(url("/a.mp3"), a)));
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), got);
+        Host.drain(host.start(download(url("/a.mp3"), a)));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), got.actions());
         assertArrayEquals(BODY, Files.readAllBytes(a.toPath()));
 
-        got.clear();
+        got.received.clear();
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        drain(start(download("http://127.0.0.1:" + closed.getLocalPort() + "/x.mp3", new File(app.getCacheDir(), "x.mp3"))));
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), got);
+        Host.drain(host.start(download("http://127.0.0.1:" + closed.getLocalPort() + "/x.mp3", new File(app.getCacheDir(), "x.mp3"))));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), got.actions());
 
-        got.clear();
+        got.received.clear();
         File slow = new File(app.getCacheDir(), "slow.mp3");
-        FileDownloader downloader = start(download(url("/slow.mp3"), slow));
+        FileDownloader downloader = host.start(download(url("/slow.mp3"), slow));
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        start(new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+        host.start(new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(APP + "extra.FROM_URI", url("/slow.mp3")));
         slowReleased.countDown();
-        drain(downloader);
-        assertTrue(got.contains("CANCELLED"));
-        assertFalse(got.contains("DOWNLOADED") || got.contains("ERROR"));
+        Host.drain(downloader);
+        assertTrue(got.actions().contains("CANCELLED"));
+        assertFalse(got.actions().contains("DOWNLOADED") || got.actions().contains("ERROR"));
         assertFalse(slow.exists() || new File(slow.getPath() + ".part").exists());
     }
 
     @Test
     public void audioCacheServiceDownloadsCancelsDeletesSavesAndLoads() throws Exception {
         String a = url("/a.mp3"), slow = url("/slow.mp3");
-        ServiceController<AudioCacheService> controller = cacheService();
+        ServiceController<AudioCacheService> controller = host.restart(AudioCacheService.class);
         AudioCacheService service = controller.get();
         service.switchFile("test_cache.dat");
-        runStartedServices();
+        host.run();
 
         controller.withIntent(new Intent(APP + "AudioCache.action.DOWNLOAD").putExtra(APP + "extra.FROM_URI", a)).startCommand(0, 1);
-        runStartedServices();
+        host.run();
         assertTrue(service.isCached(a));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(a).state);
         File aFile = new File(service.getCachePath(a));
         assertArrayEquals(BODY, Files.readAllBytes(aFile.toPath()));
 
         assertTrue(service.enqueueDownload(slow));
-        FileDownloader downloader = start(shadowOf(app).getNextStartedService());
+        FileDownloader downloader = host.start(shadowOf(app).getNextStartedService());
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.getItem(slow).state);
         service.cancelDownload(slow);
-        start(shadowOf(app).getNextStartedService());
+        host.start(shadowOf(app).getNextStartedService());
         slowReleased.countDown();
-        drain(downloader);
-        runStartedServices();
+        Host.drain(downloader);
+        host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);
         assertFalse(new File(service.getCachePath(slow)).exists() || new File(service.getCachePath(slow) + ".part").exists());
 
         controller.withIntent(new Intent(APP + "AudioCache.action.DELETE").putExtra(APP + "extra.FROM_URI", a)).startCommand(0, 2);
-        await(() -> !service.isCached(a));
+        host.await(() -> !service.isCached(a));
         assertFalse(aFile.exists());
         assertEquals(CacheItem.CacheState.NONE, service.getItem(a).state);
 
-        List<String> saved = record(APP + "AudioCache.broadcast.", "SAVED");
+        Broadcasts saved = record(APP + "AudioCache.broadcast.", "SAVED");
         controller.withIntent(new Intent(APP + "AudioCache.action.SAVE_CACHE")).startCommand(0, 3);
-        runStartedServices();
-        assertEquals(Arrays.asList("SAVED"), saved);
+        host.run();
+        assertEquals(Arrays.asList("SAVED"), saved.actions());
         List<CacheItem> before = Arrays.asList(service.getItem(a), service.getItem(slow));
         controller.destroy();
-        services.remove(AudioCacheService.class);
-        runStartedServices();
+        host.forget(AudioCacheService.class);
+        host.run();
 
         // A new process: no map is registered, so the new instance reads the file.
         AudioCacheService.putMap("test_cache.dat", null);
-        AudioCacheService loaded = cacheService().get();
+        AudioCacheService loaded = host.restart(AudioCacheService.class).get();
         loaded.switchFile("test_cache.dat");
-        runStartedServices();
+        host.run();
         List<String> keys = Arrays.asList(a, slow);
         for (int i = 0; i < keys.size(); i++) {
             CacheItem was = before.get(i), is = loaded.getItem(keys.get(i));
@@ -257,32 +201,32 @@ public class AudioCacheTest {
         // A state this build no longer has reads as NONE.
         writeCacheFile("Audio522559_cache.dat", 1, "http://h/old.mp3", "READY");
         writeCacheFile("bad_cache.dat", 2, "http://h/bad.mp3", "QUEUED");
-        List<String> loader = record(APP + "AudioCacheLoader.broadcast.", "LOADED", "ERROR", "FILE_NOT_FOUND");
-        AudioCacheService service = cacheService().get();
+        Broadcasts loader = record(APP + "AudioCacheLoader.broadcast.", "LOADED", "ERROR", "FILE_NOT_FOUND");
+        AudioCacheService service = host.restart(AudioCacheService.class).get();
         service.switchFile("audio_cache.dat");
         service.mergeAndDelete("Audio522559_cache.dat");
-        runStartedServices();
+        host.run();
         CacheItem old = service.getItem("http://h/old.mp3");
         assertEquals(CacheItem.CacheState.NONE, old.state);
         assertTrue(old.cached);
         assertEquals(service.getCachePath("old.mp3"), service.getCachePath("http://h/old.mp3"));
-        await(() -> !app.getFileStreamPath("Audio522559_cache.dat").exists());
+        host.await(() -> !app.getFileStreamPath("Audio522559_cache.dat").exists());
 
         service.switchFile("bad_cache.dat");
-        runStartedServices();
-        assertEquals(Arrays.asList("FILE_NOT_FOUND", "LOADED", "ERROR"), loader);
+        host.run();
+        assertEquals(Arrays.asList("FILE_NOT_FOUND", "LOADED", "ERROR"), loader.actions());
         assertFalse(service.isDownloaded("http://h/bad.mp3"));
     }
 
     @Test
     public void downloadFinishingAfterAFileSwitchIsRecordedInItsOwnFile() throws Exception {
         String a = url("/a.mp3");
-        AudioCacheService service = cacheService().get();
+        AudioCacheService service = host.restart(AudioCacheService.class).get();
         service.switchFile("first_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(service.enqueueDownload(a));
         service.switchFile("second_cache.dat");
-        runStartedServices();
+        host.run();
 
         assertFalse(service.isDownloaded(a));
         CacheItem item = AudioCacheLoader.load(app, "first_cache.dat").getItem(a);

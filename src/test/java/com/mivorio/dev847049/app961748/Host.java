@@ -55,24 +55,42 @@ final class Host {
     @SuppressWarnings("unchecked")
     private <T extends Service> ServiceController<T> controller(Class<T> type) {
         ServiceController<T> c = (ServiceController<T>) services.get(type);
-        if (c == null)
-            services.put(type, c = Robolectric.buildService(type).create());
+        return c != null ? c : restart(type);
+    }
+
+    /** A new instance of the service, which the intents started from now on reach. */
+    <T extends Service> ServiceController<T> restart(Class<T> type) {
+        ServiceController<T> c = Robolectric.buildService(type).create();
+        services.put(type, c);
         return c;
+    }
+
+    void forget(Class<? extends Service> type) {
+        services.remove(type);
+    }
+
+    /** Starts the intent on the one instance of its service, as the system does. */
+    <T extends Service> T start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return controller(type).withIntent(intent).startCommand(0, ++startId).get();
+    }
+
+    /** Waits until an IntentService's worker has handled all it was given, then delivers the results. */
+    static void drain(Service service) throws InterruptedException {
+        if (service instanceof IntentService) {
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs every service started so far, and those they start in turn, and delivers the results. */
     void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = controller(type).withIntent(intent).startCommand(0, ++startId).get();
-            if (service instanceof IntentService) {
-                CountDownLatch done = new CountDownLatch(1);
-                new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
-                assertTrue(done.await(20, TimeUnit.SECONDS));
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            drain(start(intent));
     }
 
     /** Waits for background work (such as track info tasks) until the condition holds. */
