@@ -364,6 +364,8 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
         private volatile HttpURLConnection connection;
+        /** Set when a playlist file entry could not be fetched. */
+        private boolean failed;
 
         PlaylistBuilder(Context context) {
         }
@@ -388,8 +390,9 @@ public class Playlist {
                 String description = i < descriptions.length ? descriptions[i] : null;
                 AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null, files[i]);
                 List<AudioItem> expanded = null;
-                if (expandMode == ExpandMode.AUTOMATIC && isPlaylistFile(files[i], type))
-                    expanded = expand(files[i], description, type);
+                if (expandMode == ExpandMode.AUTOMATIC && isPlaylistFile(files[i], type)
+                        && (expanded = expand(files[i], description, type)) == null)
+                    failed = true;
                 if (expanded != null && !expanded.isEmpty())
                     items.addAll(expanded);
                 else
@@ -463,9 +466,9 @@ public class Playlist {
             }
         }
 
-        /** The playlist, or null when building was cancelled. */
+        /** The playlist, or null when building was cancelled or a playlist file could not be fetched. */
         Playlist build() {
-            if (isCancelled())
+            if (isCancelled() || failed)
                 return null;
             Playlist playlist = new Playlist();
             playlist.id = id;

@@ -375,6 +375,20 @@ public class ScreenTest {
         host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(expectedTitles(), rows(activity));
+
+        // A playlist file that cannot be fetched stops the spinner and keeps the rows and the saved playlist.
+        java.nio.file.Path saved = new java.io.File(app.getFilesDir(), "Audio" + screen + "_playlist.json").toPath();
+        byte[] before = Files.readAllBytes(saved);
+        StubServer.notFound = true;
+        try {
+            select(activity, R.id.refresh);
+            host.run();
+        } finally {
+            StubServer.notFound = false;
+        }
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expectedTitles(), rows(activity));
+        assertTrue(Arrays.equals(before, Files.readAllBytes(saved)));
     }
 
     @Test

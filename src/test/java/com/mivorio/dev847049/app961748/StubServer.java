@@ -21,6 +21,8 @@ import java.util.List;
  */
 final class StubServer {
     static volatile String statusPage = "";
+    /** While set, every file answers 404. */
+    static volatile boolean notFound;
     private static HttpServer server;
     private static ProxySelector previous;
 
@@ -31,7 +33,7 @@ final class StubServer {
             String path = exchange.getRequestURI().getPath();
             File file = new File(media, path);
             boolean page = path.equals("/7.html");
-            boolean found = page || file.isFile() && file.getCanonicalPath().startsWith(media.getCanonicalPath());
+            boolean found = page || !notFound && file.isFile() && file.getCanonicalPath().startsWith(media.getCanonicalPath());
             byte[] body = page ? statusPage.getBytes("ISO-8859-1") : found ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
