@@ -309,7 +309,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -353,7 +353,7 @@ public class Audio522574_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(EXPANDED_BROADCAST);

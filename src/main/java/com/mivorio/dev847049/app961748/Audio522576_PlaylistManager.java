@@ -371,7 +371,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(expandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Notify listeners that the playlist was expanded:
 				if (expandedPlaylist != null) {

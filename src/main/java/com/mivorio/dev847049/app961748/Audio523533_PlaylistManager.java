@@ -188,7 +188,8 @@ public class Audio523533_PlaylistManager extends IntentService {
             }
             if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(expandedPlaylist);
+                // AudioService receives the playlist from before expansion, not expandedPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastAndStorePlaylistExpanded(expandedPlaylist);
                 // Saving runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
                 // before PLAYLIST_SAVED.

@@ -414,7 +414,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(result);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (result != null) {
 					// Let others know we've expanded the playlist

@@ -514,7 +514,7 @@ public class Audio523541_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// Hand the playlist to the audio service
-							AudioService.onPlaylistExpanded(expandedPlaylist);
+							AudioService.onPlaylistExpanded(template);
 
 							// Inform listeners of new playlist
 							if (expandedPlaylist != null)

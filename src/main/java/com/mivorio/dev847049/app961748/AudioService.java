@@ -62,6 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
     private boolean autoPlay;
     private String pendingPlaylistId;
+    private PendingIntent loadIntent;
 
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
@@ -121,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The playlist to play is not here yet: its manager is asked to load it, and the track starts
-     * when onPlaylistLoaded or onPlaylistExpanded hands it over.
+     * when onPlaylistLoaded hands it over.
      */
     private void deferPlay(String playlistId, int index, Intent intent) {
         startIndex = index;
@@ -130,7 +131,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = intent.getStringExtra(EXTRA_TITLE);
         if (title != null)
             setNowPlayingText(title);
-        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+        loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+        sendLoadIntent();
+    }
+
+    private void sendLoadIntent() {
         if (loadIntent != null) {
             try {
                 loadIntent.send();
@@ -146,8 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded != null && service.autoPlay && loaded.id != null
-                        && loaded.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.isWaitingFor(loaded)) {
                     service.autoPlay = false;
                     service.setPlaylist(loaded);
                     service.play(service.startIndex);
@@ -156,8 +160,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistLoaded(expanded);
+    /**
+     * A manager hands over the playlist it expanded from, whose id names the playlist, and saves
+     * the expanded one next. A deferred play of it sends its load intent again, which the manager
+     * handles after saving, so the tracks arrive through onPlaylistLoaded.
+     */
+    static void onPlaylistExpanded(final Playlist seed) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && service.isWaitingFor(seed))
+                    service.sendLoadIntent();
+            }
+        });
+    }
+
+    private boolean isWaitingFor(Playlist playlist) {
+        return playlist != null && autoPlay && playlist.id != null && playlist.id.equals(pendingPlaylistId);
     }
 
     /** Plays the track at index (-1: the current one), or resumes it when it is paused. */

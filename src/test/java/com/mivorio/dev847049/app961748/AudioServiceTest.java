@@ -3,6 +3,7 @@ package com.mivorio.dev847049.app961748;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackOfAPlaylistNotHereYetPlaysWhenItsManagerHandsItOver() {
+    public void aTrackOfAPlaylistNotHereYetPlaysOnceItsManagerLoadsItAfterExpanding() throws Exception {
         service.setPlaylist(null);
         Intent load = Audio522559_PlaylistManager.createLoadIntent(app, "Audio522559_playlist.json");
         service.onStartCommand(new Intent(AUDIO + "PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
@@ -133,14 +134,20 @@ public class AudioServiceTest {
         assertEquals("The End", service.getNowPlayingText());
         assertTrue(service.isStopped());
 
-        Playlist other = new Playlist.PlaylistBuilder("another screen", null).addTracks(new String[] {"x.mp3"}, new String[0], new String[0], new String[0]).build();
-        AudioService.onPlaylistLoaded(other);
+        // A manager hands over the seed it expanded, without tracks, and then saves the expanded
+        // playlist; the service asks again for the playlist it waits for, and only for that one.
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("another screen", null).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(SCREEN, null).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
-        AudioService.onPlaylistLoaded(playlist);
-        shadowOf(Looper.getMainLooper()).idle();
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio522559_playlist.json");
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), again.getAction());
+        Host.drain(Robolectric.buildService(Audio522559_PlaylistManager.class, again).create().startCommand(0, 1).get());
         assertTrue(service.isPlaying());
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(playlist.getUri(1), service.getCurrentItem().uri);
     }
 
     @Test
