@@ -2324,7 +2324,10 @@ public class Audio522559 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
                 break;

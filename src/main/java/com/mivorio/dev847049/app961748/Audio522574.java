@@ -1734,7 +1734,10 @@ public class Audio522574 extends MivorioActivity implements
         handled = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && audioService.hasTrack())
+          layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.shuffle_mode_on:

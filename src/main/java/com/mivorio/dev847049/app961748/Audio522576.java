@@ -2087,7 +2087,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       boolean z = true;
       switch (menuItem.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+               this.layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            else
+               Toast.makeText(this, R.string.no_current_track, 1).show();
             break;
          case R.id.refresh:
             savePlaybackState();

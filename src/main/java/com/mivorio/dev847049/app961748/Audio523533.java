@@ -1574,8 +1574,11 @@ public class Audio523533 extends MivorioActivity implements
 			break;
 		}
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && audioService.hasTrack())
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		}

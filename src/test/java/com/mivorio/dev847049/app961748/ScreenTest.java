@@ -103,9 +103,13 @@ public class ScreenTest {
     }
 
     private static RecyclerView list(Activity activity) {
+        return list(activity, 2000);
+    }
+
+    private static RecyclerView list(Activity activity, int height) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
         return list;
     }
 
@@ -392,9 +396,20 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackSaysWhenNothingPlays() throws Exception {
+    public void goToCurrentTrackShowsThePlayingRowOrSaysNothingPlays() throws Exception {
         Activity activity = open(new Intent().putExtra("fromNotification", true)).get();
         select(activity, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // With a track of this screen playing, a list one row high goes from the first row to it.
+        list(activity).getChildAt(3).performClick();
+        host.run();
+        ShadowToast.reset();
+        RecyclerView list = list(activity, 1);
+        assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
+        select(activity, R.id.goto_current_track);
+        list(activity, 1);
+        assertEquals(3, list.getChildAdapterPosition(list.getChildAt(0)));
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 }
