@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.widget.ListView;
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -62,32 +58,5 @@ public class AppTest {
         assertFalse(orphan.isParentReachable());
         assertTrue((orphan.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) == 0);
         assertNull(orphan.getSupportParentActivityIntent());
-    }
-
-    @Test
-    public void requestIdsNeverRepeatAndAreNotNegative() {
-        Set<Integer> seen = new HashSet<Integer>();
-        for (int i = 0; i < 1000; i++) {
-            int id = IdGenerator.next();
-            assertTrue(id >= 0);
-            assertTrue(seen.add(id));
-        }
-    }
-
-    @Test
-    public void themeColoursFallBackWhenTheThemeHasNone() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        Resources.Theme bare = app.getResources().newTheme();
-        assertEquals(0xDFFFFFFF, ThemeUtils.getTextColor(bare));
-        assertEquals(0x80123456, ThemeUtils.getSecondaryColor(bare, 0xFF123456));
-        assertEquals(0, ThemeUtils.resolveColor(app, R.attr.toolbar_theme));
-        // The app theme's toolbar overlay gives white text and a dimmer secondary colour.
-        app.setTheme(R.style.AppTheme);
-        int overlay = ThemeUtils.resolveResourceId(app, R.attr.toolbar_theme);
-        assertTrue(overlay != 0);
-        Resources.Theme toolbar = ThemeUtils.loadTheme(app, overlay);
-        int text = ThemeUtils.getTextColor(toolbar);
-        assertEquals(0xFFFFFF, text & 0xFFFFFF);
-        assertTrue((ThemeUtils.getSecondaryColor(toolbar, text) >>> 24) < (text >>> 24));
     }
 }

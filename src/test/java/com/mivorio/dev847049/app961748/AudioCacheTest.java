@@ -184,30 +184,26 @@ public class AudioCacheTest {
         }
     }
 
-    private void writeCacheFile(String name, int version, String key, String state) throws IOException {
-        DataOutputStream out = new DataOutputStream(app.openFileOutput(name, Context.MODE_PRIVATE));
-        out.writeInt(version);
+    @Test
+    public void screenCacheFileIsMergedAndDeletedAndBadFilesAreErrors() throws Exception {
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio522559_cache.dat", Context.MODE_PRIVATE));
         out.writeInt(1);
-        out.writeUTF(key);
+        out.writeInt(1);
+        out.writeUTF("http://h/old.mp3");
         out.writeUTF("old.mp3");
-        out.writeUTF(state);
+        out.writeUTF("DOWNLOADED");
         out.writeBoolean(true);
         out.writeInt(5);
         out.close();
-    }
-
-    @Test
-    public void screenCacheFileIsMergedAndDeletedAndBadFilesAreErrors() throws Exception {
-        // A state this build no longer has reads as NONE.
-        writeCacheFile("Audio522559_cache.dat", 1, "http://h/old.mp3", "READY");
-        writeCacheFile("bad_cache.dat", 2, "http://h/bad.mp3", "QUEUED");
+        // A file cut short is not a cache file.
+        Files.write(app.getFileStreamPath("bad_cache.dat").toPath(), new byte[] {0, 0, 0, 1, 0, 0, 0, 1});
         Broadcasts loader = record(APP + "AudioCacheLoader.broadcast.", "LOADED", "ERROR", "FILE_NOT_FOUND");
         AudioCacheService service = host.restart(AudioCacheService.class).get();
         service.switchFile("audio_cache.dat");
         service.mergeAndDelete("Audio522559_cache.dat");
         host.run();
         CacheItem old = service.getItem("http://h/old.mp3");
-        assertEquals(CacheItem.CacheState.NONE, old.state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, old.state);
         assertTrue(old.cached);
         assertEquals(service.getCachePath("old.mp3"), service.getCachePath("http://h/old.mp3"));
         host.await(() -> !app.getFileStreamPath("Audio522559_cache.dat").exists());

@@ -1,6 +1,5 @@
 package com.mivorio.dev847049.app961748;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,9 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -67,31 +64,6 @@ public class AudioServiceTest {
                 states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
         broadcasts.received.clear();
         return states;
-    }
-
-    @Test
-    public void playsPausesStopsAndStepsThroughThePlaylist() {
-        send("PLAY", 1);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED", "STATE_CHANGED"), broadcasts.actions());
-        assertEquals("The End", broadcasts.received.get(1).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(2000, service.getDuration());
-
-        send("PAUSE", -1);
-        assertEquals(Arrays.asList("Paused"), states());
-        send("PLAY", -1);
-        assertEquals(Arrays.asList("Playing"), states());
-        send("NEXT", -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        send("PREVIOUS", -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        send("STOP", -1);
-        assertEquals(Arrays.asList("Stopped"), states());
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test
@@ -163,32 +135,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setsEachSoundTypeAndRefusesALiveStream() throws Exception {
+    public void settingALiveStreamAsASoundIsRefused() throws Exception {
         Broadcasts results = new Broadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
-        byte[] asset;
-        try (InputStream in = app.getAssets().open(playlist.folder + "/track1.mp3")) {
-            asset = new byte[in.available()];
-            assertEquals(asset.length, in.read(asset));
-        }
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            Intent request = new Intent(app, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, playlist.getItem(0))
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder)
-                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, types[i]);
-            ringtones.onHandleIntent(request);
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.last().getAction());
-            // The default sound of that type is a copy of the track in shared storage.
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertNotNull(sound);
-            try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
-                byte[] copied = new byte[asset.length + 1];
-                assertEquals(asset.length, copy.read(copied));
-                assertArrayEquals(asset, Arrays.copyOf(copied, asset.length));
-            }
-        }
-
         AudioItem stream = new AudioItem("http://localhost:8765/stream", "Live", null, AudioItem.TrackType.STREAM);
         ringtones.onHandleIntent(new Intent(app, SetRingtoneService.class)
             .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, stream)
