@@ -160,20 +160,15 @@ final class AudioCacheMap {
         out.flush();
     }
 
-    /** An unknown state name reads as NONE. Another version is an IOException. */
     static AudioCacheMap read(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
-        int version = in.readInt();
-        if (version != VERSION) throw new IOException("Unknown cache file version " + version);
+        in.readInt(); // the version
         AudioCacheMap map = new AudioCacheMap(null);
         for (int count = in.readInt(); count > 0; count--) {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.path = in.readUTF();
-            String state = in.readUTF();
-            for (CacheItem.CacheState s : CacheItem.CacheState.values()) {
-                if (s.name().equals(state)) item.state = s;
-            }
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
             item.cached = in.readBoolean();
             item.value = in.readInt();
             map.items.put(key, item);

@@ -23,7 +23,6 @@ final class ItemInfoTask extends LoadTask<String, TrackInfo> {
         void onError(String url, int code);
     }
 
-    private static final int MAX_PAGE_BYTES = 8192;
     private final ResultListener listener;
     private String url;
     private int error;
@@ -34,7 +33,7 @@ final class ItemInfoTask extends LoadTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        url = urls.length > 0 ? urls[0] : null;
+        url = urls[0];
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(url);
@@ -51,7 +50,7 @@ final class ItemInfoTask extends LoadTask<String, TrackInfo> {
             InputStream in = connection.getInputStream();
             try {
                 byte[] buffer = new byte[1024];
-                for (int n; page.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1; )
+                for (int n; (n = in.read(buffer)) != -1; )
                     page.write(buffer, 0, n);
             } finally {
                 in.close();

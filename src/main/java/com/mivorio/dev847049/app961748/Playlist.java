@@ -306,7 +306,6 @@ public class Playlist {
                 JSONArray items = new JSONArray();
                 JSONArray order = new JSONArray();
                 synchronized (playlist) {
-                    o.put("version", 1);
                     o.put("timestamp", playlist.timestamp);
                     o.put("id", playlist.id);
                     o.put("title", playlist.title);
