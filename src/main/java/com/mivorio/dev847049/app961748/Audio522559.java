@@ -2112,10 +2112,10 @@ public class Audio522559 extends MivorioActivity
         // notification.
         autoPlayPending = (savedInstanceState == null && !startedByNotification);
 
-        // When the manager has no playlist, an expandable list is loaded from its file; otherwise
-        // the list is built straight from the resource arrays. The load uses a maximum age of
-        // 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is showing or being
-        // fetched.
+        // Unless the manager is already loading or expanding, an expandable list is loaded from
+        // its file, and a plain one is built straight from the resource arrays. The load uses a
+        // maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is
+        // showing or being fetched.
         if (!Audio522559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -2836,8 +2836,8 @@ public class Audio522559 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist the manager has not saved yet is saved before the screen goes
-        // away.
+        // An expandable playlist is saved before the screen goes away, unless the manager is
+        // already saving or expanding.
         if (playlistExpandable && !Audio522559_PlaylistManager.isSavingOrExpanding(
             this))
             savePlaylist();

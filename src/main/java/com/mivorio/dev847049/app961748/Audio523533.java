@@ -1404,7 +1404,7 @@ public class Audio523533 extends MivorioActivity implements
 						R.array.Audio523533_track_files);
 				needRefresh = playlistExpandable;
 			}
-			// The spinner shows that the playlist manager is still working from an earlier
+			// The spinner shows that the playlist manager is still expanding from an earlier
 			// request.
 			if (Audio523533_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();

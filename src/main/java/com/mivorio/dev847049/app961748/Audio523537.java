@@ -2360,14 +2360,16 @@ public class Audio523537 extends MivorioActivity
                                 ((AssetInfoTask) metadataTask).execute(afd);
 
                             } catch (IOException ex) {
-                                // If the asset cannot be opened, state is cleared and the info
-                                // dialog still opens with only title and description.
+                                // If the asset cannot be opened, state is cleared, a toast is
+                                // shown, and the info dialog still opens with only title and
+                                // description.
                                 ex.printStackTrace();
 
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     final AudioItem msgItem = item;
+                                    Toast.makeText(this, R.string.msg_unable_to_get_metadata, Toast.LENGTH_LONG).show();
                                     handler.post(new ShowEmptyInfoTask(this, msgItem));
                                 }
                             }
