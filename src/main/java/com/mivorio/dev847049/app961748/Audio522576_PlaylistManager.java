@@ -340,6 +340,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 			if (cancelled) { // If cancelled, skip expanding:
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

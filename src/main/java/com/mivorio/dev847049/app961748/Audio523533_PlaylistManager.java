@@ -154,6 +154,7 @@ public class Audio523533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if(playlist != null) {
                 final Resources res = getResources();

@@ -380,6 +380,7 @@ public class Audio523537_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

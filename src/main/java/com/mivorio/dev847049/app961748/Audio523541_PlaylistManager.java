@@ -474,6 +474,7 @@ public class Audio523541_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					// Nothing to expand without the playlist and its resources
 					else if (template == null || (resources = getResources()) == null)
