@@ -2586,8 +2586,10 @@ public class Audio522559 extends MivorioActivity
                             try {
                                 String assetUri = selectedItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
+                                // A dialog restored before the playlist is loaded again uses the
+                                // screen's folder.
                                 String folder =
-                                    playlist.folder;
+                                    playlist != null ? playlist.folder : "Audio522559/playlist_961748_847049_522559";
                                 if (folder != null &&
                                     !"".equals(folder))
                                     assetUri = folder + "/" + assetUri;

@@ -1999,7 +1999,8 @@ public class Audio522574 extends MivorioActivity implements
                 String assetName = item.uri;
                 // Asset names are relative to the playlist folder. With folder "f" and uri "a.mp3"
                 // the asset opened is "f/a.mp3".
-                String folder = playlist.folder;
+                // A dialog restored before the playlist is loaded again uses the screen's folder.
+                String folder = playlist != null ? playlist.folder : "Audio522574/playlist_961748_847049_522574";
                 if(folder != null && !"".equals(folder)) {
                   assetName = folder + "/" + assetName;
                 }

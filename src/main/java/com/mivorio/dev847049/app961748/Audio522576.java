@@ -2359,7 +2359,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                fetchTask = assetInfoTask;
                try {
                   String str5 = audioItem.uri;
-                  String str6 = playlist.folder;
+                  // A dialog restored before the playlist is loaded again uses the screen's folder.
+                  String str6 = playlist != null ? playlist.folder : playlistFolder();
                   // Assets are read under the playlist folder: folder "a" and url "b.mp3" give
                   // "a/b.mp3". openFd throws IOException for a missing or compressed asset.
                   String path = str6 != null && !"".equals(str6) ? str6 + "/" + str5 : str5;

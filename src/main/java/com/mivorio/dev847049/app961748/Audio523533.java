@@ -2857,7 +2857,9 @@ public class Audio523533 extends MivorioActivity implements
 							String uriToLoad = waitingItem.uri;
 							// Asset URLs are relative to the playlist folder. For example, folder
 							// "music" and URL "track.mp3" open "music/track.mp3".
-							String subfolder = playlist.folder;
+							// A dialog restored before the playlist is loaded again uses the
+							// screen's folder.
+							String subfolder = playlist != null ? playlist.folder : "Audio523533/playlist_961748_847049_523533";
 							if (subfolder != null && !"".equals(subfolder)) {
 								uriToLoad = subfolder + '/' + uriToLoad;
 							}

@@ -2348,8 +2348,10 @@ public class Audio523537 extends MivorioActivity
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String audioPath = item.uri;
+                                // A dialog restored before the playlist is loaded again uses
+                                // the screen's folder.
                                 String folderPath =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : "Audio523537/playlist_961748_847049_523537";
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the uri as is.

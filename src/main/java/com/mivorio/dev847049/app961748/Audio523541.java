@@ -1586,7 +1586,9 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder uses the uri as is.
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist is loaded again uses
+                                // the screen's folder.
+                                String folder = playlist != null ? playlist.folder : "Audio523541/playlist_961748_847049_523541";
                                 if ((folder != null) && !"".equals(folder))
                                     path = folder + "/" + path;
 

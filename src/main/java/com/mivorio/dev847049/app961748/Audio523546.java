@@ -1792,7 +1792,9 @@ public class Audio523546 extends MivorioActivity implements
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist is loaded again uses
+                                // the screen's folder.
+                                String folder = playlist != null ? playlist.folder : "Audio523546/playlist_961748_847049_523546";
                                 if (folder != null && !("".equals(folder))) {
                                     path = folder + "/" + path;
                                 }

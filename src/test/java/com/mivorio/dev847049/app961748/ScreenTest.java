@@ -94,10 +94,16 @@ public class ScreenTest {
 
     /** Opens the screen with the intent the home screen sends, plus the given extras. */
     private ActivityController<Activity> open(Intent intent) throws Exception {
+        return open(intent, null);
+    }
+
+    /** Opens the screen anew from the state that an earlier one saved. */
+    private ActivityController<Activity> open(Intent intent, android.os.Bundle state) throws Exception {
         intent.setClassName(app, "com.mivorio.dev847049.app961748.Audio" + screen);
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
+        controller = state == null ? controller.setup() : controller.setup(state);
         host.run();
         return controller;
     }
@@ -262,7 +268,7 @@ public class ScreenTest {
 
     @Test
     public void showsTrackInfoOfAFileAndOfALiveStream() throws Exception {
-        Activity activity = open(new Intent()).get();
+        ActivityController<Activity> controller = open(new Intent());
         String folder = "Audio" + screen + "/playlist_961748_847049_" + screen;
         try (AssetFileDescriptor file = app.getAssets().openFd(folder + "/track1.mp3")) {
             DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
@@ -270,7 +276,18 @@ public class ScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         }
-        contextItem(activity, 0, 6);
+        // Rotated while the lookup runs, the screen restores its progress dialog before its playlist
+        // is loaded again, and looks the track up anew. Robolectric's showDialog keeps no managed
+        // dialogs, so the saved state gets the one the platform would save.
+        contextItem(controller.get(), 0, 6);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        android.os.Bundle dialogs = new android.os.Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        Activity activity = open(new Intent(), state).get();
         host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
