@@ -2104,7 +2104,7 @@ public class Audio522559 extends MivorioActivity
 
         boolean startedByNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedByNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1576,7 +1576,7 @@ public class Audio522574 extends MivorioActivity implements
     boolean fromNotification = false;
     Intent intent = getIntent();
     if(intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play applies only to a fresh launch that did not come from the notification. Recreation

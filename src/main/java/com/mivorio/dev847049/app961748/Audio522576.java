@@ -1939,7 +1939,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       Intent intent = getIntent();
       boolean z2 = false;
       if (intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          z2 = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay happens only on a fresh launch that did not come from the notification.

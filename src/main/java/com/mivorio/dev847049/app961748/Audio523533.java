@@ -1356,7 +1356,7 @@ public class Audio523533 extends MivorioActivity implements
 			trackInfoPending = false;
 		}
 		if (startingIntent != null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedBundle == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = startingIntent.getBooleanExtra(
 					"fromNotification", false);
 		}

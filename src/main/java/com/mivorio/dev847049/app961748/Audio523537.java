@@ -1726,7 +1726,7 @@ public class Audio523537 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
