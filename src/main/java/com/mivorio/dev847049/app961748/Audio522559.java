@@ -2298,6 +2298,7 @@ public class Audio522559 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        progressBlink.stop();
         audioService = null;
 
         super.onDestroy();

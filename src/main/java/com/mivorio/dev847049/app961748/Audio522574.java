@@ -1719,6 +1719,7 @@ public class Audio522574 extends MivorioActivity implements
       trackInfoTask = null;
     }
     pendingItem = null;
+    progressTicker.stop();
     audioService = null;
     super.onDestroy();
   }

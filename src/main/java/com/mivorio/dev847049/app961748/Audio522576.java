@@ -2075,6 +2075,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          fetchTask = null;
       }
       fetchingItem = null;
+      blinker.stop();
       audioService = null;
       super.onDestroy();
    }

@@ -2958,6 +2958,7 @@ public class Audio523533 extends MivorioActivity implements
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2035,6 +2035,8 @@ public class Audio523537 extends MivorioActivity
 
         pendingItem = null;
 
+        blinker.stop();
+
         audioService = null;
 
         super.onDestroy();

@@ -1075,6 +1075,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         if (audioService != null)
             audioService = null;

@@ -1536,6 +1536,7 @@ public class Audio523546 extends MivorioActivity implements
             metadataTask = null;
         }
         pendingItem = null;
+        blinkHandler.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -236,6 +236,20 @@ public class ScreenTest {
         host.run();
         assertTrue(host.audioService.isStopped());
         assertTrue(shown(activity, R.id.play));
+
+        // Paused, the current time blinks; once the screen is gone it blinks no more.
+        ActivityController<Activity> paused = open(new Intent().putExtra("fromNotification", true));
+        list(paused.get()).getChildAt(1).performClick();
+        host.run();
+        paused.get().findViewById(R.id.pause).performClick();
+        host.run();
+        View time = paused.get().findViewById(R.id.time_current);
+        paused.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     @Test
