@@ -1572,7 +1572,7 @@ public class Audio522559 extends MivorioActivity
      * Builds the "listening to" text. Title "T" with album "A", artist "B" and year "Y" gives "T
      * (A, B, Y)". With artist and year only it gives "T (B, Y)", and with year only "T (Y)".
      * Remote items get their URI appended after a space. Without a title the URI alone is used;
-     * with neither, the format gets an empty string.
+     * with neither, an empty string is returned, so callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -1629,7 +1629,8 @@ public class Audio522559 extends MivorioActivity
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
         return message;
     }
 
@@ -2851,7 +2852,7 @@ public class Audio522559 extends MivorioActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (playerServiceBound) {
+        if (playerServiceBound || playerBindRequested) {
             unbindService(playerConnection);
             playerServiceBound = false;
             playerBindRequested = false;

@@ -224,8 +224,8 @@ public class Audio522574 extends MivorioActivity implements
   /**
    * Builds the share text for an item. With title T, artist A, album B and year Y the result is "T
    * (A, B, Y)". With only a year it is "T (Y)". The uri is appended after a space when the item
-   * has one, and an item without a title gives just its uri. The result is always passed through
-   * the listening_to format, so a null item still gives formatted text.
+   * has one, and an item without a title gives just its uri. A non-empty result is passed through
+   * the listening_to format; an empty one stays empty, so callers fall back to the app name.
    */
   private String buildTrackText(AudioItem current) {
     String trackText = "";
@@ -287,7 +287,7 @@ public class Audio522574 extends MivorioActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, trackText);
+    return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
   }
   /**
    * Request codes 1, 2 and 3 mean ringtone, notification and alarm. Code and track index are
@@ -2210,7 +2210,7 @@ public class Audio522574 extends MivorioActivity implements
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    if(serviceBound) {
+    if(serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;

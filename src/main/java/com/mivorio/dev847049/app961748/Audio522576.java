@@ -563,8 +563,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds the share text for one item. Title "Song" with artist "A" and album "B" gives "Song
     * (A, B)"; with only album "B" it gives "Song (B)". When isRemote() is true, the URL follows
-    * after a space. With no title, the URL alone is used. Either way the result is wrapped in the
-    * listening_to string.
+    * after a space. With no title, the URL alone is used. A non-empty result is wrapped in the
+    * listening_to string; an empty one stays empty, so callers fall back to the app name.
     */
    private String buildNowPlayingText(AudioItem audioItem) {
       String str = "";
@@ -617,7 +617,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, new Object[]{str});
+      return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
    }
 
    /**
@@ -2581,7 +2581,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceStartRequested) {
          unbindService(playerConnection);
          this.serviceBound = false;
          // Reset so the next onStart binds again.

@@ -2126,7 +2126,8 @@ public class Audio523533 extends MivorioActivity implements
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Only
 	 * the parts present are listed. Remote items get the URL after a space. An empty title falls
-	 * back to the URL alone. The result is always passed through the listening_to string.
+	 * back to the URL alone. A non-empty result is passed through the listening_to string; an
+	 * empty one stays empty, so callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(
 			AudioItem audioItem) {
@@ -2178,7 +2179,7 @@ public class Audio523533 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, blurb);
+		return blurb.length() > 0 ? getString(R.string.listening_to, blurb) : blurb;
 	}
 
 	/**
@@ -3087,7 +3088,7 @@ public class Audio523533 extends MivorioActivity implements
 			infoTask = null;
 		}
 		// serviceBindRequested is cleared too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

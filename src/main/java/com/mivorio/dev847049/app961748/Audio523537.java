@@ -231,8 +231,8 @@ public class Audio523537 extends MivorioActivity
             }
         }
 
-        // The name is always wrapped in listening_to, even when it is empty.
-        return getString(R.string.listening_to, trackName);
+        // An empty name stays empty, so callers fall back to the app name.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**
@@ -1996,8 +1996,9 @@ public class Audio523537 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only an actual binding is released. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A binding is released whether or not it has connected. Both flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBinding = false;

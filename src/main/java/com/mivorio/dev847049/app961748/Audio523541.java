@@ -1035,7 +1035,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing serviceBinding lets the next onStart bind again.
@@ -2177,7 +2177,8 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "A", album "B", artist "C", year "D" gives "A (B, C, D)". Without an album it
      * gives "A (C, D)", and with only a title it gives "A". Remote items get " " plus the uri
-     * appended. The result is always wrapped in the listening_to string.
+     * appended. A non-empty result is wrapped in the listening_to string; an empty one stays
+     * empty, so callers fall back to the app name.
      */
     private String buildTrackDescription(AudioItem item) {
         String text = "";
@@ -2239,7 +2240,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -1087,7 +1087,7 @@ public class Audio523546 extends MivorioActivity implements
      * Builds "title (album, artist, year) uri" from the parts that are present, then wraps the
      * result in R.string.listening_to. For example, title "Song", no album, artist "Band", year
      * "1999" and no url give "Song (Band, 1999)". Without a title the uri alone is used; with
-     * neither, an empty string is formatted.
+     * neither, an empty string is returned, so callers fall back to the app name.
      */
     private String describeItem(AudioItem audioItem) {
         boolean hasTitle = false;
@@ -1144,7 +1144,9 @@ public class Audio523546 extends MivorioActivity implements
                 audioItem.uri.length() > 0) {
             s = audioItem.uri;
         }
-        s = getString(R.string.listening_to, s);
+        if (s.length() > 0) {
+            s = getString(R.string.listening_to, s);
+        }
         return s;
     }
     @Override
@@ -2042,7 +2044,7 @@ public class Audio523546 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
