@@ -121,6 +121,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Name of the file being saved, or empty when no save is in flight.
      */
     private String savingFilename;
+    /** When the save in flight started; a change after it is still due once the save ends. */
+    private long savingStartTime;
     LocalBroadcastManager broadcastManager;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -136,6 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         putMap(filename, afMap);
         saverIntent.putExtra("com.mivorio.dev847049.app961748.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -418,12 +421,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplayAfterwards, PendingIntent autoplaySendIntent) {
         if (isPending(fromUri)) return true;
 
-        Notification note = createNotificationBuilder().setContentText("").build();
-        // Every call past the pending check counts as an active download and enters the
-        // foreground.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String cachePath = cacheMap.getPath(fromUri);
@@ -441,6 +438,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (CachePolicy.isStorageAvailable()) {
+                Notification note = createNotificationBuilder().setContentText("").build();
+                // Every download handed to FileDownloader counts as an active download and enters
+                // the foreground.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, note);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The file name must be set before getPath, so the TO_PATH sent below points at
@@ -494,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Downloads started by this service that have not finished yet.
     private Set<String> pendingDownloads;
     /**
-     * Raised once per startDownload call that gets past the pending check. Lowered by results for
+     * Raised once per download that startDownload hands to FileDownloader. Lowered by results for
      * pending downloads, and never below zero.
      */
     private int activeDownloads;
@@ -829,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(ACTION_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(ACTION_FILE_EXTRA, errorMessage);
+                    errorIntent.putExtra(ACTION_ERROR_MESSAGE_EXTRA, errorMessage);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -863,9 +866,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev847049.app961748.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String record = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.FILENAME");
                 if (record == null || !record.equals(savingFilename)) return;
-                // This is the confirmed save time. hasChanges stays false until the next status
-                // change.
-                lastSaveTime = System.currentTimeMillis();
+                // The save counts from when it started, so a status change made while it ran
+                // keeps hasChanges true.
+                lastSaveTime = savingStartTime;
 
                 Intent statusIntent = new Intent();
                 statusIntent.setAction(ACTION_SAVED);

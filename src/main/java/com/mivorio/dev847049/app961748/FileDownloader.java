@@ -32,13 +32,13 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     LocalBroadcastManager broadcastManager;
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
 
     private void broadcastCancelled(String fromUri, Intent source) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev847049.app961748.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (source != null) broadcastIntent.putExtras(source.getExtras());
+        if (source != null) broadcastIntent.putExtras(source);
 
         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev847049.app961748.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (source != null) broadcastIntent.putExtras(source.getExtras());
+        if (source != null) broadcastIntent.putExtras(source);
 
         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.ERROR_MESSAGE", message);
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         private Intent source;
         private String fromUri;
         private long total;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent source) {
             this.fromUri = fromUri;

@@ -125,6 +125,11 @@ public class AudioCacheTest {
         assertTrue(got.actions().contains("CANCELLED"));
         assertFalse(got.actions().contains("DOWNLOADED") || got.actions().contains("ERROR"));
         assertFalse(slow.exists() || new File(slow.getPath() + ".part").exists());
+
+        // A cancel with no extras cancels whatever runs.
+        got.received.clear();
+        host.start(new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertEquals(Arrays.asList("CANCELLED"), got.actions());
     }
 
     @Test
@@ -141,6 +146,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(a).state);
         File aFile = new File(service.getCachePath(a));
         assertArrayEquals(BODY, Files.readAllBytes(aFile.toPath()));
+        // A file already in the cache is not downloaded again, and the next download to end saves.
+        assertTrue(service.enqueueDownload(a));
+        Broadcasts saved = record(APP + "AudioCache.broadcast.", "SAVED");
+        assertTrue(service.enqueueDownload(a + "?again"));
+        host.run();
+        assertEquals(Arrays.asList("SAVED"), saved.actions());
 
         assertTrue(service.enqueueDownload(slow));
         FileDownloader downloader = host.start(shadowOf(app).getNextStartedService());
@@ -160,10 +171,16 @@ public class AudioCacheTest {
         assertFalse(aFile.exists());
         assertEquals(CacheItem.CacheState.NONE, service.getItem(a).state);
 
-        Broadcasts saved = record(APP + "AudioCache.broadcast.", "SAVED");
+        saved.received.clear();
         controller.withIntent(new Intent(APP + "AudioCache.action.SAVE_CACHE")).startCommand(0, 3);
+        // A change made while the save runs is still due once it has ended.
+        Thread.sleep(2);
+        service.setItemStatus(slow, CacheItem.CacheState.CANCELLED);
         host.run();
-        assertEquals(Arrays.asList("SAVED"), saved.actions());
+        Thread.sleep(2);
+        controller.withIntent(new Intent(APP + "AudioCache.action.SAVE_CACHE").putExtra(APP + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 4);
+        host.run();
+        assertEquals(Arrays.asList("SAVED", "SAVED"), saved.actions());
         List<CacheItem> before = Arrays.asList(service.getItem(a), service.getItem(slow));
         controller.destroy();
         host.forget(AudioCacheService.class);
