@@ -193,13 +193,13 @@ public class Audio522557_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
-								String[] destinations = res.getStringArray(descriptionsResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = playlist.folder;
 								expander.expandMode = playlist.expandMode;
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								expandedPlaylist = expander.addTracks(files, titles, destinations, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

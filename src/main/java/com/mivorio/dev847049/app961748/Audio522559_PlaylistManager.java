@@ -98,8 +98,8 @@ public class Audio522559_PlaylistManager extends IntentService {
             // A missing file is reported as NOT_FOUND without a stack trace; other I/O failures
             // become ERROR_LOADING.
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -153,7 +153,7 @@ public class Audio522559_PlaylistManager extends IntentService {
      * FILENAME and PLAYLIST_ID are added only when non-null, so receivers must treat them as
      * optional. STATUS is always present.
      */
-    private void broadcastError(String filename, String oldPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -161,8 +161,8 @@ public class Audio522559_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
         }
-        if (oldPlaylistId != null) {
-            broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -250,12 +250,12 @@ public class Audio522559_PlaylistManager extends IntentService {
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING; the STATUS extra tells them
                     // apart.
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent2.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcastIntent2.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(broadcastIntent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -312,12 +312,12 @@ public class Audio522559_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
-                            broadcastIntent3.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent3);
+                            broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

@@ -100,13 +100,13 @@ public class Audio523541_PlaylistManager extends IntentService
 	/**
 	 * Load a playlist synchronously.
 	 *
-	 * @param f_name
+	 * @param filename
 	 * 		The file name.
 	 * @param maxAgeMillisecs
 	 * 		The maximum age in milliseconds.
 	 * @return the new playlist, or null if none.
 	 */
-	private Playlist loadPlaylist(String f_name, long maxAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
 
@@ -119,7 +119,7 @@ public class Audio523541_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, f_name);
+				loader.load(this, filename);
 
 				// Read the playlist unless it is too old.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -286,10 +286,10 @@ public class Audio523541_PlaylistManager extends IntentService
 	 *
 	 * @param filename
 	 * 		The file name.
-	 * @param playlist_id
+	 * @param playlistId
 	 * 		The playlist ID.
 	 */
-	private void broadcastError(String filename, String playlist_id)
+	private void broadcastError(String filename, String playlistId)
 	{
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
@@ -300,9 +300,9 @@ public class Audio523541_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null)
+		if (playlistId != null)
 		{
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -407,25 +407,25 @@ public class Audio523541_PlaylistManager extends IntentService
 						// Inform listeners of new playlist
 						if (playlist != null)
 						{
-							final Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Inform listeners playlist not loaded
 						else
 						{
-							final Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent1);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -520,14 +520,14 @@ public class Audio523541_PlaylistManager extends IntentService
 							// Inform listeners of new playlist
 							if (expandedPlaylist != null)
 							{
-								final Intent intent1 = new Intent();
-								intent1.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								currentPlaylist = expandedPlaylist;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intent1);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding)
 							{
