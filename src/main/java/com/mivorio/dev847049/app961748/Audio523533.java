@@ -1365,7 +1365,7 @@ public class Audio523533 extends MivorioActivity implements
 		autoPlayPending = savedBundle == null && !startedFromNotification;
 		// Unless the manager is already loading or expanding, an expandable playlist is loaded
 		// through the playlist manager, and a plain one is built here from the resource arrays.
-		if (!Audio523533_PlaylistManager.isBusyLoading(this)) {
+		if (!Audio523533_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio523533_track_types,
 					R.array.Audio523533_track_files);
@@ -3080,7 +3080,7 @@ public class Audio523533 extends MivorioActivity implements
 		super.onStop();
 		// An expandable playlist is saved before the activity leaves the screen, unless the
 		// manager is already saving or expanding.
-		if (playlistExpandable && !Audio523533_PlaylistManager.isBusySaving(this)) {
+		if (playlistExpandable && !Audio523533_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (infoTask != null) {

@@ -389,7 +389,7 @@ public class Audio523533_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isBusyLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -402,7 +402,7 @@ public class Audio523533_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving because an expand may end with a save.
      */
-    static boolean isBusySaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

@@ -1386,7 +1386,7 @@ public class Audio523546 extends MivorioActivity implements
         // A load already running in the manager is not started again; only the spinner is
         // restored. Expandability is recomputed only on a fresh start, because saved state already
         // holds it.
-        if (Audio523546_PlaylistManager.isLoading(this)) {
+        if (Audio523546_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio523546_track_types,
@@ -2034,7 +2034,7 @@ public class Audio523546 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager reports it is already saving.
-        if (playlistExpandable && !Audio523546_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio523546_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
