@@ -55,7 +55,6 @@ public class Audio522574_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status;
             try {
                 // Age is measured from when this load began, not from when it finished.
                 long loaderStart = System.currentTimeMillis();
@@ -75,21 +74,18 @@ public class Audio522574_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                status = PlaylistStatus.NOT_FOUND;
                 playlist = null;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
                 playlist = null;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

@@ -46,7 +46,7 @@ public class Audio522576_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String playlistFileName) {
 		return new Intent(ACTION_LOAD, null, context, Audio522576_PlaylistManager.class)
 				.putExtra(EXTRA_FILENAME, playlistFileName)
-				.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0L);
+				.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	}
 
 	// Named actions for the broadcast intents (via LocalBroadcastManager) used to indicate the results of PlaylistManager actions:

@@ -134,7 +134,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             final Playlist playlist = currentPlaylist;
             if(playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             final String id = playlist.id;
@@ -152,7 +152,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             final Playlist expandedPlaylist;
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
                 return;
             }
@@ -184,7 +184,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             // expanded result.
             if((builder != null) && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
             if(expandedPlaylist != null) {
@@ -200,7 +200,7 @@ public class Audio523533_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
             }
         }
         else if(ACTION_SAVE.equals(action)) {
@@ -230,8 +230,7 @@ public class Audio523533_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    final long loadTime = loader.timestamp;
-                    final long age = now - loadTime;
+                    final long age = now - loader.timestamp;
                     // With maxAge > 0, a timestamp in the future gives a negative age and is
                     // treated as stale. For example, with maxAge 86,400,000 ms, an age of
                     // 90,000,000 ms is STALE.

@@ -175,10 +175,9 @@ public class Audio523541_PlaylistManager extends IntentService
 			context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCE_STATUS_KEY))
 		{
-			String s = preferences.getString(PREFERENCE_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name. setStatus only ever stores name().
-			result = PlaylistStatus.valueOf(s);
+			result = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}

@@ -114,7 +114,6 @@ public class Audio523546_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					String currentPlaylistId = currentPlaylist.id;
-					playlist = null;
 					// A missing resource id extra defaults to 0, which names no resource, so
 					// getStringArray throws.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
