@@ -54,7 +54,7 @@ public class Audio522559_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
@@ -123,7 +123,7 @@ public class Audio522559_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
@@ -139,7 +139,7 @@ public class Audio522559_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -156,7 +156,7 @@ public class Audio522559_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
@@ -239,7 +239,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers that
                         // fetch it get the new one.
                         sharedPlaylist = loadedPlaylist;
@@ -252,7 +252,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                     // apart.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -314,7 +314,7 @@ public class Audio522559_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev847049.app961748.Audio522559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
