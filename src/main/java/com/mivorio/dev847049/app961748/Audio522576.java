@@ -1,5 +1,6 @@
 package com.mivorio.dev847049.app961748;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,8 +110,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
-   private int primaryColor = -536870913;
-   private int secondaryColor = -536870913;
+   private int primaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+   private int secondaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
    private boolean serviceBound = false;
    private boolean serviceStartRequested = false;
    private boolean ringtoneMenuEnabled = true;
@@ -201,9 +205,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
          if (currentTimeView != null) {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the row does
-            // not shift while blinking.
-            currentTimeView.setVisibility(timeHidden ? 0 : 4);
+            // INVISIBLE keeps the view's space, so the row does not shift while blinking.
+            currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
             timeHidden = !timeHidden;
          }
       }
@@ -617,30 +620,30 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
+      return str.length() > 0 ? getString(R.string.listening_to, str) : str;
    }
 
    /**
-    * Type codes 1, 2 and 3 (the ringtone, notification and alarm menu groups) map to the sound
-    * types 1, 2 and 4 that setAsSound and getSoundTypeName expect. The type code doubles as the
-    * permission request code, so onRequestPermissionsResult repeats the same mapping.
+    * Type codes 1, 2 and 3 (the ringtone, notification and alarm menu groups) map to the
+    * RingtoneManager sound types that setAsSound and getSoundTypeName expect. The type code
+    * doubles as the permission request code, so onRequestPermissionsResult repeats the same
+    * mapping.
     */
    private void setSoundWithStoragePermission(final int i, final int i2) {
       this.pendingPermissionType = i;
       this.pendingTrackIndex = i2;
-      // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the sound is
-      // set at once and the pending values are cleared. Otherwise they stay set until the request
-      // resolves.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+      // If the permission is already held, the sound is set at once and the pending values are
+      // cleared. Otherwise they stay set until the request resolves.
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
          switch (i) {
             case 1:
-               setAsSound(i2, 1);
+               setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setAsSound(i2, 2);
+               setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setAsSound(i2, 4);
+               setAsSound(i2, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -648,19 +651,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.pendingPermissionType = -1;
          this.pendingTrackIndex = -1;
          return;
-      } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
          showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-               // -1 is the positive button and -2 the negative one. Only the positive button keeps
-               // the pending values, for use when the permission result arrives.
+               // Only the positive button keeps the pending values, for use when the permission
+               // result arrives.
                switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio522576.this.pendingPermissionType = -1;
                      Audio522576.this.pendingTrackIndex = -1;
                      return;
-                  case -1:
-                     ActivityCompat.requestPermissions(Audio522576.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio522576.this.pendingPermissionType);
+                  case DialogInterface.BUTTON_POSITIVE:
+                     ActivityCompat.requestPermissions(Audio522576.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio522576.this.pendingPermissionType);
                      return;
                   default:
                      Audio522576.this.pendingPermissionType = -1;
@@ -677,7 +680,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          });
          return;
       } else {
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
       }
    }
 
@@ -855,16 +858,16 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    private void updatePlayPauseButtons(boolean z) {
       // The pause button shows only while this screen's playlist is playing. Exactly one of play
-      // and pause is visible (8 is GONE, 0 is VISIBLE).
+      // and pause is visible.
       boolean z2 = z && isPlayingCurrentPlaylist();
       if (this.playButton == null) {
          this.playButton = (ImageButton) findViewById(R.id.play);
       }
       if (this.playButton != null) {
          if (z2) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
@@ -872,9 +875,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
       if (this.pauseButton != null) {
          if (z2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -905,14 +908,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialogInterface, int which) {
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio522576.this.pendingPermissionType = -1;
                   Audio522576.this.pendingTrackIndex = -1;
                   return;
-               case -1:
-                  // -1 is the positive button. The pending values survive only on this path, so
-                  // the result can continue the flow.
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               case DialogInterface.BUTTON_POSITIVE:
+                  // The pending values survive only on this path, so the result can continue the
+                  // flow.
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:com.mivorio.dev847049.app961748"));
                   Audio522576.this.startActivityForResult(intent, 50);
                   return;
@@ -980,7 +983,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private void showToast(String str) {
       if (str != null && str.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.toast != null) {
             this.toast.setText(str);
@@ -1057,14 +1060,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * type.
     */
    private void setAsSound(final int i, int i2) {
-      if (!"mounted".equals(Environment.getExternalStorageState())) {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+      if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
       } else if (playlist != null) {
          AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
          if (audioItem != null) {
             if (!audioItem.source.isLive()) {
-               if (!isGsmPhone() && i2 == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if (!isGsmPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1073,13 +1076,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_TYPE", i2);
                startService(intent);
             } else {
-               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -1118,7 +1121,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          // refreshes the UI once the service is back.
          if (!this.serviceBound) {
             this.serviceStartRequested = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
          Audio522576.this.updatePlayerUi();
@@ -1149,18 +1152,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+    * Only the ringtone, notification and alarm types are valid; any other value throws
+    * IllegalArgumentException.
     */
    private String getSoundTypeName(int i) {
       int i2;
       switch (i) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             i2 = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             i2 = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             i2 = R.string.alarm_sound;
             break;
          default:
@@ -1217,7 +1221,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                playlistAdapter.setPlaylist(this.playlist);
             }
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1247,7 +1251,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.mivorio.dev847049.app961748.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev847049.app961748.AudioActivity", MODE_PRIVATE);
    }
 
    private RepeatMode getRepeatMode() {
@@ -1298,7 +1302,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          } else {
             i = findFirstCompletelyVisibleItemPosition;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1320,20 +1324,20 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private boolean canWriteSettings() {
       // Settings.System.canWrite exists from API 23. Earlier versions grant the permission at
       // install time, so true is returned.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
    }
 
    /**
-    * True for any device reporting a phone type other than 0 (PHONE_TYPE_NONE), and also when the
+    * True for any device reporting a phone type other than PHONE_TYPE_NONE, and also when the
     * telephony service is unavailable. It keeps the ringtone option away from devices without
     * telephony.
     */
    private boolean isGsmPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1465,7 +1469,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    private void stopBlinking() {
       if (this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1610,7 +1614,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -1622,7 +1626,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   adapter2.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1692,16 +1696,16 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   if (item != null) {
                      String buildNowPlayingText = buildNowPlayingText(item);
                      if (buildNowPlayingText.length() == 0) {
-                        buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, Audio522576.this.accentColor)});
+                        buildNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, Audio522576.this.accentColor));
                      }
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                     intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if (intent != null) {
                   startActivity(intent);
@@ -1745,7 +1749,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   // Without a PendingIntent, playback cannot be scheduled, so no download is
                   // started.
                   if (service == null) {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
                   }
                   if (cacheService != null) {
@@ -1869,10 +1873,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
-         // -1 (View.NO_ID) lets the inflated layout keep its own id.
-         viewStub.setInflatedId(-1);
+         // View.NO_ID lets the inflated layout keep its own id.
+         viewStub.setInflatedId(View.NO_ID);
          if (viewStub.inflate() == null) {
-            viewStub.setVisibility(8);
+            viewStub.setVisibility(View.GONE);
          }
       }
       if (this.playButton == null) {
@@ -1980,10 +1984,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             startRefreshAnimation();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      setVolumeControlStream(3);
+      // The volume keys change media volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-      Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+      Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
       }
@@ -2038,10 +2042,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       if (shareMenuVisible) {
          MenuItem findItem = menu.findItem(R.id.share);
          if (findItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            findItem.setShowAsAction(2);
+            findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (findItem != null) {
-               findItem.setShowAsAction(2);
+               findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2091,7 +2094,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist() && audioService.hasTrack())
                this.layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
             else
-               Toast.makeText(this, R.string.no_current_track, 1).show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          case R.id.refresh:
             savePlaybackState();
@@ -2129,7 +2132,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                  str = getString(R.string.listening_to, new Object[]{title});
+                  str = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null && currentItem.isRemote()) {
@@ -2142,11 +2145,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                str = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (str.length() == 0) {
-               str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+               str = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra(Intent.EXTRA_TEXT, str);
             startActivity(intent);
             break;
          case R.id.shuffle_mode_off:
@@ -2201,24 +2204,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                if (findViewById != null) {
-                  findViewById.setVisibility(8);
+                  findViewById.setVisibility(View.GONE);
                }
                if (findViewById2 != null) {
-                  findViewById2.setVisibility(8);
+                  findViewById2.setVisibility(View.GONE);
                }
                if (textView2 != null) {
-                  textView2.setVisibility(8);
+                  textView2.setVisibility(View.GONE);
                }
             } else {
                if (findViewById != null) {
-                  findViewById.setVisibility(0);
+                  findViewById.setVisibility(View.VISIBLE);
                }
                if (findViewById2 != null) {
-                  findViewById2.setVisibility(0);
+                  findViewById2.setVisibility(View.VISIBLE);
                }
                if (textView2 != null) {
                   textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(0);
+                  textView2.setVisibility(View.VISIBLE);
                }
             }
             View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2226,24 +2229,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                if (findViewById3 != null) {
-                  findViewById3.setVisibility(8);
+                  findViewById3.setVisibility(View.GONE);
                }
                if (findViewById4 != null) {
-                  findViewById4.setVisibility(8);
+                  findViewById4.setVisibility(View.GONE);
                }
                if (textView3 != null) {
-                  textView3.setVisibility(8);
+                  textView3.setVisibility(View.GONE);
                }
             } else {
                if (findViewById3 != null) {
-                  findViewById3.setVisibility(0);
+                  findViewById3.setVisibility(View.VISIBLE);
                }
                if (findViewById4 != null) {
-                  findViewById4.setVisibility(0);
+                  findViewById4.setVisibility(View.VISIBLE);
                }
                if (textView3 != null) {
                   textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(0);
+                  textView3.setVisibility(View.VISIBLE);
                }
             }
             View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2251,24 +2254,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                if (findViewById5 != null) {
-                  findViewById5.setVisibility(8);
+                  findViewById5.setVisibility(View.GONE);
                }
                if (findViewById6 != null) {
-                  findViewById6.setVisibility(8);
+                  findViewById6.setVisibility(View.GONE);
                }
                if (textView4 != null) {
-                  textView4.setVisibility(8);
+                  textView4.setVisibility(View.GONE);
                }
             } else {
                if (findViewById5 != null) {
-                  findViewById5.setVisibility(0);
+                  findViewById5.setVisibility(View.VISIBLE);
                }
                if (findViewById6 != null) {
-                  findViewById6.setVisibility(0);
+                  findViewById6.setVisibility(View.VISIBLE);
                }
                if (textView4 != null) {
                   textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(0);
+                  textView4.setVisibility(View.VISIBLE);
                }
             }
             View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2276,24 +2279,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                if (findViewById7 != null) {
-                  findViewById7.setVisibility(8);
+                  findViewById7.setVisibility(View.GONE);
                }
                if (findViewById8 != null) {
-                  findViewById8.setVisibility(8);
+                  findViewById8.setVisibility(View.GONE);
                }
                if (textView5 != null) {
-                  textView5.setVisibility(8);
+                  textView5.setVisibility(View.GONE);
                }
             } else {
                if (findViewById7 != null) {
-                  findViewById7.setVisibility(0);
+                  findViewById7.setVisibility(View.VISIBLE);
                }
                if (findViewById8 != null) {
-                  findViewById8.setVisibility(0);
+                  findViewById8.setVisibility(View.VISIBLE);
                }
                if (textView5 != null) {
                   textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(0);
+                  textView5.setVisibility(View.VISIBLE);
                }
             }
             View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2301,24 +2304,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                if (findViewById9 != null) {
-                  findViewById9.setVisibility(8);
+                  findViewById9.setVisibility(View.GONE);
                }
                if (findViewById10 != null) {
-                  findViewById10.setVisibility(8);
+                  findViewById10.setVisibility(View.GONE);
                }
                if (textView6 != null) {
-                  textView6.setVisibility(8);
+                  textView6.setVisibility(View.GONE);
                }
             } else {
                if (findViewById9 != null) {
-                  findViewById9.setVisibility(0);
+                  findViewById9.setVisibility(View.VISIBLE);
                }
                if (findViewById10 != null) {
-                  findViewById10.setVisibility(0);
+                  findViewById10.setVisibility(View.VISIBLE);
                }
                if (textView6 != null) {
                   textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(0);
+                  textView6.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll runs after the dialog has been laid out.
@@ -2347,7 +2350,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   ItemInfoTask.ResultListener streamCallback = streamInfoListener(audioItem);
                   ItemInfoTask itemInfoTask = new ItemInfoTask(streamCallback);
                   fetchTask = itemInfoTask;
-                  itemInfoTask.execute(new String[]{audioItem.uri});
+                  itemInfoTask.execute(audioItem.uri);
                   return;
                }
                showTrackInfo(audioItem, TrackInfo.empty());
@@ -2365,7 +2368,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   // Assets are read under the playlist folder: folder "a" and url "b.mp3" give
                   // "a/b.mp3". openFd throws IOException for a missing or compressed asset.
                   String path = str6 != null && !"".equals(str6) ? str6 + "/" + str5 : str5;
-                  assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                  assetInfoTask.execute(getAssets().openFd(path));
                   return;
                } catch (IOException e) {
                   // On failure the progress dialog gives way to the item's title and description.
@@ -2380,7 +2383,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(fileCallback);
             fetchTask = remoteMetadataTask;
-            remoteMetadataTask.execute(new String[]{audioItem.uri});
+            remoteMetadataTask.execute(audioItem.uri);
             return;
          }
          // With nothing to fetch, the progress dialog is dropped and the failure toast shown.
@@ -2433,18 +2436,18 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       // result array, as from an interrupted request, counts as a denial.
       switch (i) {
          case 1:
-            if (iArr.length > 0 && iArr[0] == 0) {
-               setAsSound(this.pendingTrackIndex, 1);
+            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (iArr.length > 0 && iArr[0] == 0) {
-               setAsSound(this.pendingTrackIndex, 2);
+            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (iArr.length > 0 && iArr[0] == 0) {
-               setAsSound(this.pendingTrackIndex, 4);
+            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2529,7 +2532,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.serviceStartRequested = true;
          Intent intent = new Intent("com.mivorio.dev847049.app961748.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
-         bindService(intent, playerConnection, 1);
+         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (this.audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.mivorio.dev847049.app961748.broadcast.STATE_CHANGED");
@@ -2537,7 +2540,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.mivorio.dev847049.app961748.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
             // Receivers are registered in onStart and removed in onStop, so broadcasts only reach
@@ -2548,7 +2551,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       if (this.setRingtoneReceiver == null) {
          IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_SET");
          intentFilter2.addAction("com.mivorio.dev847049.app961748.SetRingtoneService.ERROR");
-         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2560,7 +2563,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          intentFilter3.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
          intentFilter3.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
          intentFilter3.addAction(managerPrefix() + "broadcast.ERROR");
-         intentFilter3.addCategory("android.intent.category.DEFAULT");
+         intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
