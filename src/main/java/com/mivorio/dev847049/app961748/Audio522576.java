@@ -255,12 +255,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
-            boolean z = true;
+            boolean serviceTakesPlaylist = true;
             // The loaded playlist goes to the service only when the service has no playlist or one
             // matching the old local playlist. A different playlist the service is playing is left
             // untouched.
             if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-               z = false;
+               serviceTakesPlaylist = false;
             }
             // The modes are read before the playlist is replaced. This way the loaded playlist
             // takes the user's saved shuffle and repeat choices, not the ones stored with it.
@@ -277,7 +277,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                // Only the LOADED path saves here. The EXPANDED path relies on the
                // SAVE_AFTER_EXPANDING extra that expandPlaylist sends.
                Audio522576.this.savePlaylist();
-               if (z) {
+               if (serviceTakesPlaylist) {
                   audioService.setPlaylist(Audio522576.this.playlist);
                   audioService.startIndex = 0;
                }
@@ -297,21 +297,21 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return;
          }
          if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-            boolean z2 = true;
+            boolean serviceTakesPlaylist = true;
             if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-               z2 = false;
+               serviceTakesPlaylist = false;
             }
-            RepeatMode repeatMode2 = getRepeatMode();
-            ShuffleMode shuffleMode2 = getShuffleMode();
+            RepeatMode repeatMode = getRepeatMode();
+            ShuffleMode shuffleMode = getShuffleMode();
             Playlist expandedPlaylist = managerPlaylist();
             if (expandedPlaylist != null) {
                Audio522576.this.playlist = expandedPlaylist;
-               Audio522576.this.playlist.repeatMode = repeatMode2;
-               Audio522576.this.playlist.shuffleMode = shuffleMode2;
+               Audio522576.this.playlist.repeatMode = repeatMode;
+               Audio522576.this.playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(Audio522576.this.playlist);
                refreshPlaylistAdapter();
                updateModeIndicators();
-               if (z2) {
+               if (serviceTakesPlaylist) {
                   Audio522576.this.audioService.setPlaylist(Audio522576.this.playlist);
                   Audio522576.this.audioService.startIndex = 0;
                }
@@ -324,10 +324,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          // PLAYLIST_SAVED needs no action. For ERROR, only ERROR_EXPANDING has an effect, which is
          // to stop the spinner. An unknown STATUS string makes valueOf throw.
          if (!(managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action) && (managerPrefix() + "broadcast.ERROR").equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
-               PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-               switch (valueOf) {
+            String statusName = intent.getStringExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+               switch (status) {
                   case ERROR_SAVING:
                   case ERROR_LOADING:
                      break;
@@ -362,11 +362,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return;
          }
          if ("com.mivorio.dev847049.app961748.broadcast.STATE_CHANGED".equals(action)) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.STATE");
+            String state = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.STATE");
             intent.getIntExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
             // The STATE extra must name a PlaybackState constant. A null or unknown value makes
             // valueOf throw inside the receiver.
-            switch (PlaybackState.valueOf(stringExtra)) {
+            switch (PlaybackState.valueOf(state)) {
                case Preparing:
                   if (audioService != null) {
                      Audio522576.this.setTrackTitle(Audio522576.this.audioService.getNowPlayingText());
@@ -407,25 +407,25 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
          } else if ("com.mivorio.dev847049.app961748.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-               int intExtra = intent.getIntExtra("com.mivorio.dev847049.app961748.extra.SEEK_POSITION", 0);
-               Audio522576.this.seekBar.setProgress(intExtra);
-               Audio522576.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+               int position = intent.getIntExtra("com.mivorio.dev847049.app961748.extra.SEEK_POSITION", 0);
+               Audio522576.this.seekBar.setProgress(position);
+               Audio522576.this.setCurrentTimeText(TimeFormatter.format(position));
                return;
             }
             isUiDebugEnabled();
          } else if ("com.mivorio.dev847049.app961748.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             isNowPlayingEnabled();
-            String stringExtra2 = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.NOW_PLAYING_TEXT");
-            if (stringExtra2 == null || stringExtra2.length() == 0) {
-               stringExtra2 = Audio522576.this.getString(R.string.no_track);
+            String text = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.NOW_PLAYING_TEXT");
+            if (text == null || text.length() == 0) {
+               text = Audio522576.this.getString(R.string.no_track);
             } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && Audio522576.this.statusText != null && !Audio522576.this.statusText.equals(Audio522576.this.getString(R.string.no_track))) {
-               stringExtra2 = "";
+               text = "";
             }
-            Audio522576.this.setTrackTitle(stringExtra2);
+            Audio522576.this.setTrackTitle(text);
          } else if (!"com.mivorio.dev847049.app961748.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev847049.app961748.broadcast.ERROR".equals(action)) {
-            String stringExtra3 = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.ERROR_MESSAGE");
-            if (stringExtra3 != null) {
-               Audio522576.this.setTrackTitle(stringExtra3);
+            String message = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.ERROR_MESSAGE");
+            if (message != null) {
+               Audio522576.this.setTrackTitle(message);
             }
          }
       }
@@ -440,9 +440,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       Audio522576 activity;
 
       @Override
-      protected final Object doInBackground(Object[] objArr) {
+      protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = activity.playlist;
-         boolean z = false;
+         boolean changed = false;
          if (currentPlaylist != null && activity.cacheService != null) {
             boolean isCacheEnabled = CachePolicy.isStorageAvailable();
             boolean isAutoDownload = CachePolicy.isDownloadAllowed();
@@ -456,37 +456,37 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                // isCancelled is checked for every item, so the cancel in onStop ends the pass
                // early.
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  AudioItem item2 = activity.playlist.getItem(i);
-                  if (item2 != null) {
-                     String str = item2.uri;
-                     boolean isSameItem = item2.isSameItem(currentItem);
-                     if (activity.cacheService.isDownloaded(str)) {
-                        CacheItem item3 = activity.cacheService.getItem(str);
+                  AudioItem item = activity.playlist.getItem(i);
+                  if (item != null) {
+                     String uri = item.uri;
+                     boolean isSameItem = item.isSameItem(currentItem);
+                     if (activity.cacheService.isDownloaded(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A flagged item keeps its flag only while caching is enabled and its file
                         // still exists; otherwise the flag is cleared.
-                        if (item3.cached) {
-                           if (!(isCacheEnabled && activity.isCachedFileAvailable(item3.path))) {
-                              activity.cacheService.setItemFlag(str, false);
-                              z = true;
+                        if (cacheItem.cached) {
+                           if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                              activity.cacheService.setItemFlag(uri, false);
+                              changed = true;
                            }
-                        } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item3.path)) {
-                              activity.cacheService.setItemFlag(str, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                              activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
-                           z = true;
+                           changed = true;
                         }
-                        CacheItem.CacheState state = item3.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // With auto-download on, a QUEUED record is enqueued again, but only for
                         // cacheable, non-live items.
                         if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item2.isCacheable() && !item2.source.isLive()) {
-                              activity.cacheService.enqueueDownload(item2.uri);
+                           if (item.isCacheable() && !item.source.isLive()) {
+                              activity.cacheService.enqueueDownload(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameItem)) {
-                           activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                           z = true;
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                           changed = true;
                         }
                      }
                      // The service's current item gets STREAMING, PLAYING or PAUSED to match the
@@ -506,44 +506,42 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                            }
                            cacheState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.cacheService.setItemStatus(str, cacheState);
-                        z = true;
+                        activity.cacheService.setItemStatus(uri, cacheState);
+                        changed = true;
                      }
                   }
                }
             } else {
                // Without a player only the disk checks run; playback states are not touched.
-               int size2 = activity.playlist.size();
-               for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                  AudioItem item4 = activity.playlist.getItem(i2);
-                  if (item4 != null) {
-                     String str2 = item4.uri;
-                     if (activity.cacheService.isDownloaded(str2)) {
-                        CacheItem item5 = activity.cacheService.getItem(str2);
-                        if (item5.cached) {
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.path)) {
+               int size = activity.playlist.size();
+               for (int i = 0; i < size && !isCancelled(); i++) {
+                  AudioItem item = activity.playlist.getItem(i);
+                  if (item != null) {
+                     String uri = item.uri;
+                     if (activity.cacheService.isDownloaded(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.cached) {
+                           if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                               continue;
                            }
-                           activity.cacheService.setItemFlag(str2, false);
+                           activity.cacheService.setItemFlag(uri, false);
                         } else {
-                           if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (isCacheEnabled && activity.isCachedFileAvailable(item5.path)) {
-                              activity.cacheService.setItemFlag(str2, true);
+                           if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                              activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.cacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
-                        z = true;
+                        changed = true;
                      }
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService audioCacheService2 = activity.cacheService;
          }
-         return new Boolean(z);
+         return new Boolean(changed);
       }
 
       @Override
@@ -551,10 +549,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object obj) {
-         Boolean bool = (Boolean) obj;
+      protected final void onPostExecute(Object result) {
+         Boolean changed = (Boolean) result;
          // The list is redrawn only for a pass that finished and changed something.
-         if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+         if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -570,38 +568,38 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * listening_to string; an empty one stays empty, so callers fall back to the app name.
     */
    private String buildNowPlayingText(AudioItem audioItem) {
-      String str = "";
+      String text = "";
       if (audioItem != null) {
          String title = audioItem.title;
          if (title != null && title.length() > 0) {
-            String str2 = audioItem.artist;
-            String str3 = audioItem.album;
-            String str4 = audioItem.year;
-            boolean z = str2 != null && str2.length() > 0;
-            boolean z2 = str3 != null && str3.length() > 0;
-            boolean z3 = str4 != null && str4.length() > 0;
-            if (z || z2 || z3) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                StringBuilder sb = new StringBuilder();
                sb.append(title);
                sb.append(" (");
-               if (z) {
-                  sb.append(str2);
-                  if (z2) {
+               if (hasArtist) {
+                  sb.append(artist);
+                  if (hasAlbum) {
                      sb.append(", ");
-                     sb.append(str3);
+                     sb.append(album);
                   }
-                  if (z3) {
+                  if (hasYear) {
                      sb.append(", ");
-                     sb.append(str4);
+                     sb.append(year);
                   }
-               } else if (z2) {
-                  sb.append(str3);
-                  if (z3) {
+               } else if (hasAlbum) {
+                  sb.append(album);
+                  if (hasYear) {
                      sb.append(", ");
-                     sb.append(str4);
+                     sb.append(year);
                   }
-               } else if (z3) {
-                  sb.append(str4);
+               } else if (hasYear) {
+                  sb.append(year);
                }
                sb.append(")");
                title = sb.toString();
@@ -612,15 +610,15 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                }
                title = title + audioItem.uri;
             }
-            str = title;
+            text = title;
          } else {
             String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-               str = audioItem.uri;
+               text = audioItem.uri;
             }
          }
       }
-      return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+      return text.length() > 0 ? getString(R.string.listening_to, text) : text;
    }
 
    /**
@@ -629,21 +627,21 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * doubles as the permission request code, so onRequestPermissionsResult repeats the same
     * mapping.
     */
-   private void setSoundWithStoragePermission(final int i, final int i2) {
-      this.pendingPermissionType = i;
-      this.pendingTrackIndex = i2;
+   private void setSoundWithStoragePermission(final int typeCode, final int trackIndex) {
+      this.pendingPermissionType = typeCode;
+      this.pendingTrackIndex = trackIndex;
       // If the permission is already held, the sound is set at once and the pending values are
       // cleared. Otherwise they stay set until the request resolves.
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-         switch (i) {
+         switch (typeCode) {
             case 1:
-               setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+               setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+               setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setAsSound(i2, RingtoneManager.TYPE_ALARM);
+               setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -680,14 +678,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          });
          return;
       } else {
-         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, typeCode);
       }
    }
 
-   private void loadPlaylistIfStale(long j) {
+   private void loadPlaylistIfStale(long maxAge) {
       Audio522576.this.startService(new Intent(managerPrefix() + "action.LOAD", null, this, managerClass())
          .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json")
-         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.MAX_AGE_MILLISECS", j));
+         .putExtra("com.mivorio.dev847049.app961748.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
    }
 
    /**
@@ -697,11 +695,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * dialog hides those sections.
     */
    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-      String str;
+      String shoutcastInfo;
       if (trackInfo != null && trackInfo != TrackInfo.empty()) {
          String separator = System.getProperty("line.separator");
          this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + separator + separator + trackInfo.getDescription() : audioItem.title;
-         str = new StringBuilder()
+         shoutcastInfo = new StringBuilder()
             .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
             .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
@@ -709,9 +707,9 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
       } else {
          this.trackInfoTitle = audioItem.title;
-         str = "";
+         shoutcastInfo = "";
       }
-      this.trackInfoShoutcast = str;
+      this.trackInfoShoutcast = shoutcastInfo;
       this.trackInfoArtist = "";
       this.trackInfoAlbum = "";
       this.trackInfoYear = "";
@@ -744,23 +742,23 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-      int i;
+      int color;
       ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (imageButton != null) {
          switch (shuffleMode) {
             case SEQUENTIAL:
                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               i = this.secondaryColor;
+               color = this.secondaryColor;
                break;
             case SHUFFLE:
-               i = this.primaryColor;
+               color = this.primaryColor;
                break;
             default:
                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                return;
          }
-         imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+         imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -768,8 +766,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * The local playlist is shuffled. The service's playlist is shuffled separately only when it is
     * a different object, so a shared instance is not shuffled twice.
     */
-   private void setShuffleMode(ShuffleMode shuffleMode, String str) {
-      Playlist playlist;
+   private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+      Playlist servicePlaylist;
       if (Audio522576.this.playlist != null) {
          Audio522576.this.playlist.shuffleMode = shuffleMode;
          if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -777,14 +775,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
       }
       if (audioService != null) {
-         playlist = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       } else {
-         playlist = null;
+         servicePlaylist = null;
       }
-      if (playlist != null) {
-         playlist.shuffleMode = shuffleMode;
-         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-            playlist.shuffle();
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            servicePlaylist.shuffle();
          }
       }
       updateShuffleIndicator(shuffleMode);
@@ -798,39 +796,39 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             edit.commit();
          }
       }
-      if (str != null && str.length() > 0) {
-         showToast(str);
+      if (message != null && message.length() > 0) {
+         showToast(message);
       }
    }
 
    private void updateRepeatIndicator(RepeatMode repeatMode) {
-      int i;
+      int color;
       ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          switch (repeatMode) {
             case OFF:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               i = this.secondaryColor;
+               color = this.secondaryColor;
                break;
             case ONE_TRACK:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               i = this.primaryColor;
+               color = this.primaryColor;
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-               i = this.primaryColor;
+               color = this.primaryColor;
                break;
             default:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                return;
          }
-         imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
-   private void setRepeatMode(RepeatMode repeatMode, String str) {
+   private void setRepeatMode(RepeatMode repeatMode, String message) {
       if (audioService != null) {
          audioService.setRepeatMode(repeatMode);
       }
@@ -847,24 +845,24 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             edit.commit();
          }
       }
-      if (str != null && str.length() > 0) {
-         showToast(str);
+      if (message != null && message.length() > 0) {
+         showToast(message);
       }
    }
 
-   private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
-   private void updatePlayPauseButtons(boolean z) {
+   private void updatePlayPauseButtons(boolean playing) {
       // The pause button shows only while this screen's playlist is playing. Exactly one of play
       // and pause is visible.
-      boolean z2 = z && isPlayingCurrentPlaylist();
+      boolean showPause = playing && isPlayingCurrentPlaylist();
       if (this.playButton == null) {
          this.playButton = (ImageButton) findViewById(R.id.play);
       }
       if (this.playButton != null) {
-         if (z2) {
+         if (showPause) {
             this.playButton.setVisibility(View.GONE);
          } else {
             this.playButton.setVisibility(View.VISIBLE);
@@ -874,7 +872,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.pauseButton = (ImageButton) findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
-         if (z2) {
+         if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
          } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -893,17 +891,17 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * lastBadUrl holds the last stream URL whose info fetch failed. That URL is not fetched again,
     * and empty info is shown instead. A null URL is never new.
     */
-   private boolean isNewUrl(String str) {
-      return str != null && !str.equals(this.lastBadUrl);
+   private boolean isNewUrl(String url) {
+      return url != null && !url.equals(this.lastBadUrl);
    }
 
    /**
     * Sends the user to the system write-settings screen with request code 50. onActivityResult
     * picks up the pending type and track from the fields set here.
     */
-   private void requestWriteSettingsPermission(int i, int i2) {
-      this.pendingPermissionType = i;
-      this.pendingTrackIndex = i2;
+   private void requestWriteSettingsPermission(int typeCode, int trackIndex) {
+      this.pendingPermissionType = typeCode;
+      this.pendingTrackIndex = trackIndex;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialogInterface, int which) {
@@ -980,13 +978,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * One Toast is reused, so a new message replaces the shown text rather than queuing another
     * toast.
     */
-   private void showToast(String str) {
-      if (str != null && str.length() > 0) {
+   private void showToast(String message) {
+      if (message != null && message.length() > 0) {
          if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.toast != null) {
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
          }
       }
@@ -1001,82 +999,82 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * attribute is missing, the previous primary colour stays. The secondary colour, used by the
     * shuffle and repeat indicators, is derived from the primary one.
     */
-   private void applyToolbarColors(int i) {
-      if (i == -1) {
-         int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-         if (e != 0) {
-            i = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, e));
-            this.primaryColor = i;
+   private void applyToolbarColors(int color) {
+      if (color == -1) {
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         if (toolbarTheme != 0) {
+            color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+            this.primaryColor = color;
          }
       } else {
-         this.primaryColor = i;
+         this.primaryColor = color;
       }
       this.secondaryColor = this.primaryColor;
-      int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (e2 != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, e2), this.primaryColor);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+         this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
       }
-      ImageView imageView = (ImageView) findViewById(R.id.play);
-      if (imageView != null) {
-         imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView playIcon = (ImageView) findViewById(R.id.play);
+      if (playIcon != null) {
+         playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-      if (imageView2 != null) {
-         imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+      if (pauseIcon != null) {
+         pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView = (TextView) findViewById(R.id.track_title);
-      if (textView != null) {
-         textView.setTextColor(this.primaryColor);
+      TextView titleLabel = (TextView) findViewById(R.id.track_title);
+      if (titleLabel != null) {
+         titleLabel.setTextColor(this.primaryColor);
       }
-      TextView textView2 = (TextView) findViewById(R.id.time_current);
-      if (textView2 != null) {
-         textView2.setTextColor(this.primaryColor);
+      TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+      if (currentTimeLabel != null) {
+         currentTimeLabel.setTextColor(this.primaryColor);
       }
-      ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-      if (imageView3 != null) {
-         imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+      if (prevIcon != null) {
+         prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView imageView4 = (ImageView) findViewById(R.id.next);
-      if (imageView4 != null) {
-         imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView nextIcon = (ImageView) findViewById(R.id.next);
+      if (nextIcon != null) {
+         nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-      if (imageView5 != null) {
-         imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+      if (shuffleIcon != null) {
+         shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-      if (imageView6 != null) {
-         imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+      if (repeatIcon != null) {
+         repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView3 = (TextView) findViewById(R.id.time_total);
-      if (textView3 != null) {
-         textView3.setTextColor(this.primaryColor);
+      TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+      if (totalTimeLabel != null) {
+         totalTimeLabel.setTextColor(this.primaryColor);
       }
    }
 
    /**
-    * i is a playlist index and i2 a sound type of 1, 2 or 4. External storage must be mounted.
-    * Ringtones are refused on devices without telephony, and live streams are refused for every
-    * type.
+    * index is a playlist index and soundType a RingtoneManager sound type. External storage must
+    * be mounted. Ringtones are refused on devices without telephony, and live streams are refused
+    * for every type.
     */
-   private void setAsSound(final int i, int i2) {
+   private void setAsSound(final int index, int soundType) {
       if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       } else if (playlist != null) {
-         AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
          if (audioItem != null) {
             if (!audioItem.source.isLive()) {
-               if (!isGsmPhone() && i2 == RingtoneManager.TYPE_RINGTONE) {
+               if (!isGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_ITEM", audioItem);
                intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-               intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_TYPE", i2);
+               intent.putExtra("com.mivorio.dev847049.app961748.SetRingtoneService.RINGTONE_TYPE", soundType);
                startService(intent);
             } else {
-               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             }
          } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1086,12 +1084,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void setTotalTimeText(String str) {
+   private void setTotalTimeText(String text) {
       if (this.totalTimeView == null) {
          this.totalTimeView = (TextView) findViewById(R.id.time_total);
       }
       if (this.totalTimeView != null) {
-         this.totalTimeView.setText(str);
+         this.totalTimeView.setText(text);
       }
    }
 
@@ -1101,20 +1099,20 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The index is set locally even when playback cannot start. Playback starts only when the
-    * adapter has an item at i and the service is present. The title view is looked up again on the
-    * next update.
+    * adapter has an item at index and the service is present. The title view is looked up again on
+    * the next update.
     */
-   private void playTrackAt(int i) {
+   private void playTrackAt(int index) {
       if (this.playlist != null) {
-         this.playlist.setCurrentIndex(i);
+         this.playlist.setCurrentIndex(index);
       }
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && audioService != null) {
+      if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", i);
+         intent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", index);
          startService(intent);
          this.titleView = null;
          // If the connection had dropped, the play intent is also bound, so onServiceConnected
@@ -1128,12 +1126,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void setCurrentTimeText(String str) {
+   private void setCurrentTimeText(String text) {
       if (this.currentTimeView == null) {
          this.currentTimeView = (TextView) findViewById(R.id.time_current);
       }
       if (this.currentTimeView != null) {
-         this.currentTimeView.setText(str);
+         this.currentTimeView.setText(text);
       }
    }
 
@@ -1155,37 +1153,37 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * Only the ringtone, notification and alarm types are valid; any other value throws
     * IllegalArgumentException.
     */
-   private String getSoundTypeName(int i) {
-      int i2;
-      switch (i) {
+   private String getSoundTypeName(int soundType) {
+      int nameRes;
+      switch (soundType) {
          case RingtoneManager.TYPE_RINGTONE:
-            i2 = R.string.ringtone;
+            nameRes = R.string.ringtone;
             break;
          case RingtoneManager.TYPE_NOTIFICATION:
-            i2 = R.string.notification_sound;
+            nameRes = R.string.notification_sound;
             break;
          case RingtoneManager.TYPE_ALARM:
-            i2 = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
             break;
          default:
             StringBuilder sb = new StringBuilder();
             sb.append("Invalid type: ");
-            sb.append(i);
+            sb.append(soundType);
             throw new IllegalArgumentException(sb.toString());
       }
-      return getString(i2);
+      return getString(nameRes);
    }
 
    /**
     * statusText is kept even when the view is missing; it is saved and restored across recreation.
     */
-   private void setTrackTitle(String str) {
-      this.statusText = str;
+   private void setTrackTitle(String title) {
+      this.statusText = title;
       if (titleView == null) {
          Audio522576.this.titleView = (TextView) Audio522576.this.findViewById(R.id.track_title);
       }
       if (titleView != null) {
-         titleView.setText(str);
+         titleView.setText(title);
       }
    }
 
@@ -1223,25 +1221,25 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          }
          SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-               this.layoutManager.scrollToPosition(i);
+               this.layoutManager.scrollToPosition(listIndex);
             }
          }
          // Autoplay runs only when the service is stopped, or paused on another playlist. Either
          // way the pending request is cleared once a playlist and a service exist.
          if (this.playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               boolean z = this.playlist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+               boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                   playTrackAt(this.autoPlayTrack);
                }
                this.autoPlayTrack = -1;
             } else if (!this.shouldAutoPlay) {
                return;
             } else {
-               boolean z2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isStopped() || (audioService.isPaused() && !z2)) {
+               boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                   playTrackAt(0);
                }
             }
@@ -1294,19 +1292,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * values go to the activity's own preferences, not to the file from getPrefs.
     */
    private void savePlaybackState() {
-      int i;
+      int listIndex;
       if (this.layoutManager != null) {
-         int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (findFirstCompletelyVisibleItemPosition == -1) {
-            i = 0;
+         int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if (position == -1) {
+            listIndex = 0;
          } else {
-            i = findFirstCompletelyVisibleItemPosition;
+            listIndex = position;
          }
          SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-               edit.putInt("listIndex", i);
+               edit.putInt("listIndex", listIndex);
                if (Audio522576.this.playlist != null) {
                   edit.putString("playerState", Audio522576.this.playlist.playbackState.name());
                   edit.putInt("currentTrack", Audio522576.this.playlist.getCurrentIndex());
@@ -1345,14 +1343,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * animation once the item exists.
     */
    private void startRefreshAnimation() {
-      boolean z;
+      boolean spinPending;
       if (refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-         z = false;
+         spinPending = false;
       } else {
-         z = true;
+         spinPending = true;
       }
-      refreshSpinning = z;
+      refreshSpinning = spinPending;
    }
 
    private void resetProgress() {
@@ -1402,14 +1400,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
-               String str = "0:00";
+               String time = "0:00";
                if (position != -1) {
                   this.seekBar.setProgress(position);
-                  str = TimeFormatter.format(position);
+                  time = TimeFormatter.format(position);
                } else {
                   this.seekBar.setProgress(0);
                }
-               setCurrentTimeText(str);
+               setCurrentTimeText(time);
                int duration = audioService.getDuration();
                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                // Starts the once-a-second progress loop while playing.
@@ -1421,14 +1419,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                @Override
-               public final void onProgressChanged(SeekBar bar, int i, boolean z) {
+               public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                   // Only user drags seek, and only on this screen's playlist; programmatic
                   // progress updates are ignored.
-                  if (z && audioService != null) {
+                  if (fromUser && audioService != null) {
                      if (isPlayingCurrentPlaylist()) {
-                        audioService.seekTo(i);
+                        audioService.seekTo(progress);
                      }
-                     setCurrentTimeText(TimeFormatter.format(i));
+                     setCurrentTimeText(TimeFormatter.format(progress));
                   }
                }
 
@@ -1483,10 +1481,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int i) {
+   public final void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-      if (i >= 0) {
-         playTrackAt(i);
+      if (position >= 0) {
+         playTrackAt(position);
          getEventName();
          getActivityTitleForAnalytics();
       }
@@ -1498,27 +1496,27 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
     * 6 track info.
     */
    @Override
-   public final void onItemContextMenu(ContextMenu contextMenu, int i) {
-      if (Audio522576.this.playlist != null && Audio522576.this.playlist.isValidIndex(i)) {
-         AudioItem item = Audio522576.this.playlist.getItem(i);
+   public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+      if (Audio522576.this.playlist != null && Audio522576.this.playlist.isValidIndex(position)) {
+         AudioItem item = Audio522576.this.playlist.getItem(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
          } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          // Ringtone is offered only on devices that report telephony.
          if (ringtoneMenuEnabled && isGsmPhone()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
          if (notificationMenuEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          }
          if (alarmMenuEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
          if (shareMenuEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
       }
    }
@@ -1559,11 +1557,11 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onActivityResult(int i, int i2, Intent intent) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
       // The settings screen's result code is not used; the permission is checked again directly.
       // When it is granted, the flow continues to the storage-permission step with the saved
       // pending values.
-      if (i == 50) {
+      if (requestCode == 50) {
          if (canWriteSettings()) {
             if (!(pendingPermissionType == -1 || pendingTrackIndex == -1)) {
                setSoundWithStoragePermission(pendingPermissionType, pendingTrackIndex);
@@ -1573,7 +1571,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             pendingTrackIndex = -1;
          }
       }
-      super.onActivityResult(i, i2, intent);
+      super.onActivityResult(requestCode, resultCode, intent);
    }
 
    @Override
@@ -1694,13 +1692,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(itemId);
                   if (item != null) {
-                     String buildNowPlayingText = buildNowPlayingText(item);
-                     if (buildNowPlayingText.length() == 0) {
-                        buildNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, Audio522576.this.accentColor));
+                     String text = buildNowPlayingText(item);
+                     if (text.length() == 0) {
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, Audio522576.this.accentColor));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
+                     intent.putExtra(Intent.EXTRA_TEXT, text);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
@@ -1714,10 +1712,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return true;
          case 6:
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(itemId);
-               if (item2 != null) {
-                  item2.source.isLive();
-                  fetchingItem = item2;
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null) {
+                  item.source.isLive();
+                  fetchingItem = item;
                   // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                   // fetchingItem.
                   showDialog(3);
@@ -1726,13 +1724,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return true;
          case 11:
             if (playlist != null) {
-               AudioItem item3 = playlist.getItem(itemId);
-               if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.source.isLive()) {
                   // Separate request codes keep the play and load PendingIntents distinct, since
                   // PendingIntents with equal intents and request codes are shared.
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
-                  String title = item3.title;
+                  String title = item.title;
                   Intent playIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
@@ -1745,10 +1743,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                   }
                   Intent loadIntent = managerLoadIntent(screenName() + "_playlist.json");
                   playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   // Without a PendingIntent, playback cannot be scheduled, so no download is
                   // started.
-                  if (service == null) {
+                  if (playPendingIntent == null) {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
                   }
@@ -1756,13 +1754,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                      // The play PendingIntent goes along with the download request. Without a
                      // connected cache service, the same request is sent as an intent with
                      // AUTOPLAY set.
-                     cacheService.startDownload(item3.uri, false, true, service);
+                     cacheService.startDownload(item.uri, false, true, playPendingIntent);
                      break;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item3.uri);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", service);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(downloadIntent);
                   break;
                }
@@ -1770,25 +1768,25 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return true;
          case 12:
             if (playlist != null) {
-               AudioItem item4 = playlist.getItem(itemId);
-               if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.source.isLive()) {
                   if (cacheService != null) {
-                     cacheService.enqueueDownload(item4.uri);
+                     cacheService.enqueueDownload(item.uri);
                      return true;
                   }
-                  Intent downloadIntent2 = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item4.uri);
-                  downloadIntent2.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", false);
-                  startService(downloadIntent2);
+                  Intent downloadIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item.uri);
+                  downloadIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", false);
+                  startService(downloadIntent);
                   return true;
                }
             }
             return true;
          case 13:
             if (playlist != null && cacheService != null) {
-               AudioItem item5 = playlist.getItem(itemId);
-               if (item5 != null) {
-                  cacheService.cancelDownload(item5.uri);
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null) {
+                  cacheService.cancelDownload(item.uri);
                   return true;
                }
             }
@@ -1842,14 +1840,14 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             return true;
          case 19:
             if (playlist != null) {
-               AudioItem item6 = playlist.getItem(itemId);
-               if (item6 != null) {
+               AudioItem item = playlist.getItem(itemId);
+               if (item != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(item6.uri);
+                     cacheService.deleteFile(item.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item6.uri);
+                  deleteIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -1866,7 +1864,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public void onCreate(Bundle bundle) {
-      int i;
+      int maxAge;
       super.onCreate(bundle);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(titleRes());
@@ -1891,21 +1889,21 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
-      ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-      if (imageButton != null) {
-         imageButton.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      if (prevButton != null) {
+         prevButton.setOnClickListener(this);
       }
-      ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-      if (imageButton2 != null) {
-         imageButton2.setOnClickListener(this);
+      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      if (nextButton != null) {
+         nextButton.setOnClickListener(this);
       }
-      ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-      if (imageButton3 != null) {
-         imageButton3.setOnClickListener(this);
+      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (shuffleButton != null) {
+         shuffleButton.setOnClickListener(this);
       }
-      ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-      if (imageButton4 != null) {
-         imageButton4.setOnClickListener(this);
+      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (repeatButton != null) {
+         repeatButton.setOnClickListener(this);
       }
       this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
       // The layout must contain R.id.recycler. The view is used without a null check here and in
@@ -1916,7 +1914,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       if (this.accentColor == -1) {
          this.accentColor = AppInfo.getAppNameResId(this);
       }
-      boolean z = false;
+      boolean trackInfoPending = false;
       if (bundle != null) {
          this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
          // These keys must match the ones written in onSaveInstanceState.
@@ -1924,7 +1922,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.fetchingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
          // A fetch that was running before recreation is restarted when the progress dialog is
          // prepared again.
-         z = this.fetchingItem != null;
+         trackInfoPending = this.fetchingItem != null;
          this.trackInfoTitle = bundle.getString("TrackInfoTitle");
          this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
          this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1941,13 +1939,13 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
          this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
-      boolean z2 = false;
+      boolean fromNotification = false;
       if (intent != null) {
          this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-         z2 = intent.getBooleanExtra("fromNotification", false);
+         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay happens only on a fresh launch that did not come from the notification.
-      this.shouldAutoPlay = (bundle != null || z2) ? false : true;
+      this.shouldAutoPlay = (bundle != null || fromNotification) ? false : true;
       // If the manager is already loading or expanding, no new request is made; its broadcast
       // delivers the playlist.
       if (!managerIsLoadingOrExpanding()) {
@@ -1956,12 +1954,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // The max age is 0 while the track info dialog is showing or being fetched. Otherwise
             // it is 86400000 ms, i.e. 24 hours.
-            if (this.showingTrackInfo || z) {
-               i = 0;
+            if (this.showingTrackInfo || trackInfoPending) {
+               maxAge = 0;
             } else {
-               i = 86400000;
+               maxAge = 86400000;
             }
-            loadPlaylistIfStale(i);
+            loadPlaylistIfStale(maxAge);
          } else {
             // A playlist that cannot be expanded is built straight from the resource arrays,
             // without going through the manager.
@@ -1995,8 +1993,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected Dialog onCreateDialog(int i) {
-      switch (i) {
+   protected Dialog onCreateDialog(int id) {
+      switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2031,7 +2029,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             });
             return progressDialog;
          default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
       }
    }
 
@@ -2040,12 +2038,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
       MenuInflater menuInflater = getMenuInflater();
       menuInflater.inflate(R.menu.audio_list_options_menu, menu);
       if (shareMenuVisible) {
-         MenuItem findItem = menu.findItem(R.id.share);
-         if (findItem != null) {
-            findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (findItem != null) {
-               findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               findItem.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (shareItem != null) {
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       } else {
@@ -2085,10 +2083,8 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public boolean onOptionsItemSelected(MenuItem menuItem) {
-      RepeatMode repeatMode;
-      ShuffleMode shuffleMode;
-      // z set to false passes the item on to the superclass.
-      boolean z = true;
+      // handled set to false passes the item on to the superclass.
+      boolean handled = true;
       switch (menuItem.getItemId()) {
          case R.id.goto_current_track:
             if (isPlayingCurrentPlaylist() && audioService.hasTrack())
@@ -2104,64 +2100,60 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_all:
             if (Audio522576.this.playlist == null) {
-               z = false;
+               handled = false;
                break;
             }
-            repeatMode = RepeatMode.ALL_TRACKS;
-            setRepeatMode(repeatMode, (String) null);
+            setRepeatMode(RepeatMode.ALL_TRACKS, null);
             break;
          case R.id.repeat_mode_off:
             if (Audio522576.this.playlist == null) {
-               z = false;
+               handled = false;
                break;
             }
-            repeatMode = RepeatMode.OFF;
-            setRepeatMode(repeatMode, (String) null);
+            setRepeatMode(RepeatMode.OFF, null);
             break;
          case R.id.repeat_mode_single:
             if (Audio522576.this.playlist == null) {
-               z = false;
+               handled = false;
                break;
             }
-            setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+            setRepeatMode(RepeatMode.ONE_TRACK, null);
             break;
          case R.id.share:
             // Prefers the service's current track, then this playlist's current item, then the app
             // name.
-            String str = "";
+            String text = "";
             if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                  str = getString(R.string.listening_to, title);
+                  text = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null && currentItem.isRemote()) {
-                  if (str.length() > 0) {
-                     str = str + " ";
+                  if (text.length() > 0) {
+                     text = text + " ";
                   }
-                  str = str + currentItem.uri;
+                  text = text + currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               str = buildNowPlayingText(playlist.getCurrentItem());
+               text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if (str.length() == 0) {
-               str = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+            if (text.length() == 0) {
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, str);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
             break;
          case R.id.shuffle_mode_off:
-            shuffleMode = ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, (String) null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             // The shuffle items are also passed to the superclass after being applied.
-            z = false;
+            handled = false;
             break;
          case R.id.shuffle_mode_on:
-            shuffleMode = ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, (String) null);
-            z = false;
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
+            handled = false;
             break;
          case R.id.stop:
             if (audioService != null) {
@@ -2169,10 +2161,10 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             break;
          default:
-            z = false;
+            handled = false;
             break;
       }
-      if (z) {
+      if (handled) {
          return true;
       }
       if (super.onOptionsItemSelected(menuItem)) {
@@ -2189,139 +2181,139 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onPrepareDialog(int i, Dialog dialog) {
-      super.onPrepareDialog(i, dialog);
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
       // The dialog content comes from the trackInfo fields, which survive recreation. Each
       // section's heading, line and text are hidden together when its value is empty.
-      if (i == 2) {
+      if (id == 2) {
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-               textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+               titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-               if (findViewById != null) {
-                  findViewById.setVisibility(View.GONE);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if (findViewById2 != null) {
-                  findViewById2.setVisibility(View.GONE);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
-               if (textView2 != null) {
-                  textView2.setVisibility(View.GONE);
+               if (artistText != null) {
+                  artistText.setVisibility(View.GONE);
                }
             } else {
-               if (findViewById != null) {
-                  findViewById.setVisibility(View.VISIBLE);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if (findViewById2 != null) {
-                  findViewById2.setVisibility(View.VISIBLE);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
-               if (textView2 != null) {
-                  textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(View.VISIBLE);
+               if (artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
                }
             }
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-               if (findViewById3 != null) {
-                  findViewById3.setVisibility(View.GONE);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if (findViewById4 != null) {
-                  findViewById4.setVisibility(View.GONE);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
-               if (textView3 != null) {
-                  textView3.setVisibility(View.GONE);
+               if (albumText != null) {
+                  albumText.setVisibility(View.GONE);
                }
             } else {
-               if (findViewById3 != null) {
-                  findViewById3.setVisibility(View.VISIBLE);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if (findViewById4 != null) {
-                  findViewById4.setVisibility(View.VISIBLE);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
-               if (textView3 != null) {
-                  textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(View.VISIBLE);
+               if (albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
                }
             }
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-               if (findViewById5 != null) {
-                  findViewById5.setVisibility(View.GONE);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if (findViewById6 != null) {
-                  findViewById6.setVisibility(View.GONE);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
-               if (textView4 != null) {
-                  textView4.setVisibility(View.GONE);
+               if (yearText != null) {
+                  yearText.setVisibility(View.GONE);
                }
             } else {
-               if (findViewById5 != null) {
-                  findViewById5.setVisibility(View.VISIBLE);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if (findViewById6 != null) {
-                  findViewById6.setVisibility(View.VISIBLE);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
-               if (textView4 != null) {
-                  textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(View.VISIBLE);
+               if (yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
                }
             }
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-               if (findViewById7 != null) {
-                  findViewById7.setVisibility(View.GONE);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if (findViewById8 != null) {
-                  findViewById8.setVisibility(View.GONE);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
-               if (textView5 != null) {
-                  textView5.setVisibility(View.GONE);
+               if (shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
                }
             } else {
-               if (findViewById7 != null) {
-                  findViewById7.setVisibility(View.VISIBLE);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if (findViewById8 != null) {
-                  findViewById8.setVisibility(View.VISIBLE);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
-               if (textView5 != null) {
-                  textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(View.VISIBLE);
+               if (shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             }
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-               if (findViewById9 != null) {
-                  findViewById9.setVisibility(View.GONE);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if (findViewById10 != null) {
-                  findViewById10.setVisibility(View.GONE);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
-               if (textView6 != null) {
-                  textView6.setVisibility(View.GONE);
+               if (descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                }
             } else {
-               if (findViewById9 != null) {
-                  findViewById9.setVisibility(View.VISIBLE);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if (findViewById10 != null) {
-                  findViewById10.setVisibility(View.VISIBLE);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
-               if (textView6 != null) {
-                  textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(View.VISIBLE);
+               if (descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll runs after the dialog has been laid out.
@@ -2337,7 +2329,7 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
             }
             return;
          }
-      } else if (i == 3) {
+      } else if (id == 3) {
          // Runs on every preparation of dialog 3, including after recreation with a restored
          // fetchingItem, so an interrupted fetch starts again.
          final AudioItem audioItem = this.fetchingItem;
@@ -2362,12 +2354,12 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
                AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                fetchTask = assetInfoTask;
                try {
-                  String str5 = audioItem.uri;
+                  String uri = audioItem.uri;
                   // A dialog restored before the playlist is loaded again uses the screen's folder.
-                  String str6 = playlist != null ? playlist.folder : playlistFolder();
+                  String folder = playlist != null ? playlist.folder : playlistFolder();
                   // Assets are read under the playlist folder: folder "a" and url "b.mp3" give
                   // "a/b.mp3". openFd throws IOException for a missing or compressed asset.
-                  String path = str6 != null && !"".equals(str6) ? str6 + "/" + str5 : str5;
+                  String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetInfoTask.execute(getAssets().openFd(path));
                   return;
                } catch (IOException e) {
@@ -2395,35 +2387,35 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
 
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-      if (findItem != null) {
-         SubMenu subMenu = findItem.getSubMenu();
+      MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+      if (shuffleItem != null) {
+         SubMenu subMenu = shuffleItem.getSubMenu();
          if (subMenu != null) {
             // Checks the menu entries that match the persisted modes.
-            MenuItem findItem2 = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (findItem2 != null) {
-               findItem2.setChecked(true);
+            MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (shuffleChoice != null) {
+               shuffleChoice.setChecked(true);
             }
          }
       }
-      MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-      if (findItem3 != null) {
-         SubMenu subMenu2 = findItem3.getSubMenu();
-         if (subMenu2 != null) {
-            int i = R.id.repeat_mode_off;
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if (repeatItem != null) {
+         SubMenu subMenu = repeatItem.getSubMenu();
+         if (subMenu != null) {
+            int checkedId = R.id.repeat_mode_off;
             switch (getRepeatMode()) {
                case ONE_TRACK:
-                  i = R.id.repeat_mode_single;
+                  checkedId = R.id.repeat_mode_single;
                   break;
                case ALL_TRACKS:
-                  i = R.id.repeat_mode_all;
+                  checkedId = R.id.repeat_mode_all;
                   break;
                default:
                   break;
             }
-            MenuItem findItem4 = subMenu2.findItem(i);
-            if (findItem4 != null) {
-               findItem4.setChecked(true);
+            MenuItem repeatChoice = subMenu.findItem(checkedId);
+            if (repeatChoice != null) {
+               repeatChoice.setChecked(true);
             }
          }
       }
@@ -2431,27 +2423,27 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // Request codes 1 to 3 are the type codes from setSoundWithStoragePermission. An empty
       // result array, as from an interrupted request, counts as a denial.
-      switch (i) {
+      switch (requestCode) {
          case 1:
-            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
-            super.onRequestPermissionsResult(i, strArr, iArr);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
       }
       // The pending values are cleared after every result, granted or not.
@@ -2609,17 +2601,17 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int i, int i2) {
-      // -1 means no swatch colour, so the controls' background is left unchanged. i2 goes to
-      // applyToolbarColors, where -1 means the colour is derived from the theme.
-      if (i != -1) {
-         this.toolbarColor = i;
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+      // -1 means no swatch colour, so the controls' background is left unchanged. textColor goes
+      // to applyToolbarColors, where -1 means the colour is derived from the theme.
+      if (backgroundColor != -1) {
+         this.toolbarColor = backgroundColor;
          LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
          if (linearLayout != null) {
             linearLayout.setBackgroundColor(this.toolbarColor);
          }
       }
-      applyToolbarColors(i2);
+      applyToolbarColors(textColor);
    }
 
    @Override
