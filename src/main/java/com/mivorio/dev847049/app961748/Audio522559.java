@@ -2566,7 +2566,7 @@ public class Audio522559 extends MivorioActivity
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
 
-                            final ItemInfoTask.ResultListener listener = new Audio522559$16(this, selectedItem);
+                            final ItemInfoTask.ResultListener listener = new Audio522559_ItemInfoListener(this, selectedItem);
 
                             ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
                             pendingTask = itemInfoTask;
@@ -2579,7 +2579,7 @@ public class Audio522559 extends MivorioActivity
 
                         pendingItem = selectedItem;
 
-                        final InfoCallback listener = new Audio522559$17(this, selectedItem);
+                        final InfoCallback listener = new Audio522559_TrackInfoCallback(this, selectedItem);
 
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2603,7 +2603,7 @@ public class Audio522559 extends MivorioActivity
                                 pendingItem = null;
                                 if (mainHandler != null)
                                     mainHandler.post(
-                                        new Audio522559$18(this, selectedItem));
+                                        new Audio522559_ShowEmptyInfoTask(this, selectedItem));
                             }
                         } else {
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
@@ -2616,7 +2616,7 @@ public class Audio522559 extends MivorioActivity
                     // happens after the dialog has been shown.
                     if (mainHandler != null)
                         mainHandler.post(
-                            new Audio522559$19(this));
+                            new Audio522559_ShowInfoFailureTask(this));
                 }
                 break;
         }

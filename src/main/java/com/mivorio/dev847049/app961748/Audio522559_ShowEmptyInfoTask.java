@@ -1,29 +1,29 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio522559$18 implements Runnable {
-    final Audio522559 this$0;
-    final AudioItem val$item;
+final class Audio522559_ShowEmptyInfoTask implements Runnable {
+    final Audio522559 owner;
+    final AudioItem item;
 
-    Audio522559$18(Audio522559 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio522559_ShowEmptyInfoTask(Audio522559 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same result as the callback in $17 with no details: only title and description come from
-        // the item, and every other field is blanked.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        // Same result as the TrackInfoCallback with no details: only title and description come
+        // from the item, and every other field is blanked.
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2,18 +2,18 @@ package com.mivorio.dev847049.app961748;
 
 import android.widget.Toast;
 
-final class Audio522559$19 implements Runnable {
-    final Audio522559 this$0;
+final class Audio522559_ShowInfoFailureTask implements Runnable {
+    final Audio522559 owner;
 
-    Audio522559$19(Audio522559 audio) {
-        this$0 = audio;
+    Audio522559_ShowInfoFailureTask(Audio522559 audio) {
+        owner = audio;
     }
 
     @Override
     public final void run() {
         // Dismisses dialog 3 and shows a toast. The track fields and showingTrackInfo are left as
         // they were.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1982,7 +1982,7 @@ public class Audio522574 extends MivorioActivity implements
             boolean reload = isNewHtml(item.uri);
             if(reload) {
               pendingItem = item;
-              ItemInfoTask.ResultListener callback = new Audio522574$16(this, item);
+              ItemInfoTask.ResultListener callback = new Audio522574_ItemInfoListener(this, item);
               ItemInfoTask task = new ItemInfoTask(callback);
               trackInfoTask = task;
               task.execute(item.uri);
@@ -1991,7 +1991,7 @@ public class Audio522574 extends MivorioActivity implements
             }
           } else {
             pendingItem = item;
-            InfoCallback callback = new Audio522574$17(this, item);
+            InfoCallback callback = new Audio522574_TrackInfoCallback(this, item);
             if(item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
@@ -2012,7 +2012,7 @@ public class Audio522574 extends MivorioActivity implements
                 trackInfoTask = null;
                 pendingItem = null;
                 if(mainHandler != null) {
-                  mainHandler.post(new Audio522574$18(this, item));
+                  mainHandler.post(new Audio522574_ShowEmptyInfoTask(this, item));
                 }
               }
             } else {
@@ -2024,7 +2024,7 @@ public class Audio522574 extends MivorioActivity implements
         } else {
           // Nothing to look up, so dismiss the progress dialog with the failure toast.
           if(mainHandler != null) {
-            mainHandler.post(new Audio522574$19(this));
+            mainHandler.post(new Audio522574_ShowInfoFailureTask(this));
           }
         }
     }

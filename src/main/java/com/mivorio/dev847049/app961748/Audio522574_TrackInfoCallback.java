@@ -3,37 +3,37 @@ package com.mivorio.dev847049.app961748;
 /**
  * Fills the track info fields for one item and replaces dialog 3 with dialog 2.
  */
-final class Audio522574$17 implements InfoCallback {
-    final Audio522574 this$0;
-    final AudioItem val$item;
+final class Audio522574_TrackInfoCallback implements InfoCallback {
+    final Audio522574 owner;
+    final AudioItem item;
 
-    Audio522574$17(Audio522574 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio522574_TrackInfoCallback(Audio522574 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onInfo(TrackDetails details) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         // With null details the fields are blanked, so values from an earlier track are never
         // shown.
         if (details != null) {
-            this.this$0.trackInfoArtist = details.artist;
-            this.this$0.trackInfoAlbum = details.album;
-            this.this$0.trackInfoYear = details.year;
+            this.owner.trackInfoArtist = details.artist;
+            this.owner.trackInfoAlbum = details.album;
+            this.owner.trackInfoYear = details.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }

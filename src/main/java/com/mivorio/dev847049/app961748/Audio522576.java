@@ -2689,19 +2689,19 @@ public class Audio522576 extends MivorioActivity implements View.OnClickListener
    }
 
    protected ItemInfoTask.ResultListener streamInfoListener(AudioItem item) {
-      return new Audio522576$16(this, item);
+      return new Audio522576_ItemInfoListener(this, item);
    }
 
    protected InfoCallback fileInfoCallback(AudioItem item) {
-      return new Audio522576$17(this, item);
+      return new Audio522576_TrackInfoCallback(this, item);
    }
 
    protected Runnable fileInfoFallback(AudioItem item) {
-      return new Audio522576$18(this, item);
+      return new Audio522576_ShowEmptyInfoTask(this, item);
    }
 
    protected Runnable noInfo() {
-      return new Audio522576$19(this);
+      return new Audio522576_ShowInfoFailureTask(this);
    }
 
    @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio522576$16 implements ItemInfoTask.ResultListener {
-    final /* synthetic */ Audio522576 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio522576_ItemInfoListener implements ItemInfoTask.ResultListener {
+    final Audio522576 outer;
+    final AudioItem item;
 
-    Audio522576$16(Audio522576 audio522576, AudioItem audioItem) {
+    Audio522576_ItemInfoListener(Audio522576 audio522576, AudioItem audioItem) {
         this.outer = audio522576;
         this.item = audioItem;
     }
@@ -15,10 +15,10 @@ final class Audio522576$16 implements ItemInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String reason, int fixable) {
-        // Only codes -3 and -1 record the reason as the last bad URL; any other code is ignored.
-        if (fixable == -3 || fixable == -1) {
-            this.outer.lastBadUrl = reason;
+    public final void onError(String url, int code) {
+        // Only a parse or I/O error records the url as the last bad URL; any other code is ignored.
+        if (code == ItemInfoTask.ERROR_PARSE || code == ItemInfoTask.ERROR_IO) {
+            this.outer.lastBadUrl = url;
         }
     }
 }

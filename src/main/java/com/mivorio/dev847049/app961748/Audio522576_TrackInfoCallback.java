@@ -1,11 +1,11 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio522576$17 implements InfoCallback {
+final class Audio522576_TrackInfoCallback implements InfoCallback {
     final Audio522576 outer;
     final AudioItem item;
 
-    Audio522576$17(Audio522576 this$0, AudioItem audioItem) {
-        this.outer = this$0;
+    Audio522576_TrackInfoCallback(Audio522576 audio522576, AudioItem audioItem) {
+        this.outer = audio522576;
         this.item = audioItem;
     }
 
