@@ -513,7 +513,7 @@ public class Audio522559 extends MivorioActivity
     /**
      * ARGB values: white at alpha 0xDF (223 of 255, about 87 %). applyThemeColors replaces them.
      */
-    private int activeColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
+    private int activeColor = ThemeUtils.DEFAULT_TEXT_COLOR, inactiveColor = ThemeUtils.DEFAULT_TEXT_COLOR;
 
     private boolean playerServiceBound = false;
     private boolean playerBindRequested = false;
@@ -2378,11 +2378,11 @@ public class Audio522559 extends MivorioActivity
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     if (playlist != null &&

@@ -100,8 +100,8 @@ public class Audio522574 extends MivorioActivity implements
   private int pendingTrackIndex = -1;
   private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
-  private int activeIconColor = -536870913;
-  private int inactiveIconColor = -536870913;
+  private int activeIconColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+  private int inactiveIconColor = ThemeUtils.DEFAULT_TEXT_COLOR;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneMenuEnabled = true;
