@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -423,13 +424,13 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     /**
      * This tint is kept only when no toolbar theme resolves. applyColors replaces it otherwise.
      */
-    private int primaryColor = 0xDFFFFFFF;
-    private int secondaryColor = 0xDFFFFFFF;
+    private int primaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+    private int secondaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
 
-    private static MivorioActivity.ParentChecker themeChecker;
+    private static MivorioActivity.ParentChecker parentChecker;
 
     static {
-        themeChecker = new ParentChecker();
+        parentChecker = new ParentChecker();
     }
 
     int trackInfoScrollY;
@@ -528,7 +529,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -703,28 +704,28 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes are the save types from requestSaveAction. 1 and 2 map to the same setRingtone
-     * type, but 3 maps to type 4. For example, alarm is menu group 3, request code 3,
-     * setRingtone(track, 4), and getSetTypeLabel(4) gives the alarm label.
+     * Request codes are the save types from requestSaveAction, mapped to the RingtoneManager
+     * types. For example, alarm is menu group 3, request code 3, setRingtone(track,
+     * RingtoneManager.TYPE_ALARM), and getSetTypeLabel gives the alarm label for it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionRequestTrack, 1);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionRequestTrack, 2);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionRequestTrack, 4);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -807,18 +808,18 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Same mapping as onRequestPermissionsResult: type 3 becomes setRingtone type 4.
+            // Same mapping as onRequestPermissionsResult: type 3 becomes RingtoneManager.TYPE_ALARM.
             switch (type) {
                 case 1: {
-                    setRingtone(track, 1);
+                    setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(track, 2);
+                    setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(track, 4);
+                    setRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1863,13 +1864,13 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 4: {
                 if (shareEnabled) {
-                    AudioItem item2 = null;
+                    AudioItem audioItem = null;
 
                     if (playlist != null) {
-                        item2 = playlist.getItem(position);
+                        audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            String description = buildTrackDescription(item2);
+                        if (audioItem != null) {
+                            String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
@@ -1896,10 +1897,10 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 6: {
                 if ((playlist != null)) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         // showDialog(3) starts the actual fetch from onPrepareDialog.
                         showDialog(3);
                     }
@@ -1918,16 +1919,16 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so with flags 0 a repeated
                             // code would return an earlier intent carrying the old track index and
                             // title.
                             int requestId = IdGenerator.next();
                             Playlist listPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY",
                                                            null,
                                                            this,
@@ -1958,7 +1959,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request goes to the service class as a
                                 // DOWNLOAD intent with the autoplay intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, retryIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, retryIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD",
                                                              null,
@@ -1966,7 +1967,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                                              AudioCacheService.class
                                     );
 
-                                    cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", retryIntent);
 
@@ -1988,11 +1989,11 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD",
                                                          null,
@@ -2000,7 +2001,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                                          AudioCacheService.class
                                 );
 
-                                cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -2015,9 +2016,9 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         handled = true;
                     }
@@ -2109,10 +2110,10 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DELETE",
                                                      null,
@@ -2120,7 +2121,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                                      AudioCacheService.class
                             );
 
-                            cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -2297,10 +2298,8 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
      * install, so this returns true. From 23 on, the user grants it on the system settings page.
      */
     private boolean canWriteSettings() {
-        boolean can = Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true;
-
-        return can;
     }
 
     /**
@@ -2560,7 +2559,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * The type is 1 for ringtone, 2 for notification sound and 4 for alarm. Mounted external
+     * The type is a RingtoneManager type: ringtone, notification sound or alarm. Mounted external
      * storage is required, live streams are refused, and a ringtone needs telephony.
      */
     private void setRingtone(int position, int type) {
@@ -2570,7 +2569,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (!item.source.isLive()) {
-                        if (!hasPhoneService() && (type == 1)) {
+                        if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2596,17 +2595,17 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getSetTypeLabel(int type) {
         switch(type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
         }
