@@ -166,11 +166,10 @@ public class Audio523546 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * 0xDFFFFFFF is white with alpha 0xDF = 223 of 255, about 87 %. applyThemeColor replaces both
-     * tints before the controls are coloured.
+     * applyThemeColor replaces both tints before the controls are coloured.
      */
-    private int activeTint = 0xDFFFFFFF;
-    private int inactiveTint = 0xDFFFFFFF;
+    private int activeTint = ThemeUtils.DEFAULT_TEXT_COLOR;
+    private int inactiveTint = ThemeUtils.DEFAULT_TEXT_COLOR;
 
     /**
      * serviceBound follows the connection callbacks; bindRequested stops onStart from binding
@@ -841,10 +840,10 @@ public class Audio523546 extends MivorioActivity implements
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(sel);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(sel);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -855,50 +854,50 @@ public class Audio523546 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(sel);
                     if (audioItem != null && audioItem.isCacheable() &&
                             !audioItem.source.isLive()) {
-                        PendingIntent intent = null;
-                        // reqIntent and the load intent's code both come from IdGenerator.next(),
+                        PendingIntent playPendingIntent = null;
+                        // requestCode and the load intent's code both come from IdGenerator.next(),
                         // so each PendingIntent gets its own request code.
-                        int reqIntent = IdGenerator.next();
-                        PendingIntent giPlaylistLoad = null;
+                        int requestCode = IdGenerator.next();
+                        PendingIntent loadPendingIntent = null;
                         Playlist oldPlaylist = playlist;
                         String filename;
-                        Intent pendIntent;
+                        Intent playIntent;
                         filename = "Audio523546_playlist.json";
                         String label = audioItem.title;
-                        pendIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY",
+                        playIntent = new Intent("com.mivorio.dev847049.app961748.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        pendIntent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", sel);
-                        pendIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TRACK_INDEX", sel);
+                        playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYER_TYPE", 0);
                         if (oldPlaylist != null) {
-                            pendIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
                         }
-                        pendIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Audio523546_PlaylistManager.getActionPrefix());
                         if (label != null && !label.isEmpty()) {
-                            pendIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", label);
+                            playIntent.putExtra("com.mivorio.dev847049.app961748.extra.TITLE", label);
                         }
 
                         Intent loadIntent = Audio523546_PlaylistManager.createLoadIntent(this, filename);
-                        giPlaylistLoad = PendingIntent.getService(this,
+                        loadPendingIntent = PendingIntent.getService(this,
                                 IdGenerator.next(), loadIntent, 0);
-                        pendIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", giPlaylistLoad);
+                        playIntent.putExtra("com.mivorio.dev847049.app961748.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        intent = PendingIntent.getService(this,
-                                reqIntent, pendIntent, 0);
-                        if (intent != null) {
+                        playPendingIntent = PendingIntent.getService(this,
+                                requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise an
                             // explicit DOWNLOAD intent with AUTOPLAY true and the play
                             // PendingIntent goes through startService.
                             if (audioCacheService != null) {
                                 // immediately start download
-                                audioCacheService.startDownload(audioItem.uri, false, true, intent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // ask the cache service to start the download
                                 Intent backgroundIntent = new Intent("com.mivorio.dev847049.app961748.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 backgroundIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", audioItem.uri);
                                 backgroundIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY", true);
-                                backgroundIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", intent);
+                                backgroundIntent.putExtra("com.mivorio.dev847049.app961748.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(backgroundIntent);
                             }
                             getEventName();
@@ -1093,7 +1092,7 @@ public class Audio523546 extends MivorioActivity implements
         boolean hasTitle = false;
         boolean hasAlbum = false;
         boolean hasArtist = false;
-        String s = "";
+        String text = "";
         if (audioItem != null &&
                 audioItem.title != null &&
                 audioItem.title.length() > 0) {
@@ -1107,47 +1106,46 @@ public class Audio523546 extends MivorioActivity implements
             boolean hasDate = year != null && year.length() > 0;
 
             if (hasTitle && (hasAlbum || hasArtist || hasDate)) {
-                s = title + " (";
+                text = title + " (";
                 if (hasAlbum) {
-                    s = s + album;
+                    text = text + album;
                     if (hasArtist) {
-                        s = s + ", " + artist;
+                        text = text + ", " + artist;
                         if (hasDate) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasDate) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasArtist) {
-                    s = s + artist;
+                    text = text + artist;
                     if (hasDate) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasDate) {
-                    s = s + year;
+                    text = text + year;
                 }
-                s = s + ")";
+                text = text + ")";
             } else {
-                s = title;
+                text = title;
             }
             // The url is appended only when a title exists; an untitled item already uses its uri
             // as the whole text.
             if (audioItem.isRemote()) {
-                if (s.length() > 0) {
-                    s = s + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                String label = audioItem.uri;
-                s = s + label;
+                text = text + audioItem.uri;
             }
         } else if (audioItem != null &&
                 audioItem.uri != null &&
                 audioItem.uri.length() > 0) {
-            s = audioItem.uri;
+            text = audioItem.uri;
         }
-        if (s.length() > 0) {
-            s = getString(R.string.listening_to, s);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
         }
-        return s;
+        return text;
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1565,12 +1563,12 @@ public class Audio523546 extends MivorioActivity implements
                         shareText = getString(R.string.listening_to, label);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2156,7 +2154,6 @@ public class Audio523546 extends MivorioActivity implements
     }
     // ************************************************************
     private String getSoundTypeName(int ringtoneType) {
-        String str = "";
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
@@ -2169,11 +2166,10 @@ public class Audio523546 extends MivorioActivity implements
                 resId = R.string.ringtone;
                 break;
             default:
-                // Only the three AudioManager ringtone types are accepted.
+                // Only the three RingtoneManager types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        str = getString(resId);
-        return str;
+        return getString(resId);
     }
     // ************************************************************
     private String statusText;
