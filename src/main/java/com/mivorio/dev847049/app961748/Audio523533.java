@@ -74,8 +74,8 @@ public class Audio523533 extends MivorioActivity implements
 	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int primaryColor = 0xDFFFFFFF;
-	private int secondaryColor = 0xDFFFFFFF;
+	private int primaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+	private int secondaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneAllowed = true;

@@ -85,8 +85,8 @@ public class Audio523537 extends MivorioActivity
     private PlayerType playbackType = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
+    private int secondaryColor = ThemeUtils.DEFAULT_TEXT_COLOR;
 
     /**
      * -1 means no track requested through the AutoPlayTrack extra.
@@ -319,7 +319,7 @@ public class Audio523537 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open on this app's own
                                 // entry.
                                 intent.setData(Uri.parse("package:com.mivorio.dev847049.app961748"));
@@ -2578,20 +2578,20 @@ public class Audio523537 extends MivorioActivity
                         body = getString(R.string.listening_to, shareText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
 
-                            body += item1.uri;
+                            body += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        body = describeTrack(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        body = describeTrack(currentItem);
                     }
                 }
 
