@@ -2842,7 +2842,7 @@ public class Audio523533 extends MivorioActivity implements
 					// the dialog without station info.
 					if (isNewBadHtml(waitingItem.uri)) {
 						pendingItem = waitingItem;
-						ItemInfoTask checker = new ItemInfoTask(new Audio523533$16(this, waitingItem));
+						ItemInfoTask checker = new ItemInfoTask(new Audio523533_ItemInfoListener(this, waitingItem));
 						pendingTask = checker;
 						checker.execute(waitingItem.uri);
 					} else {
@@ -2850,7 +2850,7 @@ public class Audio523533 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = waitingItem;
-					InfoCallback onDone = new Audio523533$17(this, waitingItem);
+					InfoCallback onDone = new Audio523533_TrackInfoCallback(this, waitingItem);
 					if (waitingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(onDone);
 						pendingTask = assetTask;
@@ -2872,7 +2872,7 @@ public class Audio523533 extends MivorioActivity implements
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio523533$18(this, waitingItem));
+								handler.post(new Audio523533_ShowEmptyInfoTask(this, waitingItem));
 							}
 						}
 					} else {
@@ -2884,7 +2884,7 @@ public class Audio523533 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio523533$19(this));
+					handler.post(new Audio523533_ShowInfoFailureTask(this));
 				}
 			}
 		}

@@ -3,11 +3,11 @@ package com.mivorio.dev847049.app961748;
 /**
  * Result listener bound to one item; a result opens that item's track info.
  */
-final class Audio523533$16 implements ItemInfoTask.ResultListener {
+final class Audio523533_ItemInfoListener implements ItemInfoTask.ResultListener {
 	final Audio523533 audio;
 	final AudioItem item;
 
-	Audio523533$16(Audio523533 audio, AudioItem item) {
+	Audio523533_ItemInfoListener(Audio523533 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,13 +18,13 @@ final class Audio523533$16 implements ItemInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int recommendedToastID) {
+	public final void onError(String html, int code) {
         // Keep the HTML that caused the error only for these error codes:
-        switch (recommendedToastID) {
+        switch (code) {
             // Both codes store the same HTML; any other code is ignored and no toast is shown
             // here.
-            case -3:
-            case -1:
+            case ItemInfoTask.ERROR_PARSE:
+            case ItemInfoTask.ERROR_IO:
             	this.audio.lastBadHtml = html;
         }
 	}

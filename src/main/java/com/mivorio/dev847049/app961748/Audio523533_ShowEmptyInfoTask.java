@@ -1,10 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio523533$18 implements Runnable {
+final class Audio523533_ShowEmptyInfoTask implements Runnable {
 	final Audio523533 audio;
 	final AudioItem item;
 
-	Audio523533$18(Audio523533 audio, AudioItem item) {
+	Audio523533_ShowEmptyInfoTask(Audio523533 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

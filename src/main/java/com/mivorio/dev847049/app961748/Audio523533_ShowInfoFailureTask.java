@@ -2,10 +2,10 @@ package com.mivorio.dev847049.app961748;
 
 import android.widget.Toast;
 
-final class Audio523533$19 implements Runnable {
+final class Audio523533_ShowInfoFailureTask implements Runnable {
 	final Audio523533 audio;
 
-	Audio523533$19(Audio523533 audio) {
+	Audio523533_ShowInfoFailureTask(Audio523533 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-final class Audio523533$17 implements InfoCallback {
+final class Audio523533_TrackInfoCallback implements InfoCallback {
 	final Audio523533 audio;
 	final AudioItem item;
 
-	Audio523533$17(Audio523533 audio, AudioItem item) {
+	Audio523533_TrackInfoCallback(Audio523533 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

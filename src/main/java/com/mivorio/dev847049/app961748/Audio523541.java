@@ -1571,7 +1571,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
                             pendingItem = item;
-                            ItemInfoTask.ResultListener callback = new Audio523541$16(this, item);
+                            ItemInfoTask.ResultListener callback = new Audio523541_ItemInfoListener(this, item);
 
                             ItemInfoTask infoTask = new ItemInfoTask(callback);
                             trackInfoTask = infoTask;
@@ -1579,7 +1579,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        InfoCallback callback = new Audio523541$17(this, item);
+                        InfoCallback callback = new Audio523541_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1607,7 +1607,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    final Runnable runnable = new Audio523541$18(this, item);
+                                    final Runnable runnable = new Audio523541_ShowEmptyInfoTask(this, item);
                                     handler.post(runnable);
                                 }
                             }
@@ -1620,7 +1620,7 @@ public class Audio523541 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        final Runnable runnable = new Audio523541$19(this);
+                        final Runnable runnable = new Audio523541_ShowInfoFailureTask(this);
                         handler.post(runnable);
                     }
                 }

@@ -1,13 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-// Referenced classes of package com.mivorio.dev847049.app961748:
-// 			Audio523541, AudioItem, TrackInfo, ItemInfoTask
-
-final class Audio523541$16
+final class Audio523541_ItemInfoListener
 	implements ItemInfoTask.ResultListener
 {
 
-	Audio523541$16(Audio523541 audio, AudioItem audioitem)
+	Audio523541_ItemInfoListener(Audio523541 audio, AudioItem audioitem)
 	{
 		outer = audio;
 		item = audioitem;
@@ -22,8 +19,8 @@ final class Audio523541$16
 	@Override
 	final public void onError(String error, int errorType)
 	{
-		// Only error types -3 and -1 record the error text; all other failures are ignored.
-		if (errorType != -3 && errorType != -1)
+		// Only a parse or I/O error records the error text; all other failures are ignored.
+		if (errorType != ItemInfoTask.ERROR_PARSE && errorType != ItemInfoTask.ERROR_IO)
 			return;
 		outer.lastBadHtml = error;
 	}

@@ -1,13 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-// Referenced classes of package com.mivorio.dev847049.app961748:
-// 			Audio523541, AudioItem
-
-final class Audio523541$18
+final class Audio523541_ShowEmptyInfoTask
 	implements Runnable
 {
 
-	Audio523541$18(Audio523541 audio, AudioItem audioitem)
+	Audio523541_ShowEmptyInfoTask(Audio523541 audio, AudioItem audioitem)
 	{
 		outer = audio;
 		item = audioitem;

@@ -1,13 +1,10 @@
 package com.mivorio.dev847049.app961748;
 
-// Referenced classes of package com.mivorio.dev847049.app961748:
-// 			Audio523541, AudioItem, TrackDetails
-
-final class Audio523541$17
+final class Audio523541_TrackInfoCallback
 	implements InfoCallback
 {
 
-	Audio523541$17(Audio523541 audio, AudioItem audioitem)
+	Audio523541_TrackInfoCallback(Audio523541 audio, AudioItem audioitem)
 	{
 		outer = audio;
 		item = audioitem;

@@ -1777,7 +1777,7 @@ public class Audio523546 extends MivorioActivity implements
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ItemInfoTask.ResultListener streamListener = new Audio523546$16(this, item);
+                            ItemInfoTask.ResultListener streamListener = new Audio523546_ItemInfoListener(this, item);
                             ItemInfoTask streamTask = new ItemInfoTask(streamListener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1786,7 +1786,7 @@ public class Audio523546 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        InfoCallback listener = new Audio523546$17(this, item);
+                        InfoCallback listener = new Audio523546_TrackInfoCallback(this, item);
                         // Asset paths are taken relative to the playlist folder when one is set.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1810,7 +1810,7 @@ public class Audio523546 extends MivorioActivity implements
                                 // The fallback runs from the handler queue, after this method has
                                 // returned.
                                 if (handler != null) {
-                                    handler.post(new Audio523546$18(this, item));
+                                    handler.post(new Audio523546_ShowEmptyInfoTask(this, item));
                                 }
                             }
                         } else { // URL not asset or local file
@@ -1823,7 +1823,7 @@ public class Audio523546 extends MivorioActivity implements
                     // With no pending item there is nothing to fetch, so the spinner is removed, with
                     // the failure toast, on a later loop pass.
                     if (handler != null) {
-                        handler.post(new Audio523546$19(this));
+                        handler.post(new Audio523546_ShowInfoFailureTask(this));
                     }
                 }
                 break;
