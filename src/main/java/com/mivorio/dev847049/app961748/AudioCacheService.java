@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrent() {
         if (!hasChanges()) return;
-        long timeStamp = System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 
@@ -127,15 +126,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private void startSaver(String filename, AudioCacheMap afMap) {
-        if (filename == null || filename.length() <= 0 || afMap == null) return;
+    private void startSaver(String filename, AudioCacheMap map) {
+        if (filename == null || filename.length() <= 0 || map == null) return;
         // Only one save per file name runs at a time. The saver receiver resets savingFilename
         // when the save ends.
         if (filename.equals(savingFilename)) return;
         Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // The saver receives only the file name, so the map must be in the static table before the
         // saver starts.
-        putMap(filename, afMap);
+        putMap(filename, map);
         saverIntent.putExtra("com.mivorio.dev847049.app961748.extra.FILENAME", filename);
         savingFilename = filename;
         savingStartTime = System.currentTimeMillis();
@@ -356,18 +355,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String pendingFilename = "";
 
     @Override
-    public final void switchFile(String fromUri) {
-        if (fromUri.length() <= 0) return;
+    public final void switchFile(String filename) {
+        if (filename.length() <= 0) return;
         if (cacheMap != null) {
-            if (fromUri.equals(currentFilename)) return;
+            if (filename.equals(currentFilename)) return;
             if (currentFilename == null || currentFilename.length() <= 0) {
-                switchTo(fromUri, true);
+                switchTo(filename, true);
                 return;
             }
             putMap(currentFilename, cacheMap);
             saveCache(currentFilename);
         }
-        switchTo(fromUri, false);
+        switchTo(filename, false);
     }
 
     @Override
@@ -483,10 +482,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void cancelDownload(String fromUri) {
         if (cacheMap == null) return;
         if (fromUri == null || fromUri.length() <= 0) return;
-        CacheItem.CacheState isQueued = cacheMap.getStatus(fromUri);
+        CacheItem.CacheState status = cacheMap.getStatus(fromUri);
         // Only queued or downloading items can be cancelled. The result arrives as a downloader
         // CANCELLED broadcast.
-        if (isQueued != CacheItem.CacheState.QUEUED && isQueued != CacheItem.CacheState.DOWNLOADING) return;
+        if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING) return;
         Intent serviceIntent = new Intent("com.mivorio.dev847049.app961748.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
         serviceIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
         serviceIntent.putExtra("com.mivorio.dev847049.app961748.extra.TIMESTAMP", System.currentTimeMillis());
@@ -514,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
         // Notification channels exist from API 26. Low importance keeps download progress silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -712,9 +711,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Autoplay fires only after the status is DOWNLOADED. A cancelled
                         // PendingIntent is ignored.
                         if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false)) {
-                            PendingIntent sendon = (PendingIntent)intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
-                            if (sendon != null) {
-                                try { sendon.send(); } catch (PendingIntent.CanceledException e) {}
+                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+                            if (autoplayIntent != null) {
+                                try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
                             }
                         }
 
@@ -785,9 +784,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else {
                     // Falls back to a backslash only when there is no slash. For example,
                     // "/data/cache/track.mp3" becomes "track.mp3".
-                    int f = toName.lastIndexOf('/');
-                    if (f < 0) f = toName.lastIndexOf('\\');
-                    if (f >= 0) toName = toName.substring(f+1);
+                    int slash = toName.lastIndexOf('/');
+                    if (slash < 0) slash = toName.lastIndexOf('\\');
+                    if (slash >= 0) toName = toName.substring(slash+1);
                 }
 
                 Notification note = createNotificationBuilder().setContentText(toName).setProgress((int)total, (int)progress, false).build();
@@ -935,15 +934,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // The merged map is registered under the current name, since that name
                             // is unchanged.
                             putMap(currentFilename, cacheMap);
-                            File f = getFileStreamPath(record);
-                            final String filePath = f.getAbsolutePath();
-                            if (f.exists()) {
-                                FileDeleteTask delFile = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            File file = getFileStreamPath(record);
+                            final String filePath = file.getAbsolutePath();
+                            if (file.exists()) {
+                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                     }
                                 });
-                                delFile.execute(filePath);
+                                deleteTask.execute(filePath);
                             }
                             // Mark the file not found so mergeAndDelete never loads it again, even
                             // if deletion fails.
@@ -1006,9 +1005,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String toPath = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.PATH");
 
                 if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false)) {
-                    PendingIntent sendon = (PendingIntent)intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
-                    if (sendon != null) {
-                        try { sendon.send(); } catch (PendingIntent.CanceledException e) {}
+                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+                    if (autoplayIntent != null) {
+                        try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
                     }
                 }
 
