@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String _toUri = toFile.getAbsolutePath();
+            String toPath = toFile.getAbsolutePath();
 
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev847049.app961748.FileDownloader.broadcast.DOWNLOADING");
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
             if (source != null) broadcastIntent.putExtras(source.getExtras());
 
             broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.TO_PATH", _toUri);
+            broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(broadcastIntent);
 
             // This is stored in a field before the transfer starts so a cancel or onDestroy can
@@ -163,15 +163,13 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (file != null) {
-                String _fromUri = fromUri;
-                String _toUri = file.getAbsolutePath();
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev847049.app961748.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 
-                broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", _fromUri);
-                broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.TO_PATH", _toUri);
+                broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.mivorio.dev847049.app961748.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
@@ -183,13 +181,13 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.mivorio.dev847049.app961748.FileDownloader.action.CANCEL")) {
-                    String _fromUri = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.FROM_URI");
-                    long _timestamp = intent.getLongExtra("com.mivorio.dev847049.app961748.extra.TIMESTAMP", 0);
+                    String cancelUri = intent.getStringExtra("com.mivorio.dev847049.app961748.extra.FROM_URI");
+                    long cancelTimestamp = intent.getLongExtra("com.mivorio.dev847049.app961748.extra.TIMESTAMP", 0);
                     // A cancel request older than the current download is ignored
-                    boolean match = _timestamp == 0 || timestamp == 0 || _timestamp >= timestamp;
+                    boolean match = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
                     // A null FROM_URI cancels whatever is running. An empty one never matches.
-                    if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && match)) {
+                    if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && match)) {
 
                         cancelled = true;
                         if (progressCallback != null)
