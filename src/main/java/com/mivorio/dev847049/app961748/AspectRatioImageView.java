@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView that sizes itself to keep its drawable's intrinsic aspect ratio, optionally within a
- * fraction of an ancestor's size. Attribute 0 holds flags: bit 1 sizes by width, bit 2 by height,
- * 3 means both.
+ * fraction of an ancestor's size. The aspectAdjust attribute holds flags: bit 1 sizes by width,
+ * bit 2 by height, 3 means both.
  */
 public class AspectRatioImageView extends ImageView {
 
@@ -28,23 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        adjustByWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustByHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        adjustByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         // A reference id of -1 means no ancestor limit. Ratios default to 1, which also turns the
         // limit off.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -84,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     // Both flags fit the drawable inside both bounds with one scale. Example:
                     // 200x100 in 300x300 gives scale 1.5 and a size of 300x150, plus padding.
-                    double scale = Math.min(java.lang.Math.abs(maxWidth / w), java.lang.Math.abs(maxHeight / h));
+                    double scale = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w * scale + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int)(h * scale + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
