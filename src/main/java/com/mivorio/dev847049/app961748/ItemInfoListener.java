@@ -12,9 +12,9 @@ final class ItemInfoListener implements ItemInfoTask.ResultListener {
 
     @Override
     public final void onError(final String displayMessage, final int response) {
-        // Only response codes -3 and -1 keep the message; any other code leaves lastBadHtml
+        // Only a parse or I/O error keeps the message; any other code leaves lastBadHtml
         // unchanged.
-        if ((response == -3) || (response == -1)) {
+        if ((response == ItemInfoTask.ERROR_PARSE) || (response == ItemInfoTask.ERROR_IO)) {
             this.owner.lastBadHtml = displayMessage;
         }
     }
